@@ -1,0 +1,730 @@
+package com.cyvovo.tvclient.util;
+
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.IntEvaluator;
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
+import android.annotation.SuppressLint;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.cyvovo.tvclient.R;
+
+import java.util.List;
+
+/**
+ * @Description: 轮播工具类
+ */
+@SuppressLint("NewApi")
+public class CarouselUtil {
+
+    private List<ImageView> allChildren;
+    private ViewGroup carouselContainer;
+    /**
+     * Direction codes for operateCarousel; any other value starts no animation.
+     */
+    public final static int UP = -1;
+    public final static int DOWN = 1;
+    public boolean isMoving = false;
+    /**
+     * Duration in milliseconds shared by every animator in one move.
+     */
+    private final static int CAROUSEL_DURATION = 1000;
+    private Integer mCurrentIndex;
+
+    public CarouselUtil(ViewGroup targetViewGroup) {
+        carouselContainer = targetViewGroup;
+    }
+
+    /**
+     * Null until setmCurrentIndex or the first operateCarousel sets it.
+     */
+    public Integer getmCurrentIndex() {
+        return mCurrentIndex;
+    }
+
+    /**
+     * Re-lays out at once, with no animation. initLayout reads allChildren, which only
+     * operateCarousel fills, so this must not be called before the first operateCarousel.
+     */
+    public void setmCurrentIndex(Integer currentIndex) {
+        mCurrentIndex = currentIndex;
+        initLayout();
+    }
+
+    /**
+     * @param _allChildren    轮播的全部图片
+     * @param currentIndex    当前显示中间图片的索引
+     * @param carouselWrapper 轮播整体
+     * @param direction       遥控动作方向
+     */
+    public synchronized void operateCarousel(List<ImageView> _allChildren, int currentIndex, ViewGroup carouselWrapper,
+                                             final int direction) {
+
+        // Key presses that arrive while a move is running are dropped, not queued. isMoving turns
+        // true when the set reports its start and false when it ends.
+        if (isMoving) {
+            return;
+        }
+        Log.d("xiao-qi", "operateCarousel()方法开始……");
+        Log.d("xiao-qi", "当前索引：" + mCurrentIndex);
+        // The container comes from the argument only when the constructor received null.
+        if (this.carouselContainer == null) {
+            this.carouselContainer = carouselWrapper;
+        }
+        // The image list is taken only on the first call; a different list passed later has no
+        // effect.
+        if (allChildren == null) {
+            allChildren = _allChildren;
+        }
+        // The index is taken from the argument only once; later calls ignore currentIndex and move
+        // from the stored index.
+        if (mCurrentIndex == null) {
+            Log.d("xiao-qi", "mCurrentIndex == null");
+            mCurrentIndex = currentIndex;
+            initLayout();
+        }
+
+        if (direction == UP) {//向上
+            Log.d("xiao-qi", "operation == UP，，，当前索引： " + mCurrentIndex);
+            // 最左边控件的变化
+            View leftOfLeft = carouselWrapper.findViewById(R.id.left_of_left);
+            ValueAnimator _2000 = ObjectAnimator.ofInt(leftOfLeft, "x", 400, 0);
+            ValueAnimator _2001 = ObjectAnimator.ofInt(leftOfLeft, "y", 400, 0);
+            // ofObject resolves to the static ValueAnimator factory, so this animator has no
+            // target property. The evaluator itself writes the width into leftOfLeft's layout
+            // params on every frame, which is why each animator gets its own evaluator bound to
+            // one view.
+            ValueAnimator _2002 = ObjectAnimator.ofObject(new WidthEvaluator(leftOfLeft), 0, 400);
+            ValueAnimator _2003 = ObjectAnimator.ofObject(new HeightEvaluator(leftOfLeft), 0, 400);
+            ValueAnimator _2004 = ObjectAnimator.ofFloat(leftOfLeft, "alpha", 1f, 0.2f);
+            ValueAnimator _2005 = ObjectAnimator.ofObject(new MarginEvaluator(leftOfLeft, MarginEvaluator.RIGHT_MARGIN), 0, -20);
+            _2000.setDuration(CAROUSEL_DURATION);
+            _2001.setDuration(CAROUSEL_DURATION);
+            _2002.setDuration(CAROUSEL_DURATION);
+            _2003.setDuration(CAROUSEL_DURATION);
+            _2004.setDuration(CAROUSEL_DURATION);
+            _2005.setDuration(CAROUSEL_DURATION);
+
+            // 左
+            View left = carouselWrapper.findViewById(R.id.left);
+            ValueAnimator _1000 = ObjectAnimator.ofInt(left, "x", 400, 0);
+            ValueAnimator _1001 = ObjectAnimator.ofInt(left, "y", 400, 0);
+            ValueAnimator _1002 = ObjectAnimator.ofObject(new WidthEvaluator(left), 400, 500);
+            ValueAnimator _1003 = ObjectAnimator.ofObject(new HeightEvaluator(left), 400, 500);
+            ValueAnimator _1004 = ObjectAnimator.ofFloat(left, "alpha", 0.2f, 1f);
+            // Top margin grows from 0 to 50 to match center's rest offset, so the image sliding
+            // into the middle lines up with it at the end.
+            ValueAnimator _1005 = ObjectAnimator.ofObject(new MarginEvaluator(left, MarginEvaluator.TOP_MARGIN), 0, 50);
+            ValueAnimator _1006 = ObjectAnimator.ofObject(new MarginEvaluator(left, MarginEvaluator.RIGHT_MARGIN), -20, 0);
+            _1000.setDuration(CAROUSEL_DURATION);
+            _1001.setDuration(CAROUSEL_DURATION);
+            _1002.setDuration(CAROUSEL_DURATION);
+            _1003.setDuration(CAROUSEL_DURATION);
+            _1004.setDuration(CAROUSEL_DURATION);
+            _1005.setDuration(CAROUSEL_DURATION);
+            _1006.setDuration(CAROUSEL_DURATION);
+
+            // 中
+            View center = carouselWrapper.findViewById(R.id.center);
+            ValueAnimator _0000 = ObjectAnimator.ofInt(center, "left", 500, 0);
+            ValueAnimator _0001 = ObjectAnimator.ofInt(center, "right", 500, 0);
+            ValueAnimator _0002 = ObjectAnimator.ofObject(new WidthEvaluator(center), 500, 400);
+            ValueAnimator _0003 = ObjectAnimator.ofObject(new HeightEvaluator(center), 500, 400);
+            ValueAnimator _0004 = ObjectAnimator.ofFloat(center, "alpha", 1f, 0.2f);
+            ValueAnimator _0005 = ObjectAnimator.ofObject(new MarginEvaluator(center, MarginEvaluator.TOP_MARGIN), 50, 0);
+            ValueAnimator _0006 = ObjectAnimator.ofObject(new MarginEvaluator(center, MarginEvaluator.LEFT_MARGIN), 0, -20);
+            _0000.setDuration(CAROUSEL_DURATION);
+            _0001.setDuration(CAROUSEL_DURATION);
+            _0002.setDuration(CAROUSEL_DURATION);
+            _0003.setDuration(CAROUSEL_DURATION);
+            _0004.setDuration(CAROUSEL_DURATION);
+            _0005.setDuration(CAROUSEL_DURATION);
+            _0006.setDuration(CAROUSEL_DURATION);
+
+            // 右
+            View right = carouselWrapper.findViewById(R.id.right);
+            ValueAnimator _3000 = ObjectAnimator.ofInt(right, "x", 400, 0);
+            ValueAnimator _3001 = ObjectAnimator.ofInt(right, "y", 400, 0);
+            ValueAnimator _3002 = ObjectAnimator.ofObject(new WidthEvaluator(right), 400, 0);
+            ValueAnimator _3003 = ObjectAnimator.ofObject(new HeightEvaluator(right), 400, 0);
+            ValueAnimator _3004 = ObjectAnimator.ofFloat(right, "alpha", 0.2f, 1f);
+            ValueAnimator _3005 = ObjectAnimator.ofObject(new MarginEvaluator(right, MarginEvaluator.LEFT_MARGIN), -20, 0);
+            _3000.setDuration(CAROUSEL_DURATION);
+            _3001.setDuration(CAROUSEL_DURATION);
+            _3002.setDuration(CAROUSEL_DURATION);
+            _3003.setDuration(CAROUSEL_DURATION);
+            _3004.setDuration(CAROUSEL_DURATION);
+            _3005.setDuration(CAROUSEL_DURATION);
+
+            AnimatorSet animatorSet = new AnimatorSet();
+            // All animators run together with the same duration. The set ends only when the last
+            // one finishes, so giving one a longer duration delays the reset in onAnimationEnd.
+            animatorSet.play(_2000).with(_2001).with(_2002).with(_2003).with(_2004).with(_2005) // 最左边控件
+                    .with(_1000).with(_1001).with(_1002).with(_1003).with(_1004).with(_1005).with(_1006) // 左
+                    .with(_0000).with(_0001).with(_0002).with(_0003).with(_0004).with(_0005).with(_0006) // 中
+                    .with(_3000).with(_3001).with(_3002).with(_3003).with(_3004).with(_3005);// 右
+
+            animatorSet.addListener(new Animator.AnimatorListener() {
+
+                @Override
+                public void onAnimationStart(Animator animation) {
+                    if (isMoving) {
+                        animation.cancel();
+                    }
+                    isMoving = true;
+
+                }
+
+                @Override
+                public void onAnimationRepeat(Animator animation) {
+
+                }
+
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    // The animation only moves geometry. Here the index shifts by one and
+                    // initLayout puts every slot back to its rest size, margins and alpha while
+                    // drawing each image one slot over. Each animated end value equals the rest
+                    // value of the slot it lands in, so the swap does not jump. For example, left
+                    // ends at 500x500 with top margin 50, which are exactly center's rest values.
+                    staticInitLayout(UP);
+                    isMoving = false;
+                }
+
+                @Override
+                public void onAnimationCancel(Animator animation) {
+
+                }
+            });
+
+            animatorSet.start();
+
+        } else if (direction == DOWN) {//向下
+            Log.d("xiao-qi", "operation == DOWN  当前索引：" + mCurrentIndex);
+            // 左
+            final View left = carouselWrapper.findViewById(R.id.left);
+            ValueAnimator _1000 = ObjectAnimator.ofInt(left, "x", 400, 0);
+            ValueAnimator _1001 = ObjectAnimator.ofInt(left, "y", 400, 0);
+            ValueAnimator _1002 = ObjectAnimator.ofObject(new WidthEvaluator(left), 400, 0);
+            ValueAnimator _1003 = ObjectAnimator.ofObject(new HeightEvaluator(left), 400, 0);
+            ValueAnimator _1004 = ObjectAnimator.ofFloat(left, "alpha", 0.2f, 0.2f);
+            ValueAnimator _1005 = ObjectAnimator.ofObject(new MarginEvaluator(left, MarginEvaluator.RIGHT_MARGIN), -20, 0);
+            _1000.setDuration(CAROUSEL_DURATION);
+            _1001.setDuration(CAROUSEL_DURATION);
+            _1002.setDuration(CAROUSEL_DURATION);
+            _1003.setDuration(CAROUSEL_DURATION);
+            _1004.setDuration(CAROUSEL_DURATION);
+            _1005.setDuration(CAROUSEL_DURATION);
+
+            // 中
+            final View center = carouselWrapper.findViewById(R.id.center);
+            ValueAnimator _2000 = ObjectAnimator.ofInt(center, "left", 500, 0);
+            ValueAnimator _2001 = ObjectAnimator.ofInt(center, "right", 500, 0);
+            ValueAnimator _2002 = ObjectAnimator.ofObject(new WidthEvaluator(center), 500, 400);
+            ValueAnimator _2003 = ObjectAnimator.ofObject(new HeightEvaluator(center), 500, 400);
+            ValueAnimator _2004 = ObjectAnimator.ofFloat(center, "alpha", 1f, 0.2f);
+            ValueAnimator _2005 = ObjectAnimator.ofObject(new MarginEvaluator(center, MarginEvaluator.TOP_MARGIN), 50, 0);
+            ValueAnimator _2006 = ObjectAnimator.ofObject(new MarginEvaluator(center, MarginEvaluator.RIGHT_MARGIN), 0, -20);
+            _2000.setDuration(CAROUSEL_DURATION);
+            _2001.setDuration(CAROUSEL_DURATION);
+            _2002.setDuration(CAROUSEL_DURATION);
+            _2003.setDuration(CAROUSEL_DURATION);
+            _2004.setDuration(CAROUSEL_DURATION);
+            _2005.setDuration(CAROUSEL_DURATION);
+            _2006.setDuration(CAROUSEL_DURATION);
+
+            // 右
+            View right = carouselWrapper.findViewById(R.id.right);
+            ValueAnimator _3000 = ObjectAnimator.ofInt(right, "x", 500, 0);
+            ValueAnimator _3001 = ObjectAnimator.ofInt(right, "y", 500, 0);
+            ValueAnimator _3002 = ObjectAnimator.ofObject(new WidthEvaluator(right), 400, 500);
+            ValueAnimator _3003 = ObjectAnimator.ofObject(new HeightEvaluator(right), 400, 500);
+            ValueAnimator _3004 = ObjectAnimator.ofFloat(right, "alpha", 0.2f, 1f);
+            ValueAnimator _3005 = ObjectAnimator.ofObject(new MarginEvaluator(right, MarginEvaluator.TOP_MARGIN), 0, 50);
+            ValueAnimator _3006 = ObjectAnimator.ofObject(new MarginEvaluator(right, MarginEvaluator.LEFT_MARGIN), -20, 0);
+            _3000.setDuration(CAROUSEL_DURATION);
+            _3001.setDuration(CAROUSEL_DURATION);
+            _3002.setDuration(CAROUSEL_DURATION);
+            _3003.setDuration(CAROUSEL_DURATION);
+            _3004.setDuration(CAROUSEL_DURATION);
+            _3005.setDuration(CAROUSEL_DURATION);
+            _3006.setDuration(CAROUSEL_DURATION);
+
+            // 右之右
+            View rightOfRight = carouselWrapper.findViewById(R.id.right_of_right);
+            ValueAnimator _2_4000 = ObjectAnimator.ofInt(rightOfRight, "x", 400, 0);
+            ValueAnimator _2_4001 = ObjectAnimator.ofInt(rightOfRight, "y", 400, 0);
+            ValueAnimator _2_4002 = ObjectAnimator.ofObject(new WidthEvaluator(rightOfRight), 0, 400);
+            ValueAnimator _2_4003 = ObjectAnimator.ofObject(new HeightEvaluator(rightOfRight), 0, 400);
+            ValueAnimator _2_4004 = ObjectAnimator.ofFloat(rightOfRight, "alpha", 1f, 0.2f);
+            ValueAnimator _2_4005 = ObjectAnimator.ofObject(new MarginEvaluator(rightOfRight, MarginEvaluator.LEFT_MARGIN), 0, -20);
+            _2_4000.setDuration(CAROUSEL_DURATION);
+            _2_4001.setDuration(CAROUSEL_DURATION);
+            _2_4002.setDuration(CAROUSEL_DURATION);
+            _2_4003.setDuration(CAROUSEL_DURATION);
+            _2_4004.setDuration(CAROUSEL_DURATION);
+            _2_4005.setDuration(CAROUSEL_DURATION);
+
+            AnimatorSet animatorSet = new AnimatorSet();
+
+            animatorSet.play(_1000).with(_1001).with(_1002).with(_1003).with(_1004).with(_1005) // 左
+                    .with(_2000).with(_2001).with(_2002).with(_2003).with(_2004).with(_2005).with(_2006)// 中
+                    .with(_3000).with(_3001).with(_3002).with(_3003).with(_3004).with(_3005).with(_3006)// 右
+                    .with(_2_4000).with(_2_4001).with(_2_4002).with(_2_4003).with(_2_4004).with(_2_4005);// 右之右
+
+            animatorSet.addListener(new Animator.AnimatorListener() {
+
+                @Override
+                public void onAnimationStart(Animator animation) {
+                    if (isMoving) {
+                        animation.cancel();
+                    }
+                    isMoving = true;
+                }
+
+                @Override
+                public void onAnimationRepeat(Animator animation) {
+
+                }
+
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    // Same hand-off as the UP branch. Right ends at 500x500 with top margin 50,
+                    // the rest geometry of center, and once the index goes up by one its image is
+                    // drawn in center.
+                    staticInitLayout(DOWN);
+                    isMoving = false;
+                }
+
+                @Override
+                public void onAnimationCancel(Animator animation) {
+
+                }
+            });
+            animatorSet.start();
+        }
+    }
+
+    /**
+     * UP moves the index down by one and DOWN moves it up by one; any other value leaves index and
+     * layout alone. Nothing clamps the index, so callers must stop UP at 0 and DOWN at the last
+     * image, because initLayout reads up to two places on either side.
+     */
+    private synchronized void staticInitLayout(int upOrDown) {
+
+        if (upOrDown == UP) {//向上
+
+            mCurrentIndex--;
+            Log.d("xiao-qi", "mCurrentIndex --后  当前索引：" + mCurrentIndex);
+            initLayout();
+            Log.d("xiao-qi", "initLayout()后  当前索引：" + mCurrentIndex);
+
+        } else if (upOrDown == DOWN) {//向下
+            mCurrentIndex++;
+            Log.d("xiao-qi", "mCurrentIndex --后  当前索引：" + mCurrentIndex);
+            initLayout();
+            Log.d("xiao-qi", "initLayout()后  当前索引：" + mCurrentIndex);
+        }
+    }
+
+    /**
+     * Lays out the five slots for mCurrentIndex. left_of_left and right_of_right are always 0x0
+     * and only hold the image that will grow in next. Left and right are 400x400 at alpha 0.2 and
+     * overlap the center by 20 through negative margins. Center is 500x500 at full alpha, pushed
+     * 50 down. Slots with no neighbouring image get a null drawable but keep their size. Needs
+     * allChildren and mCurrentIndex set; a null index fails when unboxed for the comparison.
+     */
+    private void initLayout() {
+        // This branch reads index + 1 and index + 2, so the list needs at least three images.
+        if (mCurrentIndex == 0) {//中间索引为第1张——0号
+
+            ImageView _1 = (ImageView) carouselContainer.findViewById(R.id.left_of_left);
+            _1.setImageDrawable(null);
+            LinearLayout.LayoutParams _1param = (LinearLayout.LayoutParams) _1.getLayoutParams();
+            _1param.width = 0;
+            _1param.height = 0;
+            _1param.topMargin = 0;
+            _1param.rightMargin = 0;
+            _1param.leftMargin = 0;
+            _1.setLayoutParams(_1param);
+            _1.setAlpha(0.2f);
+
+            ImageView _2 = (ImageView) carouselContainer.findViewById(R.id.left);
+            _2.setImageDrawable(null);
+            LinearLayout.LayoutParams _2param = (LinearLayout.LayoutParams) _2.getLayoutParams();
+            _2param.width = 400;
+            _2param.height = 400;
+            _2param.topMargin = 0;
+            _2param.rightMargin = -20;
+            _2param.leftMargin = 0;
+            _2.setLayoutParams(_2param);
+            _2.setAlpha(0.2f);
+
+            ImageView _3 = (ImageView) carouselContainer.findViewById(R.id.center);
+            _3.setImageDrawable(allChildren.get(mCurrentIndex).getDrawable());
+            LinearLayout.LayoutParams _3param = (LinearLayout.LayoutParams) _3.getLayoutParams();
+            _3param.width = 500;
+            _3param.height = 500;
+            _3param.topMargin = 50;
+            _3param.leftMargin = 0;
+            _3param.rightMargin = 0;
+            _3.setLayoutParams(_3param);
+            _3.setAlpha(1f);
+
+            ImageView _4 = (ImageView) carouselContainer.findViewById(R.id.right);
+            _4.setImageDrawable(allChildren.get(mCurrentIndex + 1).getDrawable());
+            LinearLayout.LayoutParams _4param = (LinearLayout.LayoutParams) _4.getLayoutParams();
+            _4param.width = 400;
+            _4param.height = 400;
+            _4param.topMargin = 0;
+            _4param.leftMargin = -20;
+            _4param.rightMargin = 0;
+            _4.setLayoutParams(_4param);
+            _4.setAlpha(0.2f);
+
+            ImageView _5 = (ImageView) carouselContainer.findViewById(R.id.right_of_right);
+            _5.setImageDrawable(allChildren.get(mCurrentIndex + 2).getDrawable());
+            LinearLayout.LayoutParams _5param = (LinearLayout.LayoutParams) _5.getLayoutParams();
+            _5param.width = 0;
+            _5param.height = 0;
+            _5param.topMargin = 0;
+            _5param.leftMargin = -20;
+            _5param.rightMargin = 0;
+            _5.setLayoutParams(_5param);
+            _5.setAlpha(0.2f);
+
+        } else if (mCurrentIndex == 1) {//中间索引为第2张——1号
+
+            ImageView _1 = (ImageView) carouselContainer.findViewById(R.id.left_of_left);
+            _1.setImageDrawable(null);
+            LinearLayout.LayoutParams _1param = (LinearLayout.LayoutParams) _1.getLayoutParams();
+            _1param.width = 0;
+            _1param.height = 0;
+            _1param.topMargin = 0;
+            _1param.rightMargin = 0;
+            _1param.leftMargin = 0;
+            _1.setLayoutParams(_1param);
+            _1.setAlpha(0.2f);
+
+            ImageView _2 = (ImageView) carouselContainer.findViewById(R.id.left);
+            _2.setImageDrawable(allChildren.get(mCurrentIndex - 1).getDrawable());
+            LinearLayout.LayoutParams _2param = (LinearLayout.LayoutParams) _2.getLayoutParams();
+            _2param.width = 400;
+            _2param.height = 400;
+            _2param.topMargin = 0;
+            _2param.rightMargin = -20;
+            _2param.leftMargin = 0;
+            _2.setLayoutParams(_2param);
+            _2.setAlpha(0.2f);
+
+            ImageView _3 = (ImageView) carouselContainer.findViewById(R.id.center);
+            _3.setImageDrawable(allChildren.get(mCurrentIndex).getDrawable());
+            LinearLayout.LayoutParams _3param = (LinearLayout.LayoutParams) _3.getLayoutParams();
+            _3param.width = 500;
+            _3param.height = 500;
+            _3param.topMargin = 50;
+            _3param.leftMargin = 0;
+            _3param.rightMargin = 0;
+            _3.setLayoutParams(_3param);
+            _3.setAlpha(1f);
+
+            ImageView _4 = (ImageView) carouselContainer.findViewById(R.id.right);
+            _4.setImageDrawable(allChildren.get(mCurrentIndex + 1).getDrawable());
+            LinearLayout.LayoutParams _4param = (LinearLayout.LayoutParams) _4.getLayoutParams();
+            _4param.width = 400;
+            _4param.height = 400;
+            _4param.topMargin = 0;
+            _4param.leftMargin = -20;
+            _4param.rightMargin = 0;
+            _4.setLayoutParams(_4param);
+            _4.setAlpha(0.2f);
+
+            ImageView _5 = (ImageView) carouselContainer.findViewById(R.id.right_of_right);
+            _5.setImageDrawable(allChildren.get(mCurrentIndex + 2).getDrawable());
+            LinearLayout.LayoutParams _5param = (LinearLayout.LayoutParams) _5.getLayoutParams();
+            _5param.width = 0;
+            _5param.height = 0;
+            _5param.topMargin = 0;
+            _5param.leftMargin = -20;
+            _5param.rightMargin = 0;
+            _5.setLayoutParams(_5param);
+            _5.setAlpha(1f);
+
+        } else if (mCurrentIndex == allChildren.size() - 1) {// 最后一张
+
+            ImageView _1 = (ImageView) carouselContainer.findViewById(R.id.left_of_left);
+            _1.setImageDrawable(allChildren.get(mCurrentIndex - 2).getDrawable());
+            LinearLayout.LayoutParams _1param = (LinearLayout.LayoutParams) _1.getLayoutParams();
+            _1param.width = 0;
+            _1param.height = 0;
+            _1param.topMargin = 0;
+            _1param.rightMargin = 0;
+            _1param.leftMargin = 0;
+            _1.setLayoutParams(_1param);
+            _1.setAlpha(0.2f);
+
+            ImageView _2 = (ImageView) carouselContainer.findViewById(R.id.left);
+            _2.setImageDrawable(allChildren.get(mCurrentIndex - 1).getDrawable());
+            LinearLayout.LayoutParams _2param = (LinearLayout.LayoutParams) _2.getLayoutParams();
+            _2param.width = 400;
+            _2param.height = 400;
+            _2param.topMargin = 0;
+            _2param.rightMargin = -20;
+            _2param.leftMargin = 0;
+            _2.setLayoutParams(_2param);
+            _2.setAlpha(0.2f);
+
+            ImageView _3 = (ImageView) carouselContainer.findViewById(R.id.center);
+            _3.setImageDrawable(allChildren.get(mCurrentIndex).getDrawable());
+            LinearLayout.LayoutParams _3param = (LinearLayout.LayoutParams) _3.getLayoutParams();
+            _3param.width = 500;
+            _3param.height = 500;
+            _3param.topMargin = 50;
+            _3param.leftMargin = 0;
+            _3param.rightMargin = 0;
+            _3.setLayoutParams(_3param);
+            _3.setAlpha(1f);
+
+            ImageView _4 = (ImageView) carouselContainer.findViewById(R.id.right);
+            _4.setImageDrawable(null);
+            LinearLayout.LayoutParams _4param = (LinearLayout.LayoutParams) _4.getLayoutParams();
+            _4param.width = 400;
+            _4param.height = 400;
+            _4param.topMargin = 0;
+            _4param.leftMargin = -20;
+            _4param.rightMargin = 0;
+            _4.setLayoutParams(_4param);
+            _4.setAlpha(0.2f);
+
+            ImageView _5 = (ImageView) carouselContainer.findViewById(R.id.right_of_right);
+            _5.setImageDrawable(null);
+            LinearLayout.LayoutParams _5param = (LinearLayout.LayoutParams) _5.getLayoutParams();
+            _5param.width = 0;
+            _5param.height = 0;
+            _5param.topMargin = 0;
+            _5param.leftMargin = -20;
+            _5param.rightMargin = 0;
+            _5.setLayoutParams(_5param);
+            _5.setAlpha(0.2f);
+
+        } else if (mCurrentIndex == allChildren.size() - 2) {// 倒数第二张
+
+            ImageView _1 = (ImageView) carouselContainer.findViewById(R.id.left_of_left);
+            _1.setImageDrawable(allChildren.get(mCurrentIndex - 2).getDrawable());
+            LinearLayout.LayoutParams _1param = (LinearLayout.LayoutParams) _1.getLayoutParams();
+            _1param.width = 0;
+            _1param.height = 0;
+            _1param.topMargin = 0;
+            _1param.rightMargin = 0;
+            _1param.leftMargin = 0;
+            _1.setLayoutParams(_1param);
+            _1.setAlpha(0.2f);
+
+            ImageView _2 = (ImageView) carouselContainer.findViewById(R.id.left);
+            _2.setImageDrawable(allChildren.get(mCurrentIndex - 1).getDrawable());
+            LinearLayout.LayoutParams _2param = (LinearLayout.LayoutParams) _2.getLayoutParams();
+            _2param.width = 400;
+            _2param.height = 400;
+            _2param.topMargin = 0;
+            _2param.rightMargin = -20;
+            _2param.leftMargin = 0;
+            _2.setLayoutParams(_2param);
+            _2.setAlpha(0.2f);
+
+            ImageView _3 = (ImageView) carouselContainer.findViewById(R.id.center);
+            _3.setImageDrawable(allChildren.get(mCurrentIndex).getDrawable());
+            LinearLayout.LayoutParams _3param = (LinearLayout.LayoutParams) _3.getLayoutParams();
+            _3param.width = 500;
+            _3param.height = 500;
+            _3param.topMargin = 50;
+            _3param.leftMargin = 0;
+            _3param.rightMargin = 0;
+            _3.setLayoutParams(_3param);
+            _3.setAlpha(1f);
+
+            ImageView _4 = (ImageView) carouselContainer.findViewById(R.id.right);
+            _4.setImageDrawable(allChildren.get(mCurrentIndex + 1).getDrawable());
+            LinearLayout.LayoutParams _4param = (LinearLayout.LayoutParams) _4.getLayoutParams();
+            _4param.width = 400;
+            _4param.height = 400;
+            _4param.topMargin = 0;
+            _4param.leftMargin = -20;
+            _4param.rightMargin = 0;
+            _4.setLayoutParams(_4param);
+            _4.setAlpha(0.2f);
+
+            ImageView _5 = (ImageView) carouselContainer.findViewById(R.id.right_of_right);
+            _5.setImageDrawable(null);
+            LinearLayout.LayoutParams _5param = (LinearLayout.LayoutParams) _5.getLayoutParams();
+            _5param.width = 0;
+            _5param.height = 0;
+            _5param.topMargin = 0;
+            _5param.leftMargin = -20;
+            _5param.rightMargin = 0;
+            _5.setLayoutParams(_5param);
+            _5.setAlpha(0.2f);
+
+        } else {
+
+            ImageView _1 = (ImageView) carouselContainer.findViewById(R.id.left_of_left);
+            _1.setImageDrawable(allChildren.get(mCurrentIndex - 2).getDrawable());
+            LinearLayout.LayoutParams _1param = (LinearLayout.LayoutParams) _1.getLayoutParams();
+            _1param.width = 0;
+            _1param.height = 0;
+            _1param.topMargin = 0;
+            _1param.rightMargin = 0;
+            _1param.leftMargin = 0;
+            _1.setLayoutParams(_1param);
+            _1.setAlpha(0.2f);
+
+            ImageView _2 = (ImageView) carouselContainer.findViewById(R.id.left);
+            _2.setImageDrawable(allChildren.get(mCurrentIndex - 1).getDrawable());
+            LinearLayout.LayoutParams _2param = (LinearLayout.LayoutParams) _2.getLayoutParams();
+            _2param.width = 400;
+            _2param.height = 400;
+            _2param.topMargin = 0;
+            _2param.rightMargin = -20;
+            _2param.leftMargin = 0;
+            _2.setLayoutParams(_2param);
+            _2.setAlpha(0.2f);
+
+            ImageView _3 = (ImageView) carouselContainer.findViewById(R.id.center);
+            _3.setImageDrawable(allChildren.get(mCurrentIndex).getDrawable());
+            LinearLayout.LayoutParams _3param = (LinearLayout.LayoutParams) _3.getLayoutParams();
+            _3param.width = 500;
+            _3param.height = 500;
+            _3param.topMargin = 50;
+            _3param.leftMargin = 0;
+            _3param.rightMargin = 0;
+            _3.setLayoutParams(_3param);
+            _3.setAlpha(1f);
+
+            ImageView _4 = (ImageView) carouselContainer.findViewById(R.id.right);
+            _4.setImageDrawable(allChildren.get(mCurrentIndex + 1).getDrawable());
+            LinearLayout.LayoutParams _4param = (LinearLayout.LayoutParams) _4.getLayoutParams();
+            _4param.width = 400;
+            _4param.height = 400;
+            _4param.topMargin = 0;
+            _4param.leftMargin = -20;
+            _4param.rightMargin = 0;
+            _4.setLayoutParams(_4param);
+            _4.setAlpha(0.2f);
+
+            ImageView _5 = (ImageView) carouselContainer.findViewById(R.id.right_of_right);
+            _5.setImageDrawable(allChildren.get(mCurrentIndex + 2).getDrawable());
+            LinearLayout.LayoutParams _5param = (LinearLayout.LayoutParams) _5.getLayoutParams();
+            _5param.width = 0;
+            _5param.height = 0;
+            _5param.topMargin = 0;
+            _5param.leftMargin = -20;
+            _5param.rightMargin = 0;
+            _5.setLayoutParams(_5param);
+            _5.setAlpha(0.2f);
+        }
+    }
+
+    /**
+     * Animates height by writing each interpolated value into the view's layout params and
+     * reapplying them, which asks for a new layout on every frame. Works with any parent's layout
+     * params.
+     */
+    private static class HeightEvaluator extends IntEvaluator {
+
+        private View v;
+
+        @Override
+        public Integer evaluate(float fraction, Integer startValue, Integer endValue) {
+            int num = super.evaluate(fraction, startValue, endValue);
+            ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
+            layoutParams.height = num;
+            v.setLayoutParams(layoutParams);
+            return num;
+        }
+
+        public HeightEvaluator(View v) {
+            super();
+            this.v = v;
+        }
+    }
+
+    /**
+     * Same as the height evaluator, but for width.
+     */
+    private static class WidthEvaluator extends IntEvaluator {
+
+        private View v;
+
+        @Override
+        public Integer evaluate(float fraction, Integer startValue, final Integer endValue) {
+
+            final int num = super.evaluate(fraction, startValue, endValue);
+            ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
+            layoutParams.width = num;
+            v.setLayoutParams(layoutParams);
+            return num;
+        }
+
+        public WidthEvaluator(View v) {
+            super();
+            this.v = v;
+        }
+
+    }
+
+    /**
+     * @Description: 改变四个边距值的类
+     */
+    private static class MarginEvaluator extends IntEvaluator {
+
+        private View v;
+        private int marginType;
+        /**
+         * Keys that choose which margin evaluate writes; the switch only needs them to be
+         * distinct.
+         */
+        public static final int BOTTOM_MARGIN = 2;
+        public static final int TOP_MARGIN = 1;
+        public static final int LEFT_MARGIN = 3;
+        public static final int RIGHT_MARGIN = 4;
+
+        /**
+         * Casts to LinearLayout.LayoutParams, so the view must sit in a LinearLayout. An unknown
+         * marginType changes no margin but still reapplies the params.
+         */
+        @Override
+        public Integer evaluate(float fraction, Integer startValue, Integer endValue) {
+            int num = super.evaluate(fraction, startValue, endValue);
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) v.getLayoutParams();
+            switch (marginType) {
+                case BOTTOM_MARGIN:
+                    layoutParams.bottomMargin = num;
+                    break;
+                case TOP_MARGIN:
+                    layoutParams.topMargin = num;
+                    break;
+                case LEFT_MARGIN:
+                    layoutParams.leftMargin = num;
+                    break;
+                case RIGHT_MARGIN:
+                    layoutParams.rightMargin = num;
+                    break;
+                default:
+                    break;
+            }
+            v.setLayoutParams(layoutParams);
+            return num;
+        }
+
+        public MarginEvaluator(View v, int marginType) {
+            super();
+            this.marginType = marginType;
+            this.v = v;
+        }
+    }
+
+}
