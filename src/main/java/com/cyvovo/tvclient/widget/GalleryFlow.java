@@ -1,0 +1,46 @@
+package com.cyvovo.tvclient.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Gallery;
+
+/**
+ * The banner Gallery. Besides the plain Gallery it offers moveNext, one animated step to the next
+ * item, which the banner pages use for autoplay.
+ */
+public class GalleryFlow extends Gallery {
+
+    public GalleryFlow(Context context) {
+        super(context);
+    }
+
+    public GalleryFlow(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public GalleryFlow(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    /**
+     * Scrolls one item towards the end, animated like a key press. Gallery's own moveNext is not
+     * public, so the step goes through the Gallery's key handling of a d-pad press. The key goes
+     * straight to onKeyDown, so an OnKeyListener set by the page does not see it, and the click
+     * sound is kept off for the step. On the last item nothing happens; the callers wrap to the
+     * first item themselves.
+     */
+    public void moveNext() {
+        // Gallery maps d-pad right to the next item only in left-to-right layouts.
+        int keyCode = getLayoutDirection() == View.LAYOUT_DIRECTION_RTL
+                ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT;
+        boolean soundEnabled = isSoundEffectsEnabled();
+        setSoundEffectsEnabled(false);
+        try {
+            onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        } finally {
+            setSoundEffectsEnabled(soundEnabled);
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.cyvovo.tvclient;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cyvovo.stub.StubServer;
+
+import org.junit.Assert;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Base of the tests: starts the stub server once per JVM and the app as a device would, and
+ * waits on the main looper for what the background requests bring.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @BeforeClass
+    public static void stub() throws Exception {
+        StubServer.startOnce();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                Assert.fail("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** MainActivity with its left menu and first page loaded from the stub. */
+    public static MainActivity startMain() throws Exception {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ((ViewGroup) main.findViewById(R.id.body_menu)).getChildCount() > 0
+                && main.findViewById(R.id.gallery_flow) != null
+                && ((android.widget.Gallery) main.findViewById(R.id.gallery_flow)).getAdapter() != null);
+        return main;
+    }
+
+    /** Every text shown under the view, in order. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<String>();
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}
