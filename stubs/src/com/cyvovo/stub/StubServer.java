@@ -91,11 +91,13 @@ public class StubServer {
         }
         StubServer s = new StubServer();
         ShellApi.register(s);
+        BannerApi.register(s);
         AccountApi.register(s);
         ProductApi.register(s);
         MallApi.register(s);
         FlashApi.register(s);
         CartApi.register(s);
+        CheckoutApi.register(s);
         OrderApi.register(s);
         VideoApi.register(s);
         InetAddress addr = InetAddress.getByName("api.shop.example");

@@ -1,12 +1,12 @@
 package com.cyvovo.tvclient;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.cyvovo.tvclient.engine.PageController;
+import com.cyvovo.tvclient.util.SharedFileUtil;
 
 import com.cyvovo.stub.StubServer;
 
@@ -55,6 +55,16 @@ public abstract class AppTest {
                 && main.findViewById(R.id.gallery_flow) != null
                 && ((android.widget.Gallery) main.findViewById(R.id.gallery_flow)).getAdapter() != null);
         return main;
+    }
+
+    /** Signs in through the app's LoginPage as the given user, and waits for the page that asked. */
+    public static void login(final MainActivity main, String user, String password) throws Exception {
+        PageController.getInstance().open("LoginPage", main, null);
+        ((EditText) main.findContentViewById(R.id.username)).setText(user);
+        ((EditText) main.findContentViewById(R.id.password)).setText(password);
+        main.findContentViewById(R.id.login).performClick();
+        waitFor(() -> !SharedFileUtil.getInstance(main).getCookie("COOKIE_USER_NAME").isEmpty()
+                && main.currentPageId != R.layout.login);
     }
 
     /** Every text shown under the view, in order. */

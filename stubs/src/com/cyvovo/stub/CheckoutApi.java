@@ -1,0 +1,8 @@
+/* Part of the stand-in for the shop's server (see StubServer). */
+package com.cyvovo.stub;
+
+public class CheckoutApi {
+
+    static void register(StubServer s) {
+    }
+}
