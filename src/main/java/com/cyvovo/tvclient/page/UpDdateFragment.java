@@ -170,8 +170,8 @@ public class UpDdateFragment extends DialogFragment implements View.OnClickListe
 	}
 	
 	public void updateProgress(int pro, int max){
-		pb.setProgress(pro);
 		pb.setMax(max);
+		pb.setProgress(pro);
 		
 	}
 }

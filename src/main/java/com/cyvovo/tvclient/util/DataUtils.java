@@ -9,7 +9,6 @@ import com.cyvovo.tvclient.MainActivity;
 import com.cyvovo.tvclient.R;
 import com.cyvovo.tvclient.requestEntity.UpdateInfo;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -17,7 +16,6 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -26,81 +24,40 @@ import java.util.regex.Pattern;
 public class DataUtils {
     private static final String TAG = "DataUtils";
     private static final Pattern PHONE = Pattern.compile("^1[3-9]\\d{9}$");
-    private static final Pattern LEADING_NUMBER = Pattern.compile("^\\d+(\\.\\d+)?");
 
     /**
-     * The installed versionName as a number ("1.2" gives 1.2). For a name like "1.2.3" the
-     * leading "1.2" is used; a name without a leading number gives 0.
+     * The installed versionName as a number ("1.2" gives 1.2).
      */
     public static double getAppVersion(Context context) throws PackageManager.NameNotFoundException {
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        return versionToDouble(info.versionName);
+        return Double.parseDouble(info.versionName);
     }
 
     /**
      * Asks the server for the newest version: a blocking POST of the form a=1 to
-     * R.string.url_get_lastest_version. The entry read is result[0] (or result, or the answer
-     * itself when there is no result); versionnum falls back to version, updateurl to url.
-     * Returns null when there is no answer, status is present and not "1", or the version is
-     * not a number.
+     * R.string.url_get_lastest_version, read from result[0]. Null when there is no answer or
+     * its status is not "1".
      */
     public static UpdateInfo getAppStoreVersion() {
         try {
             MyApplication app = MyApplication.getInstance();
-            if (app.getBaseContext() == null) {
-                Logger.e(TAG, "getAppStoreVersion: no application context");
-                return null;
-            }
-            String url = app.getString(R.string.url_get_lastest_version);
             Map<String, String> params = new HashMap<String, String>();
             params.put("a", "1");
-            String body = HttpUtils.submitPostDataWithUrl(url, params, "utf-8");
-            if (body == null || body.trim().length() == 0) {
+            JSONObject root = new JSONObject(HttpUtils.submitPostDataWithUrl(
+                    app.getString(R.string.url_get_lastest_version), params, "utf-8"));
+            if (!"1".equals(root.optString("status"))) {
                 return null;
             }
-            JSONObject root = new JSONObject(body.trim());
-            String status = text(root, "status");
-            if (root.has("status") && !"1".equals(status)) {
-                return null;
-            }
-            JSONObject entry = root;
-            Object result = root.opt("result");
-            if (result instanceof JSONArray) {
-                Object first = ((JSONArray) result).opt(0);
-                if (!(first instanceof JSONObject)) {
-                    return null;
-                }
-                entry = (JSONObject) first;
-            } else if (result instanceof JSONObject) {
-                entry = (JSONObject) result;
-            }
-            String versionnum = text(entry, "versionnum");
-            if (versionnum == null) {
-                versionnum = text(entry, "version");
-            }
-            if (versionnum == null) {
-                return null;
-            }
-            Double.parseDouble(versionnum);
-            String updateurl = text(entry, "updateurl");
-            if (updateurl == null) {
-                updateurl = text(entry, "url");
-            }
-            String description = text(entry, "versiondescription");
-            String forceupdate = text(entry, "forceupdate");
-            String storeType = text(entry, "app_store_type");
-
+            JSONObject entry = root.getJSONArray("result").getJSONObject(0);
             UpdateInfo info = new UpdateInfo();
-            info.setVersionnum(versionnum);
-            info.setUpdateurl(updateurl);
-            info.setVersiondescription(description == null ? "" : description);
-            info.setForceupdate(forceupdate == null ? "0" : forceupdate);
-            info.setApp_store_type(storeType == null ? "" : storeType);
+            info.setVersionnum(entry.getString("versionnum"));
+            info.setUpdateurl(entry.getString("updateurl"));
+            info.setVersiondescription(entry.getString("versiondescription"));
+            info.setForceupdate(entry.getString("forceupdate"));
+            info.setApp_store_type(entry.optString("app_store_type"));
             return info;
         } catch (JSONException e) {
             Logger.e(TAG, "getAppStoreVersion: " + e.getMessage());
-        } catch (RuntimeException e) {
-            Logger.e(TAG, "getAppStoreVersion: " + e);
         }
         return null;
     }
@@ -158,30 +115,5 @@ public class DataUtils {
             return String.valueOf(price);
         }
         return BigDecimal.valueOf(price).setScale(2, RoundingMode.HALF_UP).toPlainString();
-    }
-
-    private static double versionToDouble(String versionName) {
-        if (versionName == null) {
-            return 0;
-        }
-        String text = versionName.trim();
-        try {
-            return Double.parseDouble(text);
-        } catch (NumberFormatException e) {
-            Matcher m = LEADING_NUMBER.matcher(text);
-            return m.find() ? Double.parseDouble(m.group()) : 0;
-        }
-    }
-
-    /**
-     * The value of key as text, or null when it is absent, JSON null or empty.
-     */
-    private static String text(JSONObject object, String key) {
-        Object value = object.opt(key);
-        if (value == null || value == JSONObject.NULL) {
-            return null;
-        }
-        String s = value.toString().trim();
-        return s.length() == 0 ? null : s;
     }
 }

@@ -20,67 +20,30 @@ public class DownloadManagerPro {
     }
 
     /**
-     * {bytes downloaded so far, total bytes, status}. Values that cannot be read are -1 for the
-     * sizes and 0 for the status.
+     * {bytes downloaded so far, total bytes, status}; -1, -1, 0 when the download is unknown.
      */
     public int[] getBytesAndStatus(long downloadId) {
         int[] bytesAndStatus = new int[] { -1, -1, 0 };
-        Cursor c = query(downloadId);
-        if (c == null) {
-            return bytesAndStatus;
+        Cursor c = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
+        if (c.moveToFirst()) {
+            bytesAndStatus[0] = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+            bytesAndStatus[1] = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+            bytesAndStatus[2] = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
         }
-        try {
-            if (c.moveToFirst()) {
-                bytesAndStatus[0] = readInt(c, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, -1);
-                bytesAndStatus[1] = readInt(c, DownloadManager.COLUMN_TOTAL_SIZE_BYTES, -1);
-                bytesAndStatus[2] = readInt(c, DownloadManager.COLUMN_STATUS, 0);
-            }
-        } catch (RuntimeException e) {
-            Logger.e("DownloadManagerPro", "getBytesAndStatus: " + e);
-        } finally {
-            c.close();
-        }
+        c.close();
         return bytesAndStatus;
     }
 
     /**
-     * The COLUMN_REASON of the download (why it failed or is paused), or -1 when unknown.
+     * The COLUMN_REASON of the download (why it failed), or -1 when unknown.
      */
     public int getErrorCode(long downloadId) {
         int reason = -1;
-        Cursor c = query(downloadId);
-        if (c == null) {
-            return reason;
+        Cursor c = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
+        if (c.moveToFirst()) {
+            reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
         }
-        try {
-            if (c.moveToFirst()) {
-                reason = readInt(c, DownloadManager.COLUMN_REASON, -1);
-            }
-        } catch (RuntimeException e) {
-            Logger.e("DownloadManagerPro", "getErrorCode: " + e);
-        } finally {
-            c.close();
-        }
+        c.close();
         return reason;
-    }
-
-    private Cursor query(long downloadId) {
-        if (downloadManager == null) {
-            return null;
-        }
-        try {
-            return downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
-        } catch (RuntimeException e) {
-            Logger.e("DownloadManagerPro", "query " + downloadId + ": " + e);
-            return null;
-        }
-    }
-
-    private static int readInt(Cursor c, String column, int defaultValue) {
-        int index = c.getColumnIndex(column);
-        if (index < 0) {
-            return defaultValue;
-        }
-        return c.getInt(index);
     }
 }

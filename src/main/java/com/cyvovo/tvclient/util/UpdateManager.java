@@ -2,13 +2,11 @@ package com.cyvovo.tvclient.util;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -19,7 +17,6 @@ import android.widget.Toast;
 
 import com.cyvovo.tvclient.R;
 import com.cyvovo.tvclient.UpdateCheckingActivity;
-import com.cyvovo.tvclient.constants.Constants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +33,6 @@ import java.util.HashMap;
  * up, UpdateCheckingActivity.canUpdateSystem is true, which holds its jump to MainActivity.
  */
 public class UpdateManager {
-    private static final String TAG = "UpdateManager";
     private static final int DOWNLOAD = 1;
     private static final int DOWNLOAD_FINISH = 2;
     private static final int DOWNLOAD_FAILED = 3;
@@ -53,16 +49,14 @@ public class UpdateManager {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case DOWNLOAD:
-                if (mProgress != null) {
-                    mProgress.setProgress(msg.arg1);
-                }
+                mProgress.setProgress(msg.arg1);
                 break;
             case DOWNLOAD_FINISH:
-                dismissDownloadDialog();
+                mDownloadDialog.dismiss();
                 installApk();
                 break;
             case DOWNLOAD_FAILED:
-                dismissDownloadDialog();
+                mDownloadDialog.dismiss();
                 Toast.makeText(mContext, "下载失败，请重试！", Toast.LENGTH_SHORT).show();
                 holdStart(false);
                 break;
@@ -74,7 +68,7 @@ public class UpdateManager {
 
     public UpdateManager(Context context, HashMap<String, String> info) {
         this.mContext = context;
-        this.mHashMap = info == null ? new HashMap<String, String>() : info;
+        this.mHashMap = info;
     }
 
     /**
@@ -90,18 +84,11 @@ public class UpdateManager {
     }
 
     private boolean isUpdate() {
-        String serverVersion = mHashMap.get("version");
-        if (serverVersion == null) {
+        try {
+            return Double.parseDouble(mHashMap.get("version")) > DataUtils.getAppVersion(mContext);
+        } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
-        try {
-            return Double.parseDouble(serverVersion.trim()) > DataUtils.getAppVersion(mContext);
-        } catch (NumberFormatException e) {
-            Logger.e(TAG, "bad server version: " + serverVersion);
-        } catch (PackageManager.NameNotFoundException e) {
-            Logger.e(TAG, "own package not found: " + e.getMessage());
-        }
-        return false;
     }
 
     private void showNoticeDialog() {
@@ -122,12 +109,7 @@ public class UpdateManager {
                 holdStart(false);
             }
         });
-        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                holdStart(false);
-            }
-        });
+        builder.setCancelable(false);
         builder.create().show();
     }
 
@@ -136,10 +118,6 @@ public class UpdateManager {
         builder.setTitle(R.string.soft_updating);
         View v = LayoutInflater.from(mContext).inflate(R.layout.softupdate_progress, null);
         mProgress = (ProgressBar) v.findViewById(R.id.update_progress);
-        if (mProgress != null) {
-            mProgress.setMax(100);
-            mProgress.setProgress(0);
-        }
         builder.setView(v);
         builder.setNegativeButton(R.string.soft_update_cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -152,83 +130,39 @@ public class UpdateManager {
         builder.setCancelable(false);
         mDownloadDialog = builder.create();
         mDownloadDialog.show();
-        downloadApk();
-    }
-
-    private void downloadApk() {
-        cancelUpdate = false;
-        mApkFile = new File(saveDir(), apkName());
+        mApkFile = new File(mContext.getExternalCacheDir(), mHashMap.get("name") + ".apk");
         new Thread(new Runnable() {
             @Override
             public void run() {
-                download(mHashMap.get("url"), mApkFile);
+                download();
             }
-        }, "apk-download").start();
+        }).start();
     }
 
     /**
      * Runs on the download thread and reports to mHandler.
      */
-    private void download(String url, File target) {
-        HttpURLConnection conn = null;
-        InputStream in = null;
-        FileOutputStream out = null;
-        boolean done = false;
+    private void download() {
         try {
-            if (url == null || url.trim().length() == 0) {
-                throw new IOException("no download url");
-            }
-            conn = (HttpURLConnection) new URL(url.trim()).openConnection();
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(30000);
-            int code = conn.getResponseCode();
-            if (code < 200 || code >= 300) {
-                throw new IOException("HTTP " + code);
-            }
-            long length = conn.getContentLength();
-            in = conn.getInputStream();
-            out = new FileOutputStream(target);
+            HttpURLConnection conn = (HttpURLConnection) new URL(mHashMap.get("url")).openConnection();
+            int length = conn.getContentLength();
+            InputStream in = conn.getInputStream();
+            FileOutputStream out = new FileOutputStream(mApkFile);
             byte[] buf = new byte[4096];
-            long count = 0;
-            int lastProgress = -1;
+            int count = 0;
             int n;
             while (!cancelUpdate && (n = in.read(buf)) != -1) {
                 out.write(buf, 0, n);
                 count += n;
-                if (length > 0) {
-                    int progress = (int) (count * 100 / length);
-                    if (progress != lastProgress) {
-                        lastProgress = progress;
-                        mHandler.obtainMessage(DOWNLOAD, progress, 0).sendToTarget();
-                    }
-                }
+                mHandler.obtainMessage(DOWNLOAD, length > 0 ? count * 100 / length : 0, 0).sendToTarget();
             }
-            done = !cancelUpdate;
-        } catch (IOException e) {
-            Logger.e(TAG, "download " + url + ": " + e);
-        } catch (RuntimeException e) {
-            Logger.e(TAG, "download " + url + ": " + e);
-        } finally {
-            closeQuietly(in);
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    done = false;
-                }
-            }
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
-        if (done) {
-            target.setReadable(true, false);
-            mHandler.sendEmptyMessage(DOWNLOAD_FINISH);
-        } else {
-            target.delete();
+            out.close();
+            in.close();
             if (!cancelUpdate) {
-                mHandler.sendEmptyMessage(DOWNLOAD_FAILED);
+                mHandler.sendEmptyMessage(DOWNLOAD_FINISH);
             }
+        } catch (IOException e) {
+            mHandler.sendEmptyMessage(DOWNLOAD_FAILED);
         }
     }
 
@@ -236,60 +170,11 @@ public class UpdateManager {
      * Hands the downloaded APK to the system installer.
      */
     private void installApk() {
-        if (mApkFile == null || !mApkFile.exists()) {
-            holdStart(false);
-            return;
-        }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setDataAndType(Uri.fromFile(mApkFile), "application/vnd.android.package-archive");
-        try {
-            mContext.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Logger.e(TAG, "no installer: " + e.getMessage());
-        } catch (RuntimeException e) {
-            Logger.e(TAG, "install: " + e);
-        }
-        // should the installation be declined, the app still goes on
+        mContext.startActivity(intent);
         holdStart(false);
-    }
-
-    private File saveDir() {
-        File dir = null;
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            dir = mContext.getExternalCacheDir();
-        }
-        if (dir == null) {
-            dir = mContext.getCacheDir();
-        }
-        if (!dir.exists()) {
-            dir.mkdirs();
-        }
-        return dir;
-    }
-
-    /**
-     * The "name" of the info map as a plain file name ending in .apk, or the default APK name.
-     */
-    private String apkName() {
-        String name = mHashMap.get("name");
-        if (name != null) {
-            name = name.trim().replace('/', '_').replace('\\', '_');
-        }
-        if (name == null || name.length() == 0 || name.startsWith(".")) {
-            return Constants.DOWNLOAD_APK_NAME;
-        }
-        return name.toLowerCase().endsWith(".apk") ? name : name + ".apk";
-    }
-
-    private void dismissDownloadDialog() {
-        if (mDownloadDialog != null && mDownloadDialog.isShowing()) {
-            try {
-                mDownloadDialog.dismiss();
-            } catch (RuntimeException e) {
-                Logger.e(TAG, "dismiss: " + e);
-            }
-        }
     }
 
     /**
@@ -298,16 +183,6 @@ public class UpdateManager {
     private void holdStart(boolean hold) {
         if (mContext instanceof UpdateCheckingActivity) {
             ((UpdateCheckingActivity) mContext).canUpdateSystem = hold;
-        }
-    }
-
-    private static void closeQuietly(InputStream in) {
-        if (in != null) {
-            try {
-                in.close();
-            } catch (IOException e) {
-                // nothing more to do
-            }
         }
     }
 }
