@@ -48,6 +48,7 @@ import com.cyvovo.tvclient.page.CarouselMallPage;
 import com.cyvovo.tvclient.page.CarouselRecommendationPage;
 import com.cyvovo.tvclient.page.CartPage;
 import com.cyvovo.tvclient.page.FlashFragPage;
+import com.cyvovo.tvclient.page.FlashPage;
 import com.cyvovo.tvclient.page.HomePage;
 import com.cyvovo.tvclient.page.LoginPage;
 import com.cyvovo.tvclient.page.MallPage;
@@ -338,6 +339,9 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
 					break;
 				case R.layout.flash_page_new://	FlashPage
 					new FlashFragPage(this, showstackElement.getMap()).init();
+					break;
+				case R.layout.flash_page://	FlashPage, NewFlashPage
+					new FlashPage(this, showstackElement.getMap()).init();
 					break;
 				case R.layout.fragment_video_page:
 					new VideoPageList(this, showstackElement.getMap()).init();

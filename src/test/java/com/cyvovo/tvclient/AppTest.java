@@ -14,7 +14,11 @@ import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -25,8 +29,25 @@ import java.util.concurrent.Callable;
  * Base of the tests: starts the stub server once per JVM and the app as a device would, and
  * waits on the main looper for what the background requests bring.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTest {
+
+    /**
+     * Loads the stub server (and the org.json it shares with the tests) outside Robolectric's
+     * sandboxes, so every test class, whatever its sandbox, reaches the one running stub.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("com.cyvovo.stub").doNotAcquirePackage("org.json").build();
+        }
+    }
 
     @BeforeClass
     public static void stub() throws Exception {

@@ -132,7 +132,7 @@ public class FlashAdapter extends BaseAdapter {
         // and after are strict.
         int flagTime = 0;
         // 比较时间
-        SimpleDateFormat timeSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat timeSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date dateNow = new Date();
         try {
             Date dateStart = timeSimpleDateFormat.parse(startTime);

@@ -76,6 +76,7 @@ public class CartButtonOnClickListener implements OnClickListener{
                                                 requestAddCard();
                                             }
                                         }else{
+                                            parent.closeProgressDialog();
                                             new LoginPage(parent,null).init();
                                             parent.showMessage("请重新登录！");
                                         }
@@ -119,7 +120,7 @@ public class CartButtonOnClickListener implements OnClickListener{
                     
                     List<Map<String, Object>> list = resultVo.getList();
                     int count=0;
-                    if(list.size()==0){return;}
+                    if(list.size()==0){parent.closeProgressDialog();return;}
                     for(int i=0;i<list.size();i++){
                         Map<String,Object> perSeller = list.get(i);
                         if(perSeller.get("itemCount")!=null){

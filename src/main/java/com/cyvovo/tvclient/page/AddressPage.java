@@ -191,6 +191,7 @@ public class AddressPage extends CommonPage implements OnClickListener{
 										// If the activity had no default address yet, it goes to
 										// its preview instead of reloading this page.
 										if (!parent.isHasDefaultAddress) {
+											parent.isHasDefaultAddress = true;
 											parent.showPreView();
 										}else{
 											init();

@@ -105,11 +105,11 @@ public class BannerPage extends CommonPage {
      */
     public void initByDate(ArrayList<Map<String, Object>> dataList,
             ArrayList<Bitmap> mBitmaps) {
-        this.dataList = dataList;
-        this.mBitmaps = mBitmaps;
         if (dataList == null || mBitmaps == null) {
             init();
         } else {
+            this.dataList = dataList;
+            this.mBitmaps = mBitmaps;
             activity.changeContentLayout(R.layout.view_gallery1, param);
             initView();
             bindEvent();
@@ -367,7 +367,7 @@ public class BannerPage extends CommonPage {
                         break;
                     case 6:// 视频
                         activity.setLeftCheckByIndex(4);
-                        new VideoPage(activity, null).init();
+                        new VideoPage(activity, ((List<Map<String, Object>>) adSourceUrlMap.get("param")).get(0)).init();
                         break;
                     default:
                         break;

@@ -328,7 +328,6 @@ public class CarouselMallPage extends CommonPage implements View.OnClickListener
 					parent.closeProgressDialog();
 					return;
 				}
-				productContainer.removeAllViews();
 				if (result.getStatus().equals("1")) {
 					if (!(data instanceof MallRqEntity)) {
 						parent.closeProgressDialog();
@@ -338,6 +337,7 @@ public class CarouselMallPage extends CommonPage implements View.OnClickListener
 					// 只处理与当前页码和排序一致的响应
 					if (currentPage == entity.getPage() && sort == entity.getSort()) {
 
+					productContainer.removeAllViews();
 					List<Map<String, Object>> list = result.getList();
 
 					for (int i = 0; i < list.size(); i++) {

@@ -240,7 +240,7 @@ public class FlashPage extends CommonPage implements View.OnClickListener,
 							int position, long arg3) {
 
 					    // 进入商品详情页
-						String pid = flashPromotionInfoMapList.get(position).get("productId").toString();
+						String pid = (String) flashPromotionInfoMapList.get(position).get("productId");
 	
 						//判断该商品的ID是否为空
 						if(pid != null && !"".equals(pid)){
@@ -338,7 +338,7 @@ public class FlashPage extends CommonPage implements View.OnClickListener,
 				galleryFlow.setAdapter(flashAdapter);			
 				// Selecting index 1 rather than 0 makes the gallery report a selection.
 				// onItemSelected then refills the detail panel from the selected item.
-				galleryFlow.setSelection(1);
+				galleryFlow.setSelection(flashPromotionInfoMapList.size() > 1 ? 1 : 0);
 				
 				// The detail panel's background tracks the keys. Key-up of right, up or down shows
 				// the focus frame, and key-down of up or down clears it. Key-down of left on the

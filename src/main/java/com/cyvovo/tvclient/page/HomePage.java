@@ -189,7 +189,7 @@ public class HomePage extends CommonPage {
 									break;
 								case 6 // 星罗棋布
 								:
-									new VideoPage(parent, null).init();
+									new VideoPage(parent, channel).init();
 									break;
 								default:
 									break;

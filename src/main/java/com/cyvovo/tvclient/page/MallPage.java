@@ -129,7 +129,7 @@ public class MallPage extends CommonPage implements View.OnClickListener, View.O
 					}
 				}
 				hasFocusedViewId = checkedId;
-				sort = index;
+				tab = index;
 				conditions.put("purpose", ((RadioButton)(group.getChildAt(index))).getText().toString());
 				// Clearing the keyword makes search() take the tab path, which posts conditions
 				// with "purpose" instead of conditionsSearch.
@@ -532,13 +532,13 @@ public class MallPage extends CommonPage implements View.OnClickListener, View.O
 			}
 
 			public void onFail(ResultVo result) {
-				controllerPage();
-				MallRqEntity vo = result.getMallRqEntity();
-				if (tab != vo.getTab() || sort != vo.getSort() || currentPage != vo.getPage()) {// 只处理与当前状态对应的响应
+				MallRqEntity vo = result == null ? null : result.getMallRqEntity();
+				if (vo != null && (tab != vo.getTab() || sort != vo.getSort() || currentPage != vo.getPage())) {// 只处理与当前状态对应的响应
 					return;
 				}
+				controllerPage();
 				String msg;
-				if(result.getResultMap()!=null){
+				if(result != null && result.getResultMap()!=null){
 					msg = result.getMessage();
 				}else{
 					msg = "数据加载失败，请重试！";

@@ -344,7 +344,7 @@ public class NewFlashPage extends CommonPage implements
         // 时间控件填写
         String startTime = (String) oneFlashPromotionInfo.get("startAt");
         String endTime = (String) oneFlashPromotionInfo.get("endAt");
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date dateNow = new Date();
         // flagTime stays 0 ("coming soon") when either date fails to parse, or when now equals the
         // start or end instant exactly, because then no branch below matches. In those cases
@@ -643,8 +643,8 @@ public class NewFlashPage extends CommonPage implements
                             int paramInt, long arg3) {
                             // The detail page opens only for a non-empty productId. The timer is
                             // cancelled first so that ticks stop updating this panel.
-                            String pid = flashPromotionInfoMapList
-                            .get(paramInt).get("productId").toString();
+                            String pid = (String) flashPromotionInfoMapList
+                            .get(paramInt).get("productId");
                             if (pid == null || "".equals(pid)) {
                                 parent.showMessage(parent.getString(R.string.product_msg_empty));
                             } else {
@@ -741,8 +741,8 @@ public class NewFlashPage extends CommonPage implements
                 }
                 flashAdapter = new FlashAdapter(parent, flashPromotionInfoMapList, type, currentStatus, parent.imageLoader);
                 galleryFlow.setAdapter(flashAdapter);
-                // The gallery starts with the second item selected.
-                galleryFlow.setSelection(1);
+                // The gallery starts with the second item selected, or the only one.
+                galleryFlow.setSelection(flashPromotionInfoMapList.size() > 1 ? 1 : 0);
 
                 // Returns false so that the gallery still handles every key. Pressing up or down
                 // switches to the plain background, and releasing right, up or down restores the

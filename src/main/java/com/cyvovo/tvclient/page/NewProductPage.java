@@ -1097,7 +1097,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 														parent.showMessage("加入购物车成功！");
 														// 新添加进购物车的商品总数。
 														List<Map<String,Object>> list = paramObject.getList();
-														if(list.size() == 0) return;
+														if(list.size() == 0) { parent.closeProgressDialog(); return; }
 														int shoppingCardNum = 0;
 														for(int i = 0; i < list.size(); i++){
 															// The cart badge gets the sum of itemCount over all
@@ -1270,7 +1270,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 													parent.showMessage("加入购物车成功！");
 													// 新添加进购物车的商品总数。
 													List<Map<String,Object>> list = paramObject.getList();
-													if(list.size() == 0) return;
+													if(list.size() == 0) { parent.closeProgressDialog(); return; }
 													int shoppingCardNum = 0;
 													for(int i = 0; i < list.size(); i++){
 														shoppingCardNum +=  Integer.parseInt(list.get(i).get("itemCount").toString());

@@ -224,9 +224,9 @@ public class OrderDetailPage extends CommonPage {
                         @Override
                         public void onClick(View v) {
                             Logger.d(TAG, "订单详情页面中，单击了查看按钮，执行查看商品详情，pid：" + productId);
-                            // An empty productId or the text "null" shows a message instead of
-                            // opening ProductDetail.
-                            if ("".equals(productId) || "null".equals(productId)) {
+                            // A missing or empty productId, or the text "null", shows a message
+                            // instead of opening ProductDetail.
+                            if (null == productId || "".equals(productId) || "null".equals(productId)) {
                                 parent.showMessage(parent.getString(R.string.product_msg_empty));
                                 return;
                             }

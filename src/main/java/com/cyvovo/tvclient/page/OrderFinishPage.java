@@ -18,8 +18,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Summary shown after an order is placed. Clicking on this listener requests mobile payment data
- * for the order and starts PayActivity with it.
+ * Summary shown after an order is placed. Clicking the pay area (orderfinish_paylayout) requests
+ * mobile payment data for the order and starts PayActivity with it.
  */
 public class OrderFinishPage extends CommonPage implements View.OnClickListener {
 
@@ -53,6 +53,8 @@ public class OrderFinishPage extends CommonPage implements View.OnClickListener 
         // template act as quoting characters.
         String orderidStr = MessageFormat.format(parent.getString(R.string.orderfinish_orderid), orderid);
         orderidView.setText(orderidStr);
+        // 在线支付：支付区域
+        parent.findContentViewById(R.id.orderfinish_paylayout).setOnClickListener(this);
         // 如果是货到付款，显示订单金额和支付方式
         if (paymethod.contains("COD-CASH")) {
             TextView payamountView = (TextView) parent.findContentViewById(R.id.orderfinish_payamount);

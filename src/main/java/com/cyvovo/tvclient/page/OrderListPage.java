@@ -200,6 +200,7 @@ public class OrderListPage extends CommonPage implements OnClickListener {
 					searchStartDate = "2010-01-01";
 				}else{
 					searchStartDate = CommonUtil.getSearchOrderStartDateStr(String.valueOf(option.get("DATE_ID")));
+					searchEndDate = CommonUtil.yyyymmddFormat.format(new Date());
 				}
 				
 				// The first two calls count up and the third sets -1 without searching. Only after

@@ -150,7 +150,7 @@ public class PersonalPage extends CommonPage  implements View.OnClickListener{
 					// SimpleDateFormat is lenient by default and accepts out-of-range fields, so
 					// year, month and day are split out and checked separately below.
 					String[] timeArr = birthday.split("-");
-					if(timeArr.length != 3){
+					if(timeArr.length != 3 || !birthday.matches("\\d{1,4}-\\d{1,2}-\\d{1,2}")){
 						parent.showMessage("\u8bf7\u6309\u6b63\u786e\u683c\u5f0f\u586b\u5199\u65e5\u671f!");
 						return;
 					}
@@ -180,6 +180,7 @@ public class PersonalPage extends CommonPage  implements View.OnClickListener{
 						return;
 					}
 					//当月份的天数
+					cal.set(year, month - 1, 1);
 					int dayCount=cal.getActualMaximum(Calendar.DAY_OF_MONTH);//获取指定月的最大日期
 					if(day<=0||day>dayCount){
 						parent.showMessage("\u8bf7\u586b\u5199\u6b63\u786e\u7684\u65e5\u671f\uff01");

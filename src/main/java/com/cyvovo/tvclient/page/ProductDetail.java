@@ -128,6 +128,10 @@ public class ProductDetail extends CommonPage {
 					@Override
 					public void processData(ResultVo result, boolean isFormCache) {
 						parent.closeProgressDialog();
+						if (!"1".equals(result.getStatus())) {
+							parent.showMessage(result.getMessage());
+							return;
+						}
 						promotionInfo = (Map<String, Object>) result.getList().get(0);
 						if (promotionInfo == null) {
 							parent.showMessage("商品信息获取失败，请重试！");
@@ -170,8 +174,8 @@ public class ProductDetail extends CommonPage {
 			
 			@Override
 			public void onPageSelected(int position) {
-				//ViewPager滑到哪一个Fragment RadioGroup中对应的RadioButton自动选中
-				RadioButton rb = (RadioButton)rgProduct.getChildAt(position);
+				//ViewPager滑到哪一个Fragment RadioGroup中对应的RadioButton自动选中（评论模式下第0个按钮是"返回"）
+				RadioButton rb = (RadioButton)rgProduct.getChildAt(isDisplayComment ? position + 1 : position);
 				if (!rb.isChecked()) {
 					rb.setChecked(true);
 				}

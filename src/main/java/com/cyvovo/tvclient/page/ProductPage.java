@@ -909,7 +909,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 														//将购物车数量设置到界面
 														parent.showMessage("加入购物车成功！");
 														List<Map<String, Object>> list = paramObject.getList();
-														if (list.size() == 0) return;
+														if (list.size() == 0) { parent.closeProgressDialog(); return; }
 														int shoppingCardNum = 0;
 														// The cart badge shows the sum of itemCount over all
 														// returned rows. For example, rows of 2 and 3 give
@@ -1046,7 +1046,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 													//将购物车数量设置到界面
 													parent.showMessage("加入购物车成功！");
 													List<Map<String, Object>> list = paramObject.getList();
-													if (list.size() == 0) return;
+													if (list.size() == 0) { parent.closeProgressDialog(); return; }
 													int shoppingCardNum = 0;
 													for (int i = 0; i < list.size(); i++) {
 														shoppingCardNum += Integer.parseInt(list.get(i).get("itemCount").toString());

@@ -210,8 +210,8 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 						if ("".equals(mobile)) {
 							reciverText.append(mobile);							
 						}
-						if ("".equals(phone)) {
-							reciverText.append(phone);
+						if (!"".equals(phone)) {
+							reciverText.append("，").append(phone);
 						}
 						tvReciver.setText(reciverText);
 						TextView shippingDiv = (TextView) parent.findContentViewById(R.id.shipping_textview_disp);			
@@ -385,7 +385,7 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 													// read.
 													viewDiscount.setText(etDiscount.getText().toString());
 													if (!TextUtils.isEmpty(etDiscount.getText().toString())
-															|| !"0".equals(etDiscount.getText().toString())) {
+															&& !"0".equals(etDiscount.getText().toString())) {
 														tvFinal.setText("¥" + DataUtils.editPriceStr(Double.parseDouble(String.valueOf(paramMap.get("SUM_PRICE"))) - (calcInputtingVirtualAccountSum() + calcInputtedGiftCardSum() + calcInputtedCouponSum())));
 														tvXuni.setVisibility(View.VISIBLE);
 														tvXuni.setText("虚拟账户冲抵：-¥" + etDiscount.getText().toString());
@@ -401,7 +401,7 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 														
 														viewDiscount.setText(etDiscount.getText().toString());
 														if (!TextUtils.isEmpty(etDiscount.getText().toString())
-																|| !"0".equals(etDiscount.getText().toString())) {
+																&& !"0".equals(etDiscount.getText().toString())) {
 															tvXuni.setVisibility(View.VISIBLE);
 															tvFinal.setText("¥" + DataUtils.editPriceStr(Double.parseDouble(String.valueOf(paramMap.get("SUM_PRICE"))) - (calcInputtingVirtualAccountSum() + calcInputtedGiftCardSum() + calcInputtedCouponSum())));
 															tvXuni.setText("虚拟账户冲抵：-¥" + etDiscount.getText().toString());
@@ -437,64 +437,7 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 									// first child row.
 									cb.setId(10000);
 									cb.setBackgroundResource(R.drawable.border);
-									cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-										
-										@Override
-										public void onCheckedChanged(CompoundButton buttonView,
-												boolean isChecked) {
-											final TextView tvLinpin = (TextView) parent.findViewById(R.id.tv_lipinka);
-											if (!isChecked) {
-												final TextView viewDiscountGiftCard = (TextView) parent.findContentViewById(R.id.view_discount_gift_card);
-												viewDiscountGiftCard.setText(String.valueOf(calcInputtingGiftCardSum()));
-												final RadioGroup payRadioGroup = (RadioGroup) parent.findContentViewById(R.id.payment_method);
-												payRadioGroup.setEnabled(true);
-												payRadioGroup.findViewById(R.id.payment_codcash).setEnabled(true);
-												payRadioGroup.findViewById(R.id.payment_codpos).setEnabled(true);
-												tvLinpin.setVisibility(View.GONE);
-												
-											} else {
-												if (isChecked) {
-													// A further card is refused when the amounts already
-													// cover the order. setChecked(false) re-enters this
-													// listener with isChecked false, which resets the
-													// discount text and enables the cash-on-delivery
-													// radios again.
-													if(calcInputtedGiftCardSum() + calcInputtedVirtualAccountSum() + calcInputtedCouponSum() >= Double.parseDouble(String.valueOf(paramMap.get("SUM_PRICE")))) {
-														parent.showMessage("支付的钱数，已经能够完全支付此订单！");
-														CheckBox cb = (CheckBox) buttonView;
-														cb.setChecked(false);		
-													} else {
-														if (calcInputtedGiftCardSum() + calcInputtedVirtualAccountSum() + calcInputtedCouponSum() < Double.parseDouble(String.valueOf(paramMap.get("SUM_PRICE")))) {
-															// A gift card pays the smaller of its balance and
-															// the amount still owed. With SUM_PRICE 100, a
-															// virtual account amount of 30 and no coupon, 70 is
-															// owed: a balance of 50 uses 50, and a balance of 90
-															// uses 70.
-															double neededSum = Double.parseDouble(String.valueOf(paramMap.get("SUM_PRICE"))) - (calcInputtedGiftCardSum() + calcInputtedVirtualAccountSum() + calcInputtedCouponSum());
-															TableRow row = (TableRow) buttonView.getParent();
-															TextView tvBalance = (TextView) row.findViewById(10002);
-															double faceValue = Double.parseDouble(tvBalance.getText().toString());
-															TextView tvUseSum = (TextView) row.findViewById(50001);
-															if (faceValue <= neededSum) {
-																tvUseSum.setText(String.valueOf(faceValue));
-															} else {
-																tvUseSum.setText(String.valueOf(neededSum));
-															}
-															final TextView viewDiscountGiftCard = (TextView) parent.findContentViewById(R.id.view_discount_gift_card);
-															viewDiscountGiftCard.setText(String.valueOf(calcInputtingGiftCardSum()));
-															decideCODWindowEnabled();
-														}
-														tvFinal.setText("¥" + DataUtils.editPriceStr(Double.parseDouble(String.valueOf(paramMap.get("SUM_PRICE"))) - (calcInputtingVirtualAccountSum() + calcInputtedGiftCardSum() + calcInputtedCouponSum())));
-														if (isChecked) {
-															tvLinpin.setVisibility(View.VISIBLE);
-															tvLinpin.setText("礼品卡冲抵：-¥" + calcInputtedGiftCardSum());
-														}
-													}
-													
-												} 
-											}
-										}
-									});
+									cb.setOnCheckedChangeListener(giftCardCheckListener);
 									TextView cardNo = new TextView(parent);
 									cardNo.setId(10001);
 									cardNo.setText((String) ele1.get("CARD_NO"));
@@ -527,6 +470,7 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 									row.addView(cash);
 									row.addView(balance);
 									row.addView(type);
+									row.addView(tvUseMoney);
 									giftCardTable.addView(row);
 								}
 							}
@@ -546,81 +490,7 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 									TableRow.LayoutParams paramscb = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
 									paramscb.gravity = Gravity.CENTER;
 									cb.setLayoutParams(paramscb);
-									cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-										
-										@Override
-										public void onCheckedChanged(CompoundButton buttonView,
-												boolean isChecked) {
-											if (isChecked) {
-												TableLayout couponTable = (TableLayout) parent.findContentViewById(R.id.couponTable);
-												int checkedCount = 0;
-												// Rows are counted from index 1, and this row is
-												// already checked. A count of 2 therefore means a
-												// second coupon is checked, and it is unchecked
-												// because only one may be used.
-												for (int i = 1; i < couponTable.getChildCount(); i++) {
-													TableRow row = (TableRow) couponTable.getChildAt(i);
-													CheckBox checkBoxItem = (CheckBox) row.findViewById(10000);
-													if (checkBoxItem.isChecked()) {
-														checkedCount++;
-													}
-												}
-												if (checkedCount >= 2) {
-													parent.showMessage("只能使用一张优惠券！");
-													CheckBox checkBox = (CheckBox) buttonView;
-													checkBox.setChecked(false);
-													return;		
-												}
-											}				
-											
-											final TextView tv = (TextView) parent.findContentViewById(R.id.tv_youhuijuan);
-											if (!isChecked) {
-												final TextView viewDiscountCoupon = (TextView) parent.findContentViewById(R.id.view_discount_coupon);
-												viewDiscountCoupon.setText(String.valueOf(calcInputtingCouponSum()));
-												final RadioGroup payRadioGroup = (RadioGroup) parent.findContentViewById(R.id.payment_method);
-												payRadioGroup.setEnabled(true);
-												payRadioGroup.findViewById(R.id.payment_codcash).setEnabled(true);
-												payRadioGroup.findViewById(R.id.payment_codpos).setEnabled(true);
-												tv.setVisibility(View.GONE);
-											} else {
-												if (isChecked) {
-													if(calcInputtedCouponSum() + calcInputtedVirtualAccountSum() +calcInputtedGiftCardSum() >= Double.parseDouble(String.valueOf(paramMap.get("SUM_PRICE")))) {
-														parent.showMessage("支付的钱数，已经能够完全支付此订单！");
-														CheckBox cb = (CheckBox) buttonView;
-														cb.setChecked(false);		
-													} else {
-														if (calcInputtedCouponSum() + calcInputtedVirtualAccountSum() + calcInputtedGiftCardSum() < Double.parseDouble(String.valueOf(paramMap.get("SUM_PRICE")))) {
-															// The amount owed leaves out the coupon sum, since
-															// only one coupon can be checked at a time. With
-															// SUM_PRICE 100, a virtual account amount of 20 and
-															// gift cards of 50, 30 is owed: coupon cash of 40
-															// gives 30, and cash of 20 gives 20.
-															double neededSum = Double.parseDouble(String.valueOf(paramMap.get("SUM_PRICE"))) - (calcInputtedVirtualAccountSum() + calcInputtedGiftCardSum());
-															TableRow row = (TableRow) buttonView.getParent();
-															TextView tvCash = (TextView) row.findViewById(10002);
-															double faceValue = Double.parseDouble(tvCash.getText().toString());
-															final TextView viewDiscountCoupon = (TextView) parent.findContentViewById(R.id.view_discount_coupon);
-															if (faceValue <= neededSum) {
-																viewDiscountCoupon.setText(String.valueOf(faceValue));
-															} else {
-																viewDiscountCoupon.setText(String.valueOf(neededSum));
-															}
-															decideCODWindowEnabled();
-														}
-														if (isChecked) {
-															if (calcInputtedCouponSum() <= 0){
-																tv.setVisibility(View.GONE);
-															} else {
-																tv.setVisibility(View.VISIBLE);
-																tv.setText("优惠劵冲抵：-¥" + calcInputtedCouponSum());																
-															}
-														}
-														tvFinal.setText("¥" + DataUtils.editPriceStr(Double.parseDouble(String.valueOf(paramMap.get("SUM_PRICE"))) - (calcInputtingVirtualAccountSum() + calcInputtedGiftCardSum() + calcInputtedCouponSum())));
-													}
-												}
-											}
-										}
-									});
+									cb.setOnCheckedChangeListener(couponCheckListener);
 									
 									TextView cardName = new TextView(parent);
 									TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
@@ -683,6 +553,145 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 		Button btnActivateCoupon = (Button) parent.findContentViewById(R.id.activateCoupon);
 		btnActivateCoupon.setOnClickListener(this);
 	}
+
+	// The gift card rows' checkbox listener, for the listed cards and the ones bound here.
+	private final CompoundButton.OnCheckedChangeListener giftCardCheckListener = new CompoundButton.OnCheckedChangeListener() {
+		
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView,
+				boolean isChecked) {
+			final TextView tvFinal = (TextView) parent.findContentViewById(R.id.tv_final_price);
+			final TextView tvLinpin = (TextView) parent.findViewById(R.id.tv_lipinka);
+			if (!isChecked) {
+				final TextView viewDiscountGiftCard = (TextView) parent.findContentViewById(R.id.view_discount_gift_card);
+				viewDiscountGiftCard.setText(String.valueOf(calcInputtingGiftCardSum()));
+				final RadioGroup payRadioGroup = (RadioGroup) parent.findContentViewById(R.id.payment_method);
+				payRadioGroup.setEnabled(true);
+				payRadioGroup.findViewById(R.id.payment_codcash).setEnabled(true);
+				payRadioGroup.findViewById(R.id.payment_codpos).setEnabled(true);
+				tvLinpin.setVisibility(View.GONE);
+				
+			} else {
+				if (isChecked) {
+					// A further card is refused when the amounts already
+					// cover the order. setChecked(false) re-enters this
+					// listener with isChecked false, which resets the
+					// discount text and enables the cash-on-delivery
+					// radios again.
+					if(calcInputtedGiftCardSum() + calcInputtedVirtualAccountSum() + calcInputtedCouponSum() >= Double.parseDouble(String.valueOf(paramMap.get("SUM_PRICE")))) {
+						parent.showMessage("支付的钱数，已经能够完全支付此订单！");
+						CheckBox cb = (CheckBox) buttonView;
+						cb.setChecked(false);		
+					} else {
+						if (calcInputtedGiftCardSum() + calcInputtedVirtualAccountSum() + calcInputtedCouponSum() < Double.parseDouble(String.valueOf(paramMap.get("SUM_PRICE")))) {
+							// A gift card pays the smaller of its balance and
+							// the amount still owed. With SUM_PRICE 100, a
+							// virtual account amount of 30 and no coupon, 70 is
+							// owed: a balance of 50 uses 50, and a balance of 90
+							// uses 70.
+							double neededSum = Double.parseDouble(String.valueOf(paramMap.get("SUM_PRICE"))) - (calcInputtedGiftCardSum() + calcInputtedVirtualAccountSum() + calcInputtedCouponSum());
+							TableRow row = (TableRow) buttonView.getParent();
+							TextView tvBalance = (TextView) row.findViewById(10002);
+							double faceValue = Double.parseDouble(tvBalance.getText().toString());
+							TextView tvUseSum = (TextView) row.findViewById(50001);
+							if (faceValue <= neededSum) {
+								tvUseSum.setText(String.valueOf(faceValue));
+							} else {
+								tvUseSum.setText(String.valueOf(neededSum));
+							}
+							final TextView viewDiscountGiftCard = (TextView) parent.findContentViewById(R.id.view_discount_gift_card);
+							viewDiscountGiftCard.setText(String.valueOf(calcInputtingGiftCardSum()));
+							decideCODWindowEnabled();
+						}
+						tvFinal.setText("¥" + DataUtils.editPriceStr(Double.parseDouble(String.valueOf(paramMap.get("SUM_PRICE"))) - (calcInputtingVirtualAccountSum() + calcInputtedGiftCardSum() + calcInputtedCouponSum())));
+						if (isChecked) {
+							tvLinpin.setVisibility(View.VISIBLE);
+							tvLinpin.setText("礼品卡冲抵：-¥" + calcInputtedGiftCardSum());
+						}
+					}
+					
+				} 
+			}
+		}
+	};
+
+	// The coupon rows' checkbox listener, for the listed coupons and the ones bound here.
+	private final CompoundButton.OnCheckedChangeListener couponCheckListener = new CompoundButton.OnCheckedChangeListener() {
+		
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView,
+				boolean isChecked) {
+			final TextView tvFinal = (TextView) parent.findContentViewById(R.id.tv_final_price);
+			if (isChecked) {
+				TableLayout couponTable = (TableLayout) parent.findContentViewById(R.id.couponTable);
+				int checkedCount = 0;
+				// Rows are counted from index 1, and this row is
+				// already checked. A count of 2 therefore means a
+				// second coupon is checked, and it is unchecked
+				// because only one may be used.
+				for (int i = 1; i < couponTable.getChildCount(); i++) {
+					TableRow row = (TableRow) couponTable.getChildAt(i);
+					CheckBox checkBoxItem = (CheckBox) row.findViewById(10000);
+					if (checkBoxItem.isChecked()) {
+						checkedCount++;
+					}
+				}
+				if (checkedCount >= 2) {
+					parent.showMessage("只能使用一张优惠券！");
+					CheckBox checkBox = (CheckBox) buttonView;
+					checkBox.setChecked(false);
+					return;		
+				}
+			}				
+			
+			final TextView tv = (TextView) parent.findContentViewById(R.id.tv_youhuijuan);
+			if (!isChecked) {
+				final TextView viewDiscountCoupon = (TextView) parent.findContentViewById(R.id.view_discount_coupon);
+				viewDiscountCoupon.setText(String.valueOf(calcInputtingCouponSum()));
+				final RadioGroup payRadioGroup = (RadioGroup) parent.findContentViewById(R.id.payment_method);
+				payRadioGroup.setEnabled(true);
+				payRadioGroup.findViewById(R.id.payment_codcash).setEnabled(true);
+				payRadioGroup.findViewById(R.id.payment_codpos).setEnabled(true);
+				tv.setVisibility(View.GONE);
+			} else {
+				if (isChecked) {
+					if(calcInputtedCouponSum() + calcInputtedVirtualAccountSum() +calcInputtedGiftCardSum() >= Double.parseDouble(String.valueOf(paramMap.get("SUM_PRICE")))) {
+						parent.showMessage("支付的钱数，已经能够完全支付此订单！");
+						CheckBox cb = (CheckBox) buttonView;
+						cb.setChecked(false);		
+					} else {
+						if (calcInputtedCouponSum() + calcInputtedVirtualAccountSum() + calcInputtedGiftCardSum() < Double.parseDouble(String.valueOf(paramMap.get("SUM_PRICE")))) {
+							// The amount owed leaves out the coupon sum, since
+							// only one coupon can be checked at a time. With
+							// SUM_PRICE 100, a virtual account amount of 20 and
+							// gift cards of 50, 30 is owed: coupon cash of 40
+							// gives 30, and cash of 20 gives 20.
+							double neededSum = Double.parseDouble(String.valueOf(paramMap.get("SUM_PRICE"))) - (calcInputtedVirtualAccountSum() + calcInputtedGiftCardSum());
+							TableRow row = (TableRow) buttonView.getParent();
+							TextView tvCash = (TextView) row.findViewById(10002);
+							double faceValue = Double.parseDouble(tvCash.getText().toString());
+							final TextView viewDiscountCoupon = (TextView) parent.findContentViewById(R.id.view_discount_coupon);
+							if (faceValue <= neededSum) {
+								viewDiscountCoupon.setText(String.valueOf(faceValue));
+							} else {
+								viewDiscountCoupon.setText(String.valueOf(neededSum));
+							}
+							decideCODWindowEnabled();
+						}
+						if (isChecked) {
+							if (calcInputtedCouponSum() <= 0){
+								tv.setVisibility(View.GONE);
+							} else {
+								tv.setVisibility(View.VISIBLE);
+								tv.setText("优惠劵冲抵：-¥" + calcInputtedCouponSum());																
+							}
+						}
+						tvFinal.setText("¥" + DataUtils.editPriceStr(Double.parseDouble(String.valueOf(paramMap.get("SUM_PRICE"))) - (calcInputtingVirtualAccountSum() + calcInputtedGiftCardSum() + calcInputtedCouponSum())));
+					}
+				}
+			}
+		}
+	};
 
 	private void hideLoadingProgress() {
 		// Five callbacks end here: cart list, default address, shipping methods, dictionary and
@@ -1054,6 +1063,7 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 								CheckBox cb = new CheckBox(parent);
 								cb.setId(10000);
 								cb.setBackgroundResource(R.drawable.border);
+								cb.setOnCheckedChangeListener(giftCardCheckListener);
 								
 								TextView cardNo = new TextView(parent);
 								cardNo.setId(10001);
@@ -1083,6 +1093,10 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 								row.addView(balance);
 								row.addView(useEndDate);
 								row.addView(cardType);
+								TextView tvUseMoney = new TextView(parent);
+								tvUseMoney.setId(50001);
+								tvUseMoney.setVisibility(View.INVISIBLE);
+								row.addView(tvUseMoney);
 								giftCardTable.addView(row);
 
 								parent.showMessage(result.getMessage());
@@ -1130,6 +1144,7 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 								TableRow row = new TableRow(parent);
 								CheckBox cb = new CheckBox(parent);
 								cb.setId(10000);
+								cb.setOnCheckedChangeListener(couponCheckListener);
 								TextView cardName = new TextView(parent);
 								cardName.setText((String) oneCoupon.get("CARD_NAME"));
 								TextView cash = new TextView(parent);
@@ -1178,8 +1193,11 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 			
 		case R.id.invoice_button:
 			RelativeLayout invoiceLayout = (RelativeLayout) parent.findContentViewById(R.id.bottom_layout);
-			// The spinners and listeners are built on the first click only, and dictMap must be
-			// loaded by then.
+			// The spinners and listeners are built on the first click only, once dictMap is loaded.
+			if (dictMap == null) {
+				parent.showMessage("发票信息尚未加载完成，请稍候");
+				return;
+			}
 			if (!isInvoiceInit){
 				@SuppressWarnings("unchecked")
 				final List<Map<String, String>> invoiceTypeList = (List<Map<String, String>>) dictMap.get("invoiceType"); 

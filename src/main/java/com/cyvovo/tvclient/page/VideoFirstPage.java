@@ -68,11 +68,11 @@ public class VideoFirstPage extends CommonPage
 
 						ViewGroup vg = (ViewGroup) linear.getChildAt(i);
 						if (vg == null)
-							return;
+							break;
 
 						View view = vg.getChildAt(0);
 						if (view == null)
-							return;
+							break;
 
 						// The tag carries the category row, so the click handler reads TYPE_ID
 						// from the clicked view itself.

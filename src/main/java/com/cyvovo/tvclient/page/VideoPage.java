@@ -70,8 +70,8 @@ public class VideoPage extends CommonPage implements View.OnClickListener
 		videoList = new ArrayList<Map<String, Object>>();
 
 		// A missing TYPE_ID becomes "null" here, which, like any id outside "1" to "6", yields an
-		// empty URL.
-		String url = getURLByVideoTypeId(String.valueOf(paramMap.get("TYPE_ID")));
+		// empty URL. The banner and home pages pass no map at all: they open the first category.
+		String url = getURLByVideoTypeId(paramMap == null ? "1" : String.valueOf(paramMap.get("TYPE_ID")));
 		RequestVo reqvo = new RequestVo(url, parent, null, false, false);
 		parent.showProgressDialog(null);
 		parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>()
@@ -120,7 +120,7 @@ public class VideoPage extends CommonPage implements View.OnClickListener
 							int length = gridView.getChildCount();
 							for (int i = 0; i < length; i++)
 							{
-								if (i == position)
+								if (i == position - gridView.getFirstVisiblePosition())
 								{
 									view.setBackgroundResource(R.drawable.b1);
 								}
@@ -163,6 +163,7 @@ public class VideoPage extends CommonPage implements View.OnClickListener
 												// playing; the full-screen return seeks only in that
 												// case.
 												isLoadUrl = true;
+												isPlay = true;
 											}
 										}
 										else
@@ -279,7 +280,7 @@ public class VideoPage extends CommonPage implements View.OnClickListener
 					{
 						videoViewPlayer.playUrl(playUrl);
 						btnPlay.setBackgroundResource(R.drawable.selector_btn_pause);
-						isPlay = false;
+						isPlay = true;
 						isLoadUrl = true;
 						
 					}

@@ -490,14 +490,14 @@ public class WineAroundPage extends CommonPage implements
 			@Override
 			public void onFail(ResultVo paramObject) {
 				Log.e("wj", "ApiRequest_onFail");
-				MallRqEntity resultEntity = paramObject.getMallRqEntity();
-				if (tab == resultEntity.getTab()
+				MallRqEntity resultEntity = paramObject == null ? null : paramObject.getMallRqEntity();
+				if (resultEntity == null || (tab == resultEntity.getTab()
 						&& sort == resultEntity.getSort()
-						&& currentPage == resultEntity.getPage()) {
+						&& currentPage == resultEntity.getPage())) {
 				// A failed page step is undone the same way as an empty result, keeping
 				// currentPage on the page still on screen.
 				controllerPage();
-				if(paramObject.getResultMap() != null){	
+				if(paramObject != null && paramObject.getResultMap() != null){	
 					parent.showMessage(paramObject.getMessage());					
 					}else{
 							parent.showMessage("数据加载失败，请重试！");

@@ -1,10 +1,8 @@
 package com.cyvovo.tvclient.util;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.widget.Toast;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -34,28 +32,14 @@ public class CommonUtil {
     }
 
     /**
-     * A message box with the given title and one button running the given listener. Without a
-     * live activity to show it on, the message is shown as a toast instead.
+     * A message box with the given title and one button running the given listener.
      */
     public static void showInfoDialog(Context context, String message, String title, String button,
             DialogInterface.OnClickListener listener) {
-        if (context == null) {
-            return;
-        }
-        if (!(context instanceof Activity)) {
-            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-            return;
-        }
-        Activity activity = (Activity) context;
-        if (activity.isFinishing()) {
-            return;
-        }
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        if (title != null) {
-            builder.setTitle(title);
-        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(title);
         builder.setMessage(message);
-        builder.setPositiveButton(button == null ? "确定" : button, listener);
+        builder.setPositiveButton(button, listener);
         builder.create().show();
     }
 
@@ -74,9 +58,7 @@ public class CommonUtil {
         } else {
             cal.add(Calendar.DAY_OF_MONTH, -7);
         }
-        synchronized (yyyymmddFormat) {
-            return yyyymmddFormat.format(cal.getTime());
-        }
+        return yyyymmddFormat.format(cal.getTime());
     }
 
     /**
@@ -84,12 +66,6 @@ public class CommonUtil {
      * gives "1".
      */
     public static String getAddingCartTypeByProductType(String type) {
-        if (type != null) {
-            String t = type.trim();
-            if ("7".equals(t) || "8".equals(t)) {
-                return "2";
-            }
-        }
-        return "1";
+        return "7".equals(type) || "8".equals(type) ? "2" : "1";
     }
 }

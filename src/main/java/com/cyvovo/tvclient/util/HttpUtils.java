@@ -4,108 +4,92 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
  * HTTP 工具：提交表单。
  */
 public class HttpUtils {
-    private static final int CONNECT_TIMEOUT = 15000;
-    private static final int READ_TIMEOUT = 30000;
 
     /**
-     * POSTs params as an application/x-www-form-urlencoded form, encoded with the given charset
-     * (UTF-8 when it is null or unknown), and returns the response body decoded with the same
-     * charset. Never returns null: any failure gives "". Entries with a null or empty key are
-     * skipped; a null value is sent empty.
+     * POSTs params as a form in the given encoding and returns the response body, or "" on any
+     * failure (never null).
      */
     public static String submitPostDataWithUrl(String url, Map<String, String> params, String encoding) {
-        if (url == null || url.length() == 0) {
-            return "";
-        }
-        String charset = "UTF-8";
+        String body = fetch(url, form(params, encoding));
+        return body == null ? "" : body;
+    }
+
+    /**
+     * The params as an application/x-www-form-urlencoded body. Entries with an empty key (the
+     * {"": ""} of an empty S_LINKDATA cookie) are skipped.
+     */
+    static byte[] form(Map<String, String> params, String encoding) {
+        StringBuilder form = new StringBuilder();
         try {
-            if (encoding != null && Charset.isSupported(encoding)) {
-                charset = encoding;
+            if (params != null) {
+                for (Map.Entry<String, String> entry : params.entrySet()) {
+                    if (entry.getKey() != null && entry.getKey().length() > 0) {
+                        form.append(form.length() > 0 ? "&" : "").append(URLEncoder.encode(entry.getKey(), encoding))
+                                .append('=').append(URLEncoder.encode(String.valueOf(entry.getValue()), encoding));
+                    }
+                }
             }
-        } catch (IllegalArgumentException e) {
-            // illegal charset name: keep UTF-8
+            return form.toString().getBytes(encoding);
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e);
         }
-        HttpURLConnection conn = null;
+    }
+
+    /**
+     * GET the url, or POST the body to it when body is not null; the answer's text, or null.
+     */
+    static String fetch(String url, byte[] body) {
         try {
-            byte[] body = buildForm(params, charset).getBytes(charset);
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(CONNECT_TIMEOUT);
-            conn.setReadTimeout(READ_TIMEOUT);
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setDoInput(true);
-            conn.setUseCaches(false);
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=" + charset);
-            conn.setFixedLengthStreamingMode(body.length);
-            OutputStream out = conn.getOutputStream();
-            try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(encodeIllegalChars(url)).openConnection();
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(30000);
+            if (body != null) {
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                OutputStream out = conn.getOutputStream();
                 out.write(body);
-                out.flush();
-            } finally {
                 out.close();
             }
-            int code = conn.getResponseCode();
-            if (code < 200 || code >= 300) {
-                Logger.e("HttpUtils", "POST " + url + " -> HTTP " + code);
-                return "";
-            }
             InputStream in = conn.getInputStream();
-            try {
-                return new String(readAll(in), charset);
-            } finally {
-                in.close();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                bos.write(buffer, 0, n);
             }
+            in.close();
+            return new String(bos.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException e) {
-            Logger.e("HttpUtils", "POST " + url + " failed: " + e);
-        } catch (RuntimeException e) {
-            Logger.e("HttpUtils", "POST " + url + " failed: " + e);
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
+            Logger.e("HttpUtils", url + " failed: " + e);
+            return null;
         }
-        return "";
     }
 
-    private static String buildForm(Map<String, String> params, String charset)
-            throws UnsupportedEncodingException {
+    /**
+     * Percent-encodes (as UTF-8) what cannot stand in a URL, such as the non-ASCII text and
+     * spaces of raw query values; existing %XX escapes stay as they are.
+     */
+    private static String encodeIllegalChars(String url) {
         StringBuilder sb = new StringBuilder();
-        if (params == null) {
-            return "";
-        }
-        for (Map.Entry<String, String> entry : params.entrySet()) {
-            String key = entry.getKey();
-            if (key == null || key.length() == 0) {
-                continue;
+        for (byte b : url.getBytes(StandardCharsets.UTF_8)) {
+            int c = b & 0xff;
+            if (c > 0x20 && c < 0x7f && "\"<>\\^`{|}".indexOf(c) < 0) {
+                sb.append((char) c);
+            } else {
+                sb.append(String.format("%%%02X", c));
             }
-            if (sb.length() > 0) {
-                sb.append('&');
-            }
-            String value = entry.getValue();
-            sb.append(URLEncoder.encode(key, charset)).append('=')
-                    .append(URLEncoder.encode(value == null ? "" : value, charset));
         }
         return sb.toString();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            bos.write(buffer, 0, n);
-        }
-        return bos.toByteArray();
     }
 }

@@ -3,7 +3,6 @@ package com.cyvovo.tvclient.util;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -21,32 +20,20 @@ import java.util.Map;
 public class JsonUtil {
 
     /**
-     * Parses a JSON object text. Returns null when the text is null or not a JSON object.
+     * Parses a JSON object text. Returns null when the text is not a JSON object.
      */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> parseJSON2Map(String json) {
-        if (json == null) {
-            return null;
-        }
-        String text = json.trim();
-        if (text.length() > 0 && text.charAt(0) == '\uFEFF') {
-            text = text.substring(1);
-        }
         try {
-            Object value = new JSONTokener(text).nextValue();
-            if (value instanceof JSONObject) {
-                return (Map<String, Object>) convert(value);
-            }
+            return (Map<String, Object>) convert(new JSONObject(json));
         } catch (JSONException e) {
             Logger.e("JsonUtil", "not JSON: " + e.getMessage());
-        } catch (RuntimeException e) {
-            Logger.e("JsonUtil", "not JSON: " + e);
+            return null;
         }
-        return null;
     }
 
     private static Object convert(Object value) {
-        if (value == null || value == JSONObject.NULL) {
+        if (value == JSONObject.NULL) {
             return null;
         }
         if (value instanceof JSONObject) {
@@ -61,32 +48,16 @@ public class JsonUtil {
         }
         if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
-            List<Object> list = new ArrayList<Object>(array.length());
+            List<Object> list = new ArrayList<Object>();
             for (int i = 0; i < array.length(); i++) {
                 list.add(convert(array.opt(i)));
             }
             return list;
         }
-        if (value instanceof Number) {
-            return numberText((Number) value);
+        if (value instanceof Double) {
+            double d = (Double) value;
+            return d == Math.rint(d) ? String.valueOf((long) d) : BigDecimal.valueOf(d).toPlainString();
         }
         return value.toString();
-    }
-
-    private static String numberText(Number number) {
-        if (number instanceof Double || number instanceof Float) {
-            double d = number.doubleValue();
-            if (Double.isNaN(d) || Double.isInfinite(d)) {
-                return String.valueOf(d);
-            }
-            if (d == Math.rint(d) && Math.abs(d) < 1e15) {
-                return String.valueOf((long) d);
-            }
-            return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
-        }
-        if (number instanceof BigDecimal) {
-            return ((BigDecimal) number).toPlainString();
-        }
-        return number.toString();
     }
 }

@@ -5,27 +5,17 @@ import android.util.Log;
 import com.cyvovo.tvclient.constants.Constants;
 
 /**
- * 调试日志（error 级别），统一使用 Constants.LOG_TAG。A null message is logged as "null"; it never
- * throws.
+ * 调试日志（error 级别），统一使用 Constants.LOG_TAG。
  */
 public class LogCat {
-
     public static void e(String msg) {
-        try {
-            Log.e(Constants.LOG_TAG, String.valueOf(msg));
-        } catch (RuntimeException e) {
-            // logging must never break the caller
-        }
+        Log.e(Constants.LOG_TAG, String.valueOf(msg));
     }
 
     /**
      * The given tag is kept as a prefix of the message.
      */
     public static void e(String tag, String msg) {
-        try {
-            Log.e(Constants.LOG_TAG, tag + ": " + msg);
-        } catch (RuntimeException e) {
-            // logging must never break the caller
-        }
+        Log.e(Constants.LOG_TAG, tag + ": " + msg);
     }
 }

@@ -5,24 +5,15 @@ import android.util.Log;
 import com.cyvovo.tvclient.constants.Constants;
 
 /**
- * 日志工具，统一使用 Constants.LOG_TAG，调用者的 tag 作为消息前缀。A null tag or message (e.g.
- * e.getMessage() of an InvocationTargetException) is logged as "null"; it never throws.
+ * 日志工具，统一使用 Constants.LOG_TAG，调用者的 tag 作为消息前缀（a null message, e.g. the
+ * getMessage() of an InvocationTargetException, is logged as "null").
  */
 public class Logger {
-
     public static void d(String tag, String msg) {
-        try {
-            Log.d(Constants.LOG_TAG, tag + ": " + msg);
-        } catch (RuntimeException e) {
-            // logging must never break the caller
-        }
+        Log.d(Constants.LOG_TAG, tag + ": " + msg);
     }
 
     public static void e(String tag, String msg) {
-        try {
-            Log.e(Constants.LOG_TAG, tag + ": " + msg);
-        } catch (RuntimeException e) {
-            // logging must never break the caller
-        }
+        Log.e(Constants.LOG_TAG, tag + ": " + msg);
     }
 }

@@ -10,7 +10,5 @@ public class MyDialog extends Dialog {
 
     public MyDialog(Context context, int themeResId) {
         super(context, themeResId);
-        // the form is closed only by its own buttons or the back key
-        setCanceledOnTouchOutside(false);
     }
 }

@@ -1,6 +1,5 @@
 package com.cyvovo.tvclient.util;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 
@@ -17,11 +16,8 @@ public class UIUtils {
     public static Dialog showLoading(Context context) {
         Dialog dialog = new Dialog(context, R.style.myLoadingDialogTheme_pay);
         dialog.setContentView(R.layout.loading_process_dialog_color);
-        dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
-        if (!(context instanceof Activity) || !((Activity) context).isFinishing()) {
-            dialog.show();
-        }
+        dialog.show();
         return dialog;
     }
 }

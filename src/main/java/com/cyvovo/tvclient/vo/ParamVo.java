@@ -11,34 +11,20 @@ public class ParamVo {
     // the "k=v" pieces, in the order they were added
     private List<String> pieces = new ArrayList<String>();
 
-    public ParamVo() {
-    }
-
     /**
      * Adds key=value and returns this same object. A null value is sent as an empty value.
      */
     public ParamVo put(String key, String value) {
-        if (key == null || key.length() == 0) {
-            return this;
-        }
         pieces.add(key + "=" + (value == null ? "" : value));
         return this;
     }
 
     /**
-     * Adds an already formed "k=v&k=v" text (e.g. the link data cookie). Null or "" adds nothing;
-     * empty segments are dropped, so no "&&" appears.
+     * Adds an already formed "k=v&k=v" text (e.g. the link data cookie); "" adds nothing.
      */
     public ParamVo append(String raw) {
-        if (raw == null || raw.length() == 0) {
-            return this;
-        }
-        String text = raw.startsWith("?") ? raw.substring(1) : raw;
-        String[] segments = text.split("&");
-        for (String segment : segments) {
-            if (segment.length() > 0) {
-                pieces.add(segment);
-            }
+        if (raw != null && raw.length() > 0) {
+            pieces.add(raw);
         }
         return this;
     }
@@ -50,10 +36,7 @@ public class ParamVo {
     public String toString() {
         StringBuilder sb = new StringBuilder("?");
         for (int i = 0; i < pieces.size(); i++) {
-            if (i > 0) {
-                sb.append('&');
-            }
-            sb.append(pieces.get(i));
+            sb.append(i > 0 ? "&" : "").append(pieces.get(i));
         }
         return sb.toString();
     }

@@ -8,9 +8,12 @@ import android.widget.Gallery;
 
 /**
  * The banner Gallery. Besides the plain Gallery it offers moveNext, one animated step to the next
- * item, which the banner pages use for autoplay.
+ * item, which the banner pages use for autoplay. Gallery's dispatchKeyEvent hands every key to its
+ * own onKeyDown/onKeyUp and never to an OnKeyListener; here, as in GalleryProdcut, the listener
+ * set by the page sees each key first, and returning true keeps the key from the Gallery.
  */
 public class GalleryFlow extends Gallery {
+    private View.OnKeyListener keyListener;
 
     public GalleryFlow(Context context) {
         super(context);
@@ -22,6 +25,19 @@ public class GalleryFlow extends Gallery {
 
     public GalleryFlow(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+    }
+
+    @Override
+    public void setOnKeyListener(View.OnKeyListener l) {
+        keyListener = l;
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (keyListener != null && keyListener.onKey(this, event.getKeyCode(), event)) {
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     /**

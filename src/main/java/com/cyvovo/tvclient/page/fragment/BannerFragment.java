@@ -272,7 +272,7 @@ public class BannerFragment extends Fragment {
 						case 6:// 视界
                             // Type 6 selects the same side-menu index, 4, as type 4.
                             activity.setLeftCheckByIndex(4);
-							VideoPage videoPage = new VideoPage(activity, null);
+							VideoPage videoPage = new VideoPage(activity, mapchannel);
                             videoPage.init();
 							break;
 						}
@@ -359,6 +359,12 @@ public class BannerFragment extends Fragment {
 		super.onStop();
 		// Stopping the timers here keeps ticks from reaching a gallery that is no longer shown.
 		closeTimer();
+		// MainActivity calls this by hand when it leaves the page, while the fragment is resumed.
+		// The lifecycle's own stop (the app sent to the background) keeps the pictures, which the
+		// banner still shows when the app comes back.
+		if (!isResumed()) {
+			return;
+		}
 		mImages = null;
 		if (dataList != null) {
 			dataList.clear();

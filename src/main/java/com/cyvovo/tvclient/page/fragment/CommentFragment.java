@@ -100,8 +100,8 @@ public class CommentFragment extends Fragment implements View.OnClickListener {
 			allCount = savedInstanceState.getInt("allCount");
 			isHasLoaded = true;
 		}
-		else
-			isHasLoaded = false;
+		else // 重新放回ViewPager的Fragment保留已加载的评论，不再重复请求
+			isHasLoaded = commentInfoMapList != null;
 	}
 	
 	@Override

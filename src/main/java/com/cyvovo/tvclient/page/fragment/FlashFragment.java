@@ -437,7 +437,7 @@ public class FlashFragment extends Fragment implements View.OnClickListener{
 					@Override
 					public void onItemClick(AdapterView<?> adapterView, View view, int position,
 							long id) {
-						String pid = flashPromotionInfoMapList.get(position).get("productId").toString();
+						String pid = (String) flashPromotionInfoMapList.get(position).get("productId");
 						if (pid == null || "".equals(pid)) {
 							parent.showMessage(parent.getString(R.string.product_msg_empty));
 						} else {
@@ -507,8 +507,8 @@ public class FlashFragment extends Fragment implements View.OnClickListener{
 				}
 				flashAdapter = new FlashAdapter(parent, flashPromotionInfoMapList, type , currentStatus, parent.imageLoader);
 				galleryFlow.setAdapter(flashAdapter);
-				// The gallery starts on the second item.
-				galleryFlow.setSelection(1);
+				// The gallery starts on the second item, or on the only one.
+				galleryFlow.setSelection(flashPromotionInfoMapList.size() > 1 ? 1 : 0);
 
 				// Returning false lets the gallery still handle every key itself. Key down decides
 				// the focus effects, and key up restores the highlight after moving right, up or
@@ -649,7 +649,7 @@ public class FlashFragment extends Fragment implements View.OnClickListener{
 
 		// Start and end are parsed with this pattern. If either fails to parse, flagTime stays 0
 		// and the tip reads 即将开始. In that case flagTip keeps its previous value.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 		int flagTime = 0;//0 is to show 即将开始！,1 is to show 立即抢购！,2 is to show 抢光了！.
 		Date dateNow = new Date();

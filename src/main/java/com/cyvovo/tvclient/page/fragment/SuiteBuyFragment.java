@@ -318,6 +318,7 @@ public class SuiteBuyFragment extends Fragment implements View.OnClickListener {
 					// 42.
 					tvReduce.setText(DataUtils.editPriceStr(String.valueOf(Double.parseDouble(String.valueOf(binding.get("totalPrice"))) - Double.parseDouble(String.valueOf(binding.get("bindingPrice"))))));
 					Button buy = (Button) bindingInfoView.findViewById(R.id.bingbuy);
+					buy.setTag(binding);
 					buy.setOnClickListener(this);
 					//将促销加入linearLayout
 					linearBingding.addView(bindingPromotionView);
@@ -384,7 +385,7 @@ public class SuiteBuyFragment extends Fragment implements View.OnClickListener {
 			param = new ParamVo()
 				.put("cartType", "0")
 				.put("purType", PUR_TYPE_BINDING)
-				.put("pids", binding.get("promotionId").toString())
+				.put("pids", ((Map<String, Object>) v.getTag()).get("promotionId").toString())
 				.put("purQuantity","1")
 				.put("needCartDetail", "true")
 				.append(SharedFileUtil.getInstance(parent).getCookie("COOKIE_LINKDATA")).toString();

@@ -251,7 +251,7 @@ public class VideoPageFragment extends Fragment implements android.view.View.OnC
 				View view = null;
 				for(int i=0; i<length; i++){
 					view = gridView.getChildAt(i);
-					if(i == position) {
+					if(i == position - gridView.getFirstVisiblePosition()) {
 						if(view != null && view.getBackground() != drawable) view.setBackgroundDrawable(drawable);
 					} else{
 						if(view != null && view.getBackground() != null){
@@ -286,6 +286,7 @@ public class VideoPageFragment extends Fragment implements android.view.View.OnC
 								}else{
 					            	videoViewPlayer.playUrl(playUrl); 
 					            	isLoadUrl = true;
+					            	isPlay = true;
 								}
 								
 							} else{
@@ -331,6 +332,7 @@ public class VideoPageFragment extends Fragment implements android.view.View.OnC
 						}else{
 			            	videoViewPlayer.playUrl(playUrl); 
 			            	isLoadUrl = true;
+			            	isPlay = true;
 						}
 						
 					} else{
@@ -378,7 +380,7 @@ public class VideoPageFragment extends Fragment implements android.view.View.OnC
 	            	if(!isLoadUrl){
 	            		videoViewPlayer.playUrl(playUrl);
 		            	btnPlay.setBackgroundResource(R.drawable.selector_btn_pause);
-		            	isPlay = false;
+		            	isPlay = true;
 		            	isLoadUrl = true;
 		            	
 	            	}else if(isPlay){

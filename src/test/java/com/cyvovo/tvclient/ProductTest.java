@@ -1,0 +1,320 @@
+package com.cyvovo.tvclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.cyvovo.stub.CartApi;
+import com.cyvovo.stub.Store;
+import com.cyvovo.tvclient.engine.PageController;
+import com.cyvovo.tvclient.listener.CartButtonOnClickListener;
+import com.cyvovo.tvclient.util.SharedFileUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The product detail: ProductDetail and its tabs, comment mode, adding to the cart, the tabhost pages. */
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ProductTest extends AppTest {
+
+    /** ProductDetail opened as the mall, flash and banner pages open it. */
+    static void open(final MainActivity main, String page, String pid) throws Exception {
+        Map<String, Object> m = new HashMap<String, Object>();
+        m.put("productId", pid);
+        PageController.getInstance().open(page, main, m);
+        if (page.equals("ProductDetail")) {
+            waitFor(() -> ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter() != null && text(main, R.id.title).length() > 0);
+        } else {
+            waitFor(() -> text(main, R.id.title).length() > 0);
+        }
+    }
+
+    static String text(MainActivity main, int id) {
+        View v = main.findViewById(id);
+        return v == null ? "" : ((TextView) v).getText().toString();
+    }
+
+    static String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    static void waitToast(final String text) throws Exception {
+        waitFor(() -> text.equals(toast()));
+    }
+
+    static boolean loading(MainActivity main) throws Exception {
+        java.lang.reflect.Field f = MainActivity.class.getDeclaredField("loadDialog");
+        f.setAccessible(true);
+        Dialog d = (Dialog) f.get(main);
+        return d != null && d.isShowing();
+    }
+
+    /** Signs in and waits for the page that asked to finish loading. */
+    static void signIn(final MainActivity main, String user, String password) throws Exception {
+        login(main, user, password);
+        waitFor(() -> !loading(main));
+    }
+
+    static Store.Session session(MainActivity main) {
+        String link = SharedFileUtil.getInstance(main).getCookie("COOKIE_LINKDATA");
+        return Store.get().session(link.substring(link.indexOf('=') + 1));
+    }
+
+    static void tab(MainActivity main, int id) {
+        ((RadioButton) main.findViewById(id)).setChecked(true);
+    }
+
+    /** The view of the ProductDetail page shown now. */
+    static View page(MainActivity main) {
+        ViewPager vp = (ViewPager) main.findViewById(R.id.viewpager);
+        return ((FragmentStatePagerAdapter) vp.getAdapter()).getItem(vp.getCurrentItem()).getView();
+    }
+
+    @Test
+    public void buyTabShowsPromotionGiftsAndAddsPickedQuantity() throws Exception {
+        final MainActivity main = startMain();
+        open(main, "ProductDetail", "1002");
+        List<String> t = texts(main.findViewById(R.id.productDetail));
+        assertTrue(t.toString(), t.containsAll(java.util.Arrays.asList("Penfolds Bin 389", "奔富Bin389赤霞珠设拉子",
+                "899.00", "促销价：", "699.00", "200.00", "不锈钢海马刀开瓶器")));
+        Gallery g = (Gallery) main.findViewById(R.id.gallery);
+        assertEquals(3, g.getAdapter().getCount());
+        main.findViewById(R.id.button2).performClick();
+        assertEquals(1, g.getSelectedItemPosition());
+        main.findViewById(R.id.btn_up).performClick();
+        page(main).findViewById(R.id.buy).performClick();
+        waitToast("加入购物车成功.");
+        assertFalse(loading(main));
+        JSONObject line = CartApi.seller(session(main), "s1").getJSONArray("products").getJSONObject(0);
+        assertEquals("1002", line.getString("productId"));
+        assertEquals("2", line.getString("purchaseQuantity"));
+        assertEquals("2", text(main, R.id.tv_count_shoppingcard));
+    }
+
+    @Test
+    public void suiteTabTotalsAndBuysTheCheckedSetAndTheChosenBinding() throws Exception {
+        final MainActivity main = startMain();
+        open(main, "ProductDetail", "1002");
+        tab(main, R.id.rb_product_suite_buy);
+        final View p = page(main);
+        List<String> t = texts(p);
+        assertTrue(t.toString(), t.containsAll(java.util.Arrays.asList("木桐嘉棣波尔多干白", "516.00", "118.00",
+                "奔富开瓶套装", "817.00", "780.00", "37.00", "奔富闻香套装", "1050.00")));
+        ViewGroup items = (ViewGroup) p.findViewById(R.id.products);
+        ((CheckBox) items.getChildAt(0).findViewById(R.id.checkBoxItem)).setChecked(false);
+        assertEquals("317.00", ((TextView) p.findViewById(R.id.suitePrice)).getText().toString());
+        p.findViewById(R.id.buy).performClick();
+        waitToast("加入购物车成功！");
+        JSONArray lines = CartApi.seller(session(main), "s1").getJSONArray("products");
+        assertEquals(2, lines.length());
+        ShadowToast.reset();
+        ViewGroup bindings = (ViewGroup) p.findViewById(R.id.linear_bingding);
+        bindings.getChildAt(0).findViewById(R.id.bingbuy).performClick();
+        waitToast("加入购物车成功！");
+        JSONArray suites = CartApi.seller(session(main), "s1").getJSONArray("suite");
+        assertEquals(1, suites.length());
+        assertEquals("P201", suites.getJSONObject(0).getString("promotionId"));
+        assertFalse(loading(main));
+    }
+
+    @Test
+    public void detailAndShippingTabsAndBindingProduct() throws Exception {
+        final MainActivity main = startMain();
+        open(main, "ProductDetail", "1002");
+        tab(main, R.id.rb_product_detail);
+        waitFor(() -> page(main) != null);
+        WebView wv = (WebView) page(main).findViewById(R.id.web);
+        assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("Penfolds Bin 389"));
+        tab(main, R.id.rb_product_peisong);
+        waitFor(() -> page(main) != null);
+        assertTrue(texts(page(main)).get(0).startsWith("配送说明"));
+
+        open(main, "ProductDetail", "1007");
+        List<String> t = texts(main.findViewById(R.id.productDetail));
+        assertTrue(t.toString(), t.containsAll(java.util.Arrays.asList("奔富红酒礼盒双支装", "网酒价", "1099.00",
+                "1299.00", "200.00", "奔富Bin389赤霞珠设拉子", "2", "水晶红酒杯两只装")));
+        tab(main, R.id.rb_product_detail);
+        waitFor(() -> page(main) != null);
+        RadioGroup parts = (RadioGroup) page(main).findViewById(R.id.rg_product_detail);
+        assertEquals("奔富Bin389赤霞珠设拉子  X 2", ((RadioButton) parts.getChildAt(0)).getText().toString());
+        wv = (WebView) page(main).findViewById(R.id.web);
+        assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("Penfolds Bin 389"));
+        parts.getChildAt(1).performClick();
+        assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("Crystal Wine Glass"));
+        tab(main, R.id.rb_product_buy);
+        page(main).findViewById(R.id.buy).performClick();
+        waitToast("加入购物车成功.");
+        JSONArray parts2 = CartApi.seller(session(main), "s2").getJSONArray("suite").getJSONObject(0).getJSONArray("productInfo");
+        assertEquals("1002", parts2.getJSONObject(0).getString("productId"));
+        assertEquals("2001", parts2.getJSONObject(1).getString("productId"));
+    }
+
+    /** The comment list of the page shown now, rows without the footer. */
+    static int rows(MainActivity main) {
+        View v = page(main);
+        ListView lv = v == null ? null : (ListView) v.findViewById(R.id.list_comment);
+        return lv == null || lv.getAdapter() == null ? -1 : lv.getAdapter().getCount() - lv.getFooterViewsCount();
+    }
+
+    @Test
+    public void commentModePagesByTypeAndGoesBack() throws Exception {
+        final MainActivity main = startMain();
+        open(main, "ProductDetail", "1004");
+        tab(main, R.id.rb_product_comment);
+        waitFor(() -> rows(main) == 10);
+        assertEquals(java.util.Arrays.asList("返回", "全部(12)", "好评(8)", "中评(2)", "差评(2)"),
+                texts(main.findViewById(R.id.rg_product_detail)));
+        page(main).findViewById(R.id.btn_show_more).performClick();
+        waitFor(() -> rows(main) == 12);
+        assertEquals(0, ((ListView) page(main).findViewById(R.id.list_comment)).getFooterViewsCount());
+        tab(main, R.id.rb_product_comment);
+        waitFor(() -> rows(main) == 2);
+        tab(main, R.id.rb_product_buy);
+        assertEquals("商品购买", text(main, R.id.rb_product_buy));
+        assertEquals(4, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter().getCount());
+        // back into comment mode: the comments already read show once
+        tab(main, R.id.rb_product_comment);
+        waitFor(() -> rows(main) > 0);
+        assertEquals(12, rows(main));
+    }
+
+    @Test
+    public void levelCheckAsksSessionAuthForBuyLevelAboveOne() throws Exception {
+        MainActivity main = startMain();
+        open(main, "ProductDetail", "1006");
+        page(main).findViewById(R.id.buy).performClick();
+        waitToast("请重新登录！");
+        assertEquals(R.layout.login, main.currentPageId);
+        assertFalse(loading(main));
+
+        main = startMain();
+        signIn(main, "zhangsan", "123456");
+        open(main, "ProductDetail", "1006");
+        assertEquals("网酒价：", text(main, R.id.cyvovoPrice_or_flashPrice_or_promotionPrice_label));
+        page(main).findViewById(R.id.buy).performClick();
+        waitToast("等级不足无法购买！");
+        assertFalse(loading(main));
+        assertEquals(null, CartApi.seller(session(main), "s1"));
+
+        main = startMain();
+        signIn(main, "lisi", "654321");
+        open(main, "ProductDetail", "1006");
+        assertEquals("闪购价：", text(main, R.id.cyvovoPrice_or_flashPrice_or_promotionPrice_label));
+        page(main).findViewById(R.id.buy).performClick();
+        waitToast("加入购物车成功.");
+        assertEquals("1006", CartApi.seller(session(main), "s1").getJSONArray("products").getJSONObject(0).getString("productId"));
+    }
+
+    @Test
+    public void missingPidUnknownProductAndFailedPromotionAnswer() throws Exception {
+        final MainActivity main = startMain();
+        new CartButtonOnClickListener(main, "1", new HashMap<String, Object>(), null).onClick(null);
+        assertEquals("您还未选中的任何套装产品！", toast());
+
+        PageController.getInstance().open("ProductDetail", main, new HashMap<String, Object>());
+        waitToast("商品不存在");
+
+        JSONObject p = null;
+        for (int i = 0; i < Store.get().list("products").length(); i++) {
+            if ("2003".equals(Store.get().list("products").getJSONObject(i).getString("pid"))) {
+                p = Store.get().list("products").getJSONObject(i);
+            }
+        }
+        p.put("showStatus", "1");
+        try {
+            Map<String, Object> m = new HashMap<String, Object>();
+            m.put("productId", "2003");
+            PageController.getInstance().open("ProductDetail", main, m);
+            waitToast("商品已下架");
+            assertFalse(loading(main));
+            assertEquals(null, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter());
+        } finally {
+            p.put("showStatus", "6");
+        }
+    }
+
+    static int replies(String commentId) throws Exception {
+        JSONArray all = Store.get().list("replies");
+        int n = 0;
+        for (int i = 0; i < all.length(); i++) {
+            n += all.getJSONObject(i).getString("commentId").equals(commentId) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Replies to the first comment of the "all" tab through its dialog. */
+    static void reply(MainActivity main, String text) {
+        ViewGroup list = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabpage_2_root_roll_container)).getChildAt(0);
+        list.getChildAt(0).findViewById(R.id.reply).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("回复评论", shadowOf(d).getTitle().toString());
+        ((EditText) d.findViewById(R.id.content)).setText(text);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void productPageTabsAndReplyToAComment() throws Exception {
+        final MainActivity main = startMain();
+        signIn(main, "zhangsan", "123456");
+        open(main, "ProductPage", "1002");
+        waitFor(() -> text(main, R.id.cyvovoPrice_or_flashPrice_or_promotionPrice).equals("699.00")
+                && ((Gallery) main.findViewById(R.id.gallery)).getAdapter() != null);
+        assertTrue(texts(main.findViewById(R.id.giftGroup)).contains("不锈钢海马刀开瓶器"));
+        tab(main, R.id.rb_product_02);
+        waitFor(() -> ((ViewGroup) main.findViewById(R.id.linear_bingding)).getChildCount() == 2);
+        assertTrue(texts(main.findViewById(R.id.recommendation)).contains("516.00"));
+        tab(main, R.id.rb_product_03);
+        waitFor(() -> shadowOf((WebView) main.findViewById(R.id.web)).getLastLoadDataWithBaseURL() != null);
+        tab(main, R.id.rb_product_05);
+        waitFor(() -> text(main, R.id.rb_product_05).equals("差评 ( 1 )") && text(main, R.id.rb_product_03).equals("好评 ( 5 )"));
+        assertEquals("返回", text(main, R.id.rb_product_01));
+        waitFor(() -> main.findViewById(R.id.tabpage_2_root_roll_container).findViewById(R.id.reply) != null);
+        int before = replies("C1");
+        reply(main, "同意，值得买。");
+        waitToast("回复成功！");
+        assertEquals(before + 1, replies("C1"));
+        reply(main, "  ");
+        waitToast("回复内容不能为空！");
+        assertEquals(before + 1, replies("C1"));
+    }
+
+    @Test
+    public void newProductPageTabsGuestReplyAndBackToProductDetail() throws Exception {
+        final MainActivity main = startMain();
+        open(main, "NewProductPage", "1003");
+        waitFor(() -> text(main, R.id.cyvovoPrice_or_flashPrice_or_promotionPrice).equals("69.00"));
+        assertEquals("闪购价：", text(main, R.id.cyvovoPrice_or_flashPrice_or_promotionPrice_label));
+        tab(main, R.id.rb_product_05);
+        waitFor(() -> text(main, R.id.rb_product_04).equals("中评 ( 0 )") && text(main, R.id.rb_product_03).equals("好评 ( 3 )")
+                && main.findViewById(R.id.tabpage_2_root_roll_container).findViewById(R.id.reply) != null);
+        reply(main, "好酒");
+        waitToast("请先登录！");
+        tab(main, R.id.rb_product_01);
+        waitFor(() -> main.currentPageId == R.layout.fragment_product_detail_main && text(main, R.id.title).length() > 0);
+        assertEquals("长城干红葡萄酒", text(main, R.id.title));
+    }
+}
