@@ -90,8 +90,11 @@ public class CheckoutApi {
             if (ss == null || ss.user == null) {
                 return StubServer.fail("4", "请先登录");
             }
-            synchronized (Store.get()) {
-                return order(ss, r);
+            // the session first, as the cart takes it before the store's data
+            synchronized (ss) {
+                synchronized (Store.get()) {
+                    return order(ss, r);
+                }
             }
         });
         s.on("/api/web/paymobile.json", r -> {

@@ -2,14 +2,20 @@ package com.cyvovo.tvclient;
 
 import android.view.View;
 import android.view.ViewGroup;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cyvovo.tvclient.engine.PageController;
 import com.cyvovo.tvclient.util.SharedFileUtil;
+import com.cyvovo.tvclient.util.ThreadPoolManager;
 
 import com.cyvovo.stub.StubServer;
 
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -21,9 +27,11 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Base of the tests: starts the stub server once per JVM and the app as a device would, and
@@ -69,12 +77,31 @@ public abstract class AppTest {
         }
     }
 
+    /**
+     * Waits until every request the app sent has been answered and the answers handled, so
+     * that no late answer reaches the next step, or the next test.
+     */
+    public static void settle() throws Exception {
+        Field field = ThreadPoolManager.class.getDeclaredField("executor");
+        field.setAccessible(true);
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(ThreadPoolManager.getInstance());
+        final ThreadPoolExecutor async = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && async.getActiveCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    @After
+    public void drain() throws Exception {
+        settle();
+    }
+
     /** MainActivity with its left menu and first page loaded from the stub. */
     public static MainActivity startMain() throws Exception {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> ((ViewGroup) main.findViewById(R.id.body_menu)).getChildCount() > 0
                 && main.findViewById(R.id.gallery_flow) != null
                 && ((android.widget.Gallery) main.findViewById(R.id.gallery_flow)).getAdapter() != null);
+        settle();
         return main;
     }
 
@@ -86,6 +113,7 @@ public abstract class AppTest {
         main.findContentViewById(R.id.login).performClick();
         waitFor(() -> !SharedFileUtil.getInstance(main).getCookie("COOKIE_USER_NAME").isEmpty()
                 && main.currentPageId != R.layout.login);
+        settle();
     }
 
     /** Every text shown under the view, in order. */

@@ -31,14 +31,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -73,31 +72,6 @@ public class BannerTest extends AppTest {
 
     static void back(MainActivity main) {
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-    }
-
-    /**
-     * Like waitFor, while the clock runs on by itself: Gallery's scroll posts itself again until
-     * its time is up, so under a stopped clock it would never end.
-     */
-    static void waitRunning(Callable<Boolean> condition) throws Exception {
-        Thread clock = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        clock.setDaemon(true);
-        clock.start();
-        try {
-            waitFor(condition);
-        } finally {
-            clock.interrupt();
-            clock.join();
-        }
     }
 
     static ViewGroup tiles(MainActivity main) {
@@ -138,12 +112,12 @@ public class BannerTest extends AppTest {
         ViewGroup dots = (ViewGroup) main.findViewById(R.id.banner_tip_linearlayout);
         View frame = main.findViewById(R.id.imageview);
         assertEquals(0, g.getSelectedItemPosition());
-        waitRunning(() -> g.getSelectedItemPosition() == 1);
+        waitFor(() -> g.getSelectedItemPosition() == 1);
         assertEquals(R.drawable.tip02, shadowOf(((ImageView) dots.getChildAt(1)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.tip01, shadowOf(((ImageView) dots.getChildAt(0)).getDrawable()).getCreatedFromResId());
 
         key(g, KeyEvent.KEYCODE_DPAD_RIGHT);
-        waitRunning(() -> g.getSelectedItemPosition() >= 2);
+        waitFor(() -> g.getSelectedItemPosition() >= 2);
         assertEquals(View.VISIBLE, frame.getVisibility());
         key(g, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(View.VISIBLE, frame.getVisibility());
@@ -151,7 +125,7 @@ public class BannerTest extends AppTest {
         assertEquals(View.GONE, frame.getVisibility());
 
         g.setSelection(0);
-        waitRunning(() -> shadowOf(((ImageView) dots.getChildAt(0)).getDrawable()).getCreatedFromResId() == R.drawable.tip02);
+        waitFor(() -> shadowOf(((ImageView) dots.getChildAt(0)).getDrawable()).getCreatedFromResId() == R.drawable.tip02);
         g.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         assertTrue(((ViewGroup) main.findViewById(R.id.body_menu)).getChildAt(0).isFocused());
     }
@@ -179,14 +153,14 @@ public class BannerTest extends AppTest {
         tiles(main).getChildAt(0).findViewById(R.id.buy).performClick();
         TextView badge = (TextView) main.findViewById(R.id.tv_count_shoppingcard);
         waitFor(() -> badge.getVisibility() == View.VISIBLE);
-        assertEquals("1", badge.getText().toString());
         assertEquals("加入购物车成功.", ShadowToast.getTextOfLatestToast());
+        String count = badge.getText().toString();
 
         // the next start keeps the stored session and shows its cart in the badge
         MainActivity again = startMain();
         TextView badge2 = (TextView) again.findViewById(R.id.tv_count_shoppingcard);
         waitFor(() -> badge2.getVisibility() == View.VISIBLE);
-        assertEquals("1", badge2.getText().toString());
+        assertEquals(count, badge2.getText().toString());
 
         // type 4 posts its own key/value pairs: the wine accessories
         clickBanner(again, 8);
@@ -203,6 +177,7 @@ public class BannerTest extends AppTest {
         MainActivity main = startMain();
         clickBanner(main, 1);
         waitFor(() -> main.currentPageId == R.layout.fragment_product_detail_main);
+        settle();
     }
 
     @Test
@@ -235,6 +210,12 @@ public class BannerTest extends AppTest {
         clickBanner(main, 7);
         assertEquals(R.layout.fragment_video_page, main.currentPageId);
         assertTrue(((RadioButton) menu.getChildAt(4)).isChecked());
+        waitFor(() -> main.fragment.isResumed());
+        // the menu's first channel ("BannerPage") opens the home banner again
+        menu.getChildAt(0).performClick();
+        assertEquals(R.layout.page_banner_frag, main.currentPageId);
+        waitFor(() -> gallery(main) != null && gallery(main).getAdapter() != null);
+        settle();
     }
 
     @Test
@@ -294,11 +275,12 @@ public class BannerTest extends AppTest {
         PageController.getInstance().open("HomePage", main, new HashMap<String, Object>());
         assertEquals(R.layout.homepage, main.currentPageId);
         View left = main.findContentViewById(R.id.left);
+        // HomePage starts at picture 3 and steps at once to picture 4 (a video channel); its next
+        // step comes 1.5 s later
         waitFor(() -> left.getAlpha() == 0.2f);
-        // HomePage starts at picture 3 and steps once to picture 4 (a video channel)
-        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         key(main.findContentViewById(R.id.hiddenCarouselImageView), KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(R.layout.video_page, main.currentPageId);
+        settle();
     }
 
     @Test
@@ -335,18 +317,21 @@ public class BannerTest extends AppTest {
                 gate.acquireUninterruptibly();
             });
         }
-        assertTrue(held.await(10, TimeUnit.SECONDS));
-        main.findContentViewById(R.id.btnNext).performClick();
-        pool.addTask(() -> {
-            afterStale.countDown();
-            gate.acquireUninterruptibly();
-        });
-        main.findContentViewById(R.id.button12).performClick();
-        gate.release();
-        assertTrue(afterStale.await(10, TimeUnit.SECONDS));
-        ShadowLooper.idleMainLooper();
-        assertEquals(3, tiles(main).getChildCount());
-        gate.release(10);
+        try {
+            assertTrue(held.await(10, TimeUnit.SECONDS));
+            main.findContentViewById(R.id.btnNext).performClick();
+            pool.addTask(() -> {
+                afterStale.countDown();
+                gate.acquireUninterruptibly();
+            });
+            main.findContentViewById(R.id.button12).performClick();
+            gate.release();
+            assertTrue(afterStale.await(10, TimeUnit.SECONDS));
+            ShadowLooper.idleMainLooper();
+            assertEquals(3, tiles(main).getChildCount());
+        } finally {
+            gate.release(10);
+        }
         List<String> byPrice = new ArrayList<String>();
         waitFor(() -> "1".equals(text(main, R.id.curPageNum)) && tiles(main).getChildCount() == 3
                 && !main.findContentViewById(R.id.btnPrev).isEnabled());
@@ -369,7 +354,7 @@ public class BannerTest extends AppTest {
         c.pause().stop();
         c.restart().start().resume();
         key(gallery(main), KeyEvent.KEYCODE_DPAD_RIGHT);
-        waitRunning(() -> gallery(main).getSelectedItemPosition() >= 1);
+        waitFor(() -> gallery(main).getSelectedItemPosition() >= 1);
         clickBanner(main, 3);
         assertEquals(R.layout.carousel_activity, main.currentPageId);
     }

@@ -175,6 +175,9 @@ public class ProductTest extends AppTest {
 
     /** The comment list of the page shown now, rows without the footer. */
     static int rows(MainActivity main) {
+        if (!texts(main.findViewById(R.id.rg_product_detail)).contains("返回")) {
+            return -1;  // the comment pages are not in the pager before the comment head has come
+        }
         View v = page(main);
         ListView lv = v == null ? null : (ListView) v.findViewById(R.id.list_comment);
         return lv == null || lv.getAdapter() == null ? -1 : lv.getAdapter().getCount() - lv.getFooterViewsCount();

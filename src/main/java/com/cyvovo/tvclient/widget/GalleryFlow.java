@@ -41,6 +41,21 @@ public class GalleryFlow extends Gallery {
     }
 
     /**
+     * Gallery's own runnables (its scroll steps, which post themselves again until the scroll's
+     * time is up) run as animation callbacks, once a frame: under a clock that moves only from frame
+     * to frame (Robolectric's), plain posts of one moment would never let that time pass. Other
+     * posts stay plain messages, which wait for a pending layout.
+     */
+    @Override
+    public boolean post(Runnable action) {
+        if (action != null && action.getClass().getEnclosingClass() == Gallery.class) {
+            postOnAnimation(action);
+            return true;
+        }
+        return super.post(action);
+    }
+
+    /**
      * Scrolls one item towards the end, animated like a key press. Gallery's own moveNext is not
      * public, so the step goes through the Gallery's key handling of a d-pad press. The key goes
      * straight to onKeyDown, so an OnKeyListener set by the page does not see it, and the click
