@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -114,6 +115,11 @@ public abstract class AppTest {
         waitFor(() -> !SharedFileUtil.getInstance(main).getCookie("COOKIE_USER_NAME").isEmpty()
                 && main.currentPageId != R.layout.login);
         settle();
+    }
+
+    /** The text of the latest toast. */
+    public static String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
     /** Every text shown under the view, in order. */

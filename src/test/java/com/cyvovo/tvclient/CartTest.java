@@ -62,10 +62,6 @@ public class CartTest extends AppTest {
         return ((TableLayout) sellers(main).getChildAt(seller).findViewById(table)).getChildAt(r);
     }
 
-    static String toast() {
-        return String.valueOf(ShadowToast.getTextOfLatestToast());
-    }
-
     static Store.Session session(MainActivity main) {
         return Store.get().session(SharedFileUtil.getInstance(main).getCookie("COOKIE_SESSION_ID"));
     }

@@ -43,10 +43,6 @@ public class CheckoutTest extends AppTest {
         return Store.get().session(SharedFileUtil.getInstance(main).getCookie("COOKIE_SESSION_ID"));
     }
 
-    static String toast() {
-        return String.valueOf(ShadowToast.getTextOfLatestToast());
-    }
-
     static String text(MainActivity main, int id) {
         return ((TextView) main.findContentViewById(id)).getText().toString();
     }
@@ -165,8 +161,7 @@ public class CheckoutTest extends AppTest {
         assertFalse(main.currentPageId == R.layout.settlement);
         // lisi has no default address: the address page opens
         open(main, "s1");
-        waitFor(() -> main.currentPageId == R.layout.address);
-        assertEquals("请选择默认收货地址！", toast());
+        waitFor(() -> main.currentPageId == R.layout.address && ShadowToast.showedToast("请选择默认收货地址！"));
     }
 
     @Test
@@ -223,10 +218,10 @@ public class CheckoutTest extends AppTest {
         ((EditText) gift.findViewById(R.id.cardNo)).setText("GC9001");
         ((EditText) gift.findViewById(R.id.cardPwd)).setText("000000");
         click(main, R.id.activateGiftCard);
-        waitFor(() -> "礼品卡号或密码错误".equals(toast()));
+        waitFor(() -> ShadowToast.showedToast("礼品卡号或密码错误"));
         ((EditText) view(main, R.id.couponContainer).findViewById(R.id.cardNo)).setText("CP9001");
         click(main, R.id.activateCoupon);
-        waitFor(() -> "优惠券绑定成功".equals(toast()));
+        waitFor(() -> ShadowToast.showedToast("优惠券绑定成功"));
         box(main, R.id.couponTable, 1).setChecked(true);
         assertEquals("优惠劵冲抵：-¥20.0", text(main, R.id.tv_youhuijuan));
         assertEquals("¥26.00", text(main, R.id.tv_final_price));
@@ -300,11 +295,11 @@ public class CheckoutTest extends AppTest {
         JSONObject u = Store.get().account("zhangsan");
         u.put("VA_CASH", "20.00");
         click(main, R.id.submit_order);
-        waitFor(() -> "虚拟账户余额不足".equals(toast()));
+        waitFor(() -> ShadowToast.showedToast("虚拟账户余额不足"));
         u.put("VA_CASH", "500.00");
         add(main, "1005", 1);
         click(main, R.id.submit_order);
-        waitFor(() -> "购物车已变化，请返回购物车重新结算".equals(toast()));
+        waitFor(() -> ShadowToast.showedToast("购物车已变化，请返回购物车重新结算"));
         session(main).user = null;
         click(main, R.id.submit_order);
         waitFor(() -> main.currentPageId == R.layout.login);

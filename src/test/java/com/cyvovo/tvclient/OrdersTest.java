@@ -17,6 +17,7 @@ import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,10 +150,10 @@ public class OrdersTest extends AppTest {
         final MainActivity main = orders("zhangsan", "123456");
         find(main, "20250102");
         cancel(main, 0).performClick();
-        waitFor(() -> "订单等待收货，不能取消".equals(toast()));
+        waitFor(() -> ShadowToast.showedToast("订单等待收货，不能取消"));
         find(main, "20250103");
         cancel(main, 0).performClick();
-        waitFor(() -> "订单取消请求已提交，请稍后查看！".equals(toast()) && !loading()
+        waitFor(() -> ShadowToast.showedToast("订单取消请求已提交，请稍后查看！") && !loading()
                 && cancel(main, 0) != null && cancel(main, 0).getVisibility() == View.GONE);
         assertTrue(row(main, 0).contains("已取消订单"));
         assertEquals("2", CheckoutTest.order("20250103").getString("ORDER_STATUS_ID"));

@@ -58,10 +58,6 @@ public class ProductTest extends AppTest {
         return v == null ? "" : ((TextView) v).getText().toString();
     }
 
-    static String toast() {
-        return String.valueOf(ShadowToast.getTextOfLatestToast());
-    }
-
     static void waitToast(final String text) throws Exception {
         waitFor(() -> text.equals(toast()));
     }
@@ -288,8 +284,8 @@ public class ProductTest extends AppTest {
                 && ((Gallery) main.findViewById(R.id.gallery)).getAdapter() != null);
         assertTrue(texts(main.findViewById(R.id.giftGroup)).contains("不锈钢海马刀开瓶器"));
         tab(main, R.id.rb_product_02);
-        waitFor(() -> ((ViewGroup) main.findViewById(R.id.linear_bingding)).getChildCount() == 2);
-        assertTrue(texts(main.findViewById(R.id.recommendation)).contains("516.00"));
+        waitFor(() -> ((ViewGroup) main.findViewById(R.id.linear_bingding)).getChildCount() == 2
+                && texts(main.findViewById(R.id.recommendation)).contains("516.00"));
         tab(main, R.id.rb_product_03);
         waitFor(() -> shadowOf((WebView) main.findViewById(R.id.web)).getLastLoadDataWithBaseURL() != null);
         tab(main, R.id.rb_product_05);

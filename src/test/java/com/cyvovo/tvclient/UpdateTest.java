@@ -126,9 +126,11 @@ public class UpdateTest extends AppTest {
         notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != notice);
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.update_progress));
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("application/vnd.android.package-archive", install.getType());
+        // the first screen's start of MainActivity may still be on record: the install comes after it
+        waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next != null && "application/vnd.android.package-archive".equals(next.getType());
+        });
         waitFor(() -> shadowOf(offered).peekNextStartedActivity() != null);
     }
 }
