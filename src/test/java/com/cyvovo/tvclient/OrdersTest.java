@@ -57,10 +57,11 @@ public class OrdersTest extends AppTest {
     /** Finds one order by its id, as the user searches. */
     static void find(final MainActivity main, final String id) throws Exception {
         Spinner type = (Spinner) view(main, R.id.search_order_type);
-        ((EditText) view(main, R.id.search_order_text)).setText(id);
         if (type.getSelectedItemPosition() != 1) {
             type.setSelection(1);
+            settle();  // the type's own callback (which may search) runs before the search below
         }
+        ((EditText) view(main, R.id.search_order_text)).setText(id);
         click(main, R.id.order_search);
         waitFor(() -> ids(main).toString().equals("[" + id + "]") && !loading());
     }
