@@ -13,6 +13,7 @@ import com.cyvovo.tvclient.engine.PageController;
 import com.cyvovo.tvclient.util.SharedFileUtil;
 import com.cyvovo.tvclient.util.ThreadPoolManager;
 
+import com.cyvovo.stub.Store;
 import com.cyvovo.stub.StubServer;
 
 import org.junit.After;
@@ -115,6 +116,20 @@ public abstract class AppTest {
         waitFor(() -> !SharedFileUtil.getInstance(main).getCookie("COOKIE_USER_NAME").isEmpty()
                 && main.currentPageId != R.layout.login);
         settle();
+    }
+
+    /** The stub's session of the app, named by its session cookie. */
+    public static Store.Session session(MainActivity main) {
+        return Store.get().session(SharedFileUtil.getInstance(main).getCookie("COOKIE_SESSION_ID"));
+    }
+
+    /** The text of a view of the page shown now. */
+    public static String text(MainActivity main, int id) {
+        return ((TextView) main.findContentViewById(id)).getText().toString();
+    }
+
+    public static void click(MainActivity main, int id) {
+        main.findContentViewById(id).performClick();
     }
 
     /** The text of the latest toast. */

@@ -61,10 +61,6 @@ public class BannerTest extends AppTest {
         g.performItemClick(g.getSelectedView(), n - 1, n - 1);
     }
 
-    static String text(MainActivity main, int id) {
-        return ((TextView) main.findContentViewById(id)).getText().toString();
-    }
-
     static void key(View v, int code) {
         v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.cyvovo.stub.CartApi;
 import com.cyvovo.stub.Store;
 import com.cyvovo.tvclient.listener.CartButtonOnClickListener;
-import com.cyvovo.tvclient.util.SharedFileUtil;
 import com.cyvovo.tvclient.util.video.NumberPickerView;
 
 import org.json.JSONObject;
@@ -60,10 +59,6 @@ public class CartTest extends AppTest {
     /** Row r (1 = the first under the header) of a table of seller block i. */
     static View row(MainActivity main, int seller, int table, int r) {
         return ((TableLayout) sellers(main).getChildAt(seller).findViewById(table)).getChildAt(r);
-    }
-
-    static Store.Session session(MainActivity main) {
-        return Store.get().session(SharedFileUtil.getInstance(main).getCookie("COOKIE_SESSION_ID"));
     }
 
     /** The seller's selected lines as the server holds them. */

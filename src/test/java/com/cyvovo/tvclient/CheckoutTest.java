@@ -18,13 +18,11 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
-import android.widget.TextView;
 
 import com.cyvovo.stub.CartApi;
 import com.cyvovo.stub.Store;
 import com.cyvovo.tvclient.engine.PageController;
 import com.cyvovo.tvclient.listener.CartButtonOnClickListener;
-import com.cyvovo.tvclient.util.SharedFileUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,20 +37,8 @@ import java.util.Map;
 /** Checkout: the settlement page, shipping, payment, invoice, submit, the order finish page and the pay step. */
 public class CheckoutTest extends AppTest {
 
-    static Store.Session session(MainActivity main) {
-        return Store.get().session(SharedFileUtil.getInstance(main).getCookie("COOKIE_SESSION_ID"));
-    }
-
-    static String text(MainActivity main, int id) {
-        return ((TextView) main.findContentViewById(id)).getText().toString();
-    }
-
     static View view(MainActivity main, int id) {
         return main.findContentViewById(id);
-    }
-
-    static void click(MainActivity main, int id) {
-        main.findContentViewById(id).performClick();
     }
 
     static boolean loading() {

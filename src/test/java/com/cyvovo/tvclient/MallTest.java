@@ -69,10 +69,6 @@ public class MallTest extends AppTest {
         return out;
     }
 
-    static void click(MainActivity main, int id) {
-        main.findContentViewById(id).performClick();
-    }
-
     static void search(MainActivity main, String keyword) {
         ((EditText) main.findContentViewById(R.id.editTextSearch)).setText(keyword);
         click(main, R.id.search);

@@ -24,7 +24,6 @@ import com.cyvovo.stub.CartApi;
 import com.cyvovo.stub.Store;
 import com.cyvovo.tvclient.engine.PageController;
 import com.cyvovo.tvclient.listener.CartButtonOnClickListener;
-import com.cyvovo.tvclient.util.SharedFileUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,13 +46,13 @@ public class ProductTest extends AppTest {
         m.put("productId", pid);
         PageController.getInstance().open(page, main, m);
         if (page.equals("ProductDetail")) {
-            waitFor(() -> ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter() != null && text(main, R.id.title).length() > 0);
+            waitFor(() -> ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter() != null && textOf(main, R.id.title).length() > 0);
         } else {
-            waitFor(() -> text(main, R.id.title).length() > 0);
+            waitFor(() -> textOf(main, R.id.title).length() > 0);
         }
     }
 
-    static String text(MainActivity main, int id) {
+    static String textOf(MainActivity main, int id) {
         View v = main.findViewById(id);
         return v == null ? "" : ((TextView) v).getText().toString();
     }
@@ -73,11 +72,6 @@ public class ProductTest extends AppTest {
     static void signIn(final MainActivity main, String user, String password) throws Exception {
         login(main, user, password);
         waitFor(() -> !loading(main));
-    }
-
-    static Store.Session session(MainActivity main) {
-        String link = SharedFileUtil.getInstance(main).getCookie("COOKIE_LINKDATA");
-        return Store.get().session(link.substring(link.indexOf('=') + 1));
     }
 
     static void tab(MainActivity main, int id) {
@@ -108,7 +102,7 @@ public class ProductTest extends AppTest {
         JSONObject line = CartApi.seller(session(main), "s1").getJSONArray("products").getJSONObject(0);
         assertEquals("1002", line.getString("productId"));
         assertEquals("2", line.getString("purchaseQuantity"));
-        assertEquals("2", text(main, R.id.tv_count_shoppingcard));
+        assertEquals("2", textOf(main, R.id.tv_count_shoppingcard));
     }
 
     @Test
@@ -193,7 +187,7 @@ public class ProductTest extends AppTest {
         tab(main, R.id.rb_product_comment);
         waitFor(() -> rows(main) == 2);
         tab(main, R.id.rb_product_buy);
-        assertEquals("商品购买", text(main, R.id.rb_product_buy));
+        assertEquals("商品购买", textOf(main, R.id.rb_product_buy));
         assertEquals(4, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter().getCount());
         // back into comment mode: the comments already read show once
         tab(main, R.id.rb_product_comment);
@@ -213,7 +207,7 @@ public class ProductTest extends AppTest {
         main = startMain();
         signIn(main, "zhangsan", "123456");
         open(main, "ProductDetail", "1006");
-        assertEquals("网酒价：", text(main, R.id.cyvovoPrice_or_flashPrice_or_promotionPrice_label));
+        assertEquals("网酒价：", textOf(main, R.id.cyvovoPrice_or_flashPrice_or_promotionPrice_label));
         page(main).findViewById(R.id.buy).performClick();
         waitToast("等级不足无法购买！");
         assertFalse(loading(main));
@@ -222,7 +216,7 @@ public class ProductTest extends AppTest {
         main = startMain();
         signIn(main, "lisi", "654321");
         open(main, "ProductDetail", "1006");
-        assertEquals("闪购价：", text(main, R.id.cyvovoPrice_or_flashPrice_or_promotionPrice_label));
+        assertEquals("闪购价：", textOf(main, R.id.cyvovoPrice_or_flashPrice_or_promotionPrice_label));
         page(main).findViewById(R.id.buy).performClick();
         waitToast("加入购物车成功.");
         assertEquals("1006", CartApi.seller(session(main), "s1").getJSONArray("products").getJSONObject(0).getString("productId"));
@@ -280,7 +274,7 @@ public class ProductTest extends AppTest {
         final MainActivity main = startMain();
         signIn(main, "zhangsan", "123456");
         open(main, "ProductPage", "1002");
-        waitFor(() -> text(main, R.id.cyvovoPrice_or_flashPrice_or_promotionPrice).equals("699.00")
+        waitFor(() -> textOf(main, R.id.cyvovoPrice_or_flashPrice_or_promotionPrice).equals("699.00")
                 && ((Gallery) main.findViewById(R.id.gallery)).getAdapter() != null);
         assertTrue(texts(main.findViewById(R.id.giftGroup)).contains("不锈钢海马刀开瓶器"));
         tab(main, R.id.rb_product_02);
@@ -289,8 +283,8 @@ public class ProductTest extends AppTest {
         tab(main, R.id.rb_product_03);
         waitFor(() -> shadowOf((WebView) main.findViewById(R.id.web)).getLastLoadDataWithBaseURL() != null);
         tab(main, R.id.rb_product_05);
-        waitFor(() -> text(main, R.id.rb_product_05).equals("差评 ( 1 )") && text(main, R.id.rb_product_03).equals("好评 ( 5 )"));
-        assertEquals("返回", text(main, R.id.rb_product_01));
+        waitFor(() -> textOf(main, R.id.rb_product_05).equals("差评 ( 1 )") && textOf(main, R.id.rb_product_03).equals("好评 ( 5 )"));
+        assertEquals("返回", textOf(main, R.id.rb_product_01));
         waitFor(() -> main.findViewById(R.id.tabpage_2_root_roll_container).findViewById(R.id.reply) != null);
         int before = replies("C1");
         reply(main, "同意，值得买。");
@@ -305,15 +299,15 @@ public class ProductTest extends AppTest {
     public void newProductPageTabsGuestReplyAndBackToProductDetail() throws Exception {
         final MainActivity main = startMain();
         open(main, "NewProductPage", "1003");
-        waitFor(() -> text(main, R.id.cyvovoPrice_or_flashPrice_or_promotionPrice).equals("69.00"));
-        assertEquals("闪购价：", text(main, R.id.cyvovoPrice_or_flashPrice_or_promotionPrice_label));
+        waitFor(() -> textOf(main, R.id.cyvovoPrice_or_flashPrice_or_promotionPrice).equals("69.00"));
+        assertEquals("闪购价：", textOf(main, R.id.cyvovoPrice_or_flashPrice_or_promotionPrice_label));
         tab(main, R.id.rb_product_05);
-        waitFor(() -> text(main, R.id.rb_product_04).equals("中评 ( 0 )") && text(main, R.id.rb_product_03).equals("好评 ( 3 )")
+        waitFor(() -> textOf(main, R.id.rb_product_04).equals("中评 ( 0 )") && textOf(main, R.id.rb_product_03).equals("好评 ( 3 )")
                 && main.findViewById(R.id.tabpage_2_root_roll_container).findViewById(R.id.reply) != null);
         reply(main, "好酒");
         waitToast("请先登录！");
         tab(main, R.id.rb_product_01);
-        waitFor(() -> main.currentPageId == R.layout.fragment_product_detail_main && text(main, R.id.title).length() > 0);
-        assertEquals("长城干红葡萄酒", text(main, R.id.title));
+        waitFor(() -> main.currentPageId == R.layout.fragment_product_detail_main && textOf(main, R.id.title).length() > 0);
+        assertEquals("长城干红葡萄酒", textOf(main, R.id.title));
     }
 }
