@@ -19,22 +19,19 @@ public class BannerApi {
     static Object group(StubServer.Req req) throws Exception {
         String id = req.p("keyId", "");
         JSONArray pids = Store.get().map("groups").optJSONArray(id);
-        JSONArray all = Store.get().list("products");
         JSONArray items = new JSONArray();
         for (int i = 0; pids != null && i < pids.length(); i++) {
-            for (int j = 0; j < all.length(); j++) {
-                JSONObject p = all.getJSONObject(j);
-                if (p.optString("pid").equals(pids.getString(i))) {
-                    items.put(new JSONObject()
-                            .put("pid", p.optString("pid"))
-                            .put("productName", p.optString("productName"))
-                            .put("type", p.optString("type"))
-                            .put("price", p.optString("price"))
-                            .put("salePrice", p.optString("salePrice"))
-                            .put("is_promotion", p.optString("isPromotion", "0"))
-                            .put("imageSrc", p.optString("imageSrc"))
-                            .put("buyLevel", p.optString("buyLevel", "1")));
-                }
+            JSONObject p = ProductApi.product(pids.getString(i));
+            if (p != null) {
+                items.put(new JSONObject()
+                        .put("pid", p.optString("pid"))
+                        .put("productName", p.optString("productName"))
+                        .put("type", p.optString("type"))
+                        .put("price", p.optString("price"))
+                        .put("salePrice", p.optString("salePrice"))
+                        .put("is_promotion", p.optString("isPromotion", "0"))
+                        .put("imageSrc", p.optString("imageSrc"))
+                        .put("buyLevel", p.optString("buyLevel", "1")));
             }
         }
         return StubServer.ok(StubServer.one(new JSONObject().put(id, items)));

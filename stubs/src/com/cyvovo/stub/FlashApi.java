@@ -37,7 +37,7 @@ public class FlashApi {
         synchronized (all) {
             for (int i = 0; i < all.length(); i++) {
                 JSONObject f = all.getJSONObject(i);
-                JSONObject p = product(f.optString("pid"));
+                JSONObject p = ProductApi.product(f.optString("pid"));
                 if (!flashType.equals(f.optString("flashType")) || p == null || !forLevels(f, levels)) {
                     continue;
                 }
@@ -68,15 +68,5 @@ public class FlashApi {
             }
         }
         return false;
-    }
-
-    private static JSONObject product(String pid) throws Exception {
-        JSONArray all = Store.get().list("products");
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).optString("pid").equals(pid)) {
-                return all.getJSONObject(i);
-            }
-        }
-        return null;
     }
 }

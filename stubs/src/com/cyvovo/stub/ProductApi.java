@@ -297,7 +297,8 @@ public class ProductApi {
 
     // ---- data ----
 
-    static JSONObject product(String pid) throws Exception {
+    /** The product of that pid in the catalogue, or null. */
+    public static JSONObject product(String pid) throws Exception {
         for (JSONObject p : each(Store.get().list("products"))) {
             if (p.optString("pid").equals(pid)) {
                 return p;

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.cyvovo.stub.ProductApi;
 import com.cyvovo.stub.Store;
 import com.cyvovo.tvclient.engine.PageController;
 import com.cyvovo.tvclient.page.CarouselRecommendationPage;
@@ -72,16 +73,6 @@ public class BannerTest extends AppTest {
 
     static ViewGroup tiles(MainActivity main) {
         return (ViewGroup) main.findContentViewById(R.id.productContainer);
-    }
-
-    static JSONObject product(String pid) throws Exception {
-        JSONArray all = Store.get().list("products");
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getString("pid").equals(pid)) {
-                return all.getJSONObject(i);
-            }
-        }
-        return null;
     }
 
     @Test
@@ -164,7 +155,7 @@ public class BannerTest extends AppTest {
         assertEquals("Wine", text(again, R.id.windowTitle));
         for (int i = 0; i < tiles(again).getChildCount(); i++) {
             String pid = (String) tiles(again).getChildAt(i).findViewById(R.id.linear_image).getTag();
-            assertEquals("2", product(pid).getString("category"));
+            assertEquals("2", ProductApi.product(pid).getString("category"));
         }
     }
 
@@ -333,7 +324,7 @@ public class BannerTest extends AppTest {
                 && !main.findContentViewById(R.id.btnPrev).isEnabled());
         for (int i = 0; i < 3; i++) {
             String pid = (String) tiles(main).getChildAt(i).findViewById(R.id.linear_image).getTag();
-            byPrice.add(product(pid).getString("salePrice"));
+            byPrice.add(ProductApi.product(pid).getString("salePrice"));
         }
         List<String> sorted = new ArrayList<String>(byPrice);
         sorted.sort((a, b) -> Double.compare(Double.parseDouble(a), Double.parseDouble(b)));

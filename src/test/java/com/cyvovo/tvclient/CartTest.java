@@ -14,7 +14,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.cyvovo.stub.CartApi;
-import com.cyvovo.stub.Store;
+import com.cyvovo.stub.ProductApi;
 import com.cyvovo.tvclient.listener.CartButtonOnClickListener;
 import com.cyvovo.tvclient.util.video.NumberPickerView;
 
@@ -230,12 +230,7 @@ public class CartTest extends AppTest {
     @Test
     public void serverRulesOnAddAndQuantity() throws Exception {
         final MainActivity main = startMain();
-        int stock = 0;
-        for (int i = 0; i < Store.get().list("products").length(); i++) {
-            if (Store.get().list("products").getJSONObject(i).getString("pid").equals("1003")) {
-                stock = Store.get().list("products").getJSONObject(i).getInt("stock");
-            }
-        }
+        int stock = ProductApi.product("1003").getInt("stock");
         add(main, "1", "1003", 1, 1);
         add(main, "1", "1003", stock - 1, stock);    // the same product again: one line, up to the stock
         add(main, "3", "1003", 2, stock + 2);        // a flash buy is a line of its own, at the flash price
