@@ -141,7 +141,7 @@ public class ProductTest extends AppTest {
         assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("Penfolds Bin 389"));
         tab(main, R.id.rb_product_peisong);
         waitFor(() -> page(main) != null);
-        assertTrue(texts(page(main)).get(0).startsWith("配送说明"));
+        assertEquals(main.getString(R.string.about_send_content), texts(page(main)).get(0));
 
         open(main, "ProductDetail", "1007");
         List<String> t = texts(main.findViewById(R.id.productDetail));
