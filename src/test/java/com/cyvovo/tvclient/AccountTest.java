@@ -451,6 +451,7 @@ public class AccountTest extends AppTest {
         final MainActivity main = start();
         PageController.getInstance().open("AccountPage", main, null);
         assertEquals(R.layout.account, main.currentPageId);
-        assertTrue(onScreen(main).contains(main.getString(R.string.account_balance)));
+        assertEquals(java.util.Arrays.asList(main.getString(R.string.account_info), main.getString(R.string.no_information)),
+                texts(main.findViewById(R.id.main_frame)));
     }
 }
