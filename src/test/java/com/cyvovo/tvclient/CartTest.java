@@ -112,7 +112,7 @@ public class CartTest extends AppTest {
         final MainActivity main = startMain();
         main.findViewById(R.id.fun_button02).performClick();
         waitFor(() -> sellers(main) != null && sellers(main).getChildCount() == 1);
-        assertEquals("[Your cart is empty]", texts(sellers(main)).toString());
+        assertEquals("[购物车是空的]", texts(sellers(main)).toString());
         assertEquals(View.GONE, main.findViewById(R.id.tv_count_shoppingcard).getVisibility());
     }
 
@@ -201,7 +201,7 @@ public class CartTest extends AppTest {
         assertEquals(5, main.shoppingCardNum);
         sellers(main).getChildAt(0).findViewById(R.id.btnClearCart).performClick();
         confirm();
-        waitFor(() -> texts(sellers(main)).contains("Your cart is empty"));
+        waitFor(() -> texts(sellers(main)).contains("购物车是空的"));
         assertEquals(0, main.shoppingCardNum);
     }
 

@@ -112,9 +112,9 @@ public class MallTest extends AppTest {
     public void mallTabsAndSortOrders() throws Exception {
         MainActivity main = open(1);
         RadioGroup tabs = (RadioGroup) main.findContentViewById(R.id.top_menu_mall);
-        tabs.getChildAt(3).performClick(); // Gift
+        tabs.getChildAt(3).performClick(); // 送礼
         shows(main, "1007");
-        tabs.getChildAt(0).performClick(); // Daily
+        tabs.getChildAt(0).performClick(); // 日常
         shows(main, "1001", "1003", "1004");
         click(main, R.id.button12); // price ascending
         shows(main, "1003", "1004", "1005");
@@ -191,7 +191,7 @@ public class MallTest extends AppTest {
         final List<Runnable> queued = new ArrayList<Runnable>();
         ShadowPausedAsyncTask.overrideExecutor(queued::add);
         try {
-            tabs.getChildAt(0).performClick(); // Daily by price
+            tabs.getChildAt(0).performClick(); // 日常 by price
             click(main, R.id.button11); // then at once sales ascending
         } finally {
             ShadowPausedAsyncTask.overrideExecutor(null);
