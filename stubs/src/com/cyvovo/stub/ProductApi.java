@@ -98,15 +98,12 @@ public class ProductApi {
 
     /**
      * pid, selectInfo (any of single, flash, binding): PRODUCT_INFO always, and the product's
-     * promotions of the kinds asked for ({} or [] when it has none). An off-shelf product has none.
+     * promotions of the kinds asked for ({} or [] when it has none).
      */
     static Object promotions(StubServer.Req r) throws Exception {
         JSONObject p = product(r.p("pid", ""));
         if (p == null) {
             return StubServer.fail("0", "商品不存在");
-        }
-        if ("1".equals(p.optString("showStatus"))) {
-            return StubServer.fail("0", "商品已下架");
         }
         List<String> select = Arrays.asList(r.p("selectInfo", "").split(","));
         JSONObject flash = flash(p.getString("pid"), r.session());

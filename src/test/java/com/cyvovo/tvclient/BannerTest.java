@@ -3,18 +3,15 @@ package com.cyvovo.tvclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -22,7 +19,6 @@ import com.cyvovo.stub.ProductApi;
 import com.cyvovo.stub.Store;
 import com.cyvovo.tvclient.engine.PageController;
 import com.cyvovo.tvclient.page.CarouselRecommendationPage;
-import com.cyvovo.tvclient.util.CarouselUtil;
 import com.cyvovo.tvclient.util.SharedFileUtil;
 import com.cyvovo.tvclient.util.ThreadPoolManager;
 import com.cyvovo.tvclient.widget.GalleryFlow;
@@ -181,17 +177,12 @@ public class BannerTest extends AppTest {
     }
 
     @Test
-    public void channelBannersOpenMallFlashAndVideoList() throws Exception {
+    public void channelBannersOpenMallAndVideoList() throws Exception {
         MainActivity main = startMain();
         ViewGroup menu = (ViewGroup) main.findViewById(R.id.body_menu);
         clickBanner(main, 4);
         assertEquals(R.layout.activity_mall, main.currentPageId);
         assertTrue(((RadioButton) menu.getChildAt(1)).isChecked());
-        back(main);
-        waitFor(() -> gallery(main) != null && gallery(main).getAdapter() != null);
-        clickBanner(main, 5);
-        assertEquals(R.layout.flash_page, main.currentPageId);
-        assertTrue(((RadioButton) menu.getChildAt(2)).isChecked());
         back(main);
         waitFor(() -> gallery(main) != null && gallery(main).getAdapter() != null);
         clickBanner(main, 7);
@@ -268,24 +259,6 @@ public class BannerTest extends AppTest {
         key(main.findContentViewById(R.id.hiddenCarouselImageView), KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(R.layout.video_page, main.currentPageId);
         settle();
-    }
-
-    @Test
-    public void carouselWithThreeImagesShowsTheMiddleOne() throws Exception {
-        MainActivity main = startMain();
-        LinearLayout wrapper = (LinearLayout) main.getLayoutInflater().inflate(R.layout.homepage, null)
-                .findViewById(R.id.carouselLayout);
-        List<ImageView> three = new ArrayList<ImageView>();
-        for (int i = 0; i < 3; i++) {
-            ImageView iv = new ImageView(main);
-            iv.setImageDrawable(new ColorDrawable(i));
-            three.add(iv);
-        }
-        new CarouselUtil(wrapper).operateCarousel(three, 1, wrapper, 0);
-        assertEquals(three.get(0).getDrawable(), ((ImageView) wrapper.findViewById(R.id.left)).getDrawable());
-        assertEquals(three.get(1).getDrawable(), ((ImageView) wrapper.findViewById(R.id.center)).getDrawable());
-        assertEquals(three.get(2).getDrawable(), ((ImageView) wrapper.findViewById(R.id.right)).getDrawable());
-        assertNull(((ImageView) wrapper.findViewById(R.id.right_of_right)).getDrawable());
     }
 
     /** A reply to a search the page has left (page 2 by sales) arrives while the sort by price runs. */

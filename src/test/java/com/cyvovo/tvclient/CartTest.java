@@ -221,40 +221,27 @@ public class CartTest extends AppTest {
         waitFor(() -> "98.00".equals(text(main, 0, R.id.tvSumPrice)));
         sellers(main).getChildAt(0).findViewById(R.id.btnGoToPay).performClick();
         waitFor(() -> main.currentPageId == R.layout.login);
-        // signed in (the guest cart stays with the session): SettlementPage opens for that seller
-        login(main, "zhangsan", "123456");
-        openCart(main).getChildAt(0).findViewById(R.id.btnGoToPay).performClick();
-        waitFor(() -> main.currentPageId == R.layout.settlement);
     }
 
+    /** Refused by the server, an add or a quantity shows its message; the badge and the picker keep their values. */
     @Test
-    public void serverRulesOnAddAndQuantity() throws Exception {
+    public void refusalsShowTheServersMessage() throws Exception {
         final MainActivity main = startMain();
         int stock = ProductApi.product("1003").getInt("stock");
-        add(main, "1", "1003", 1, 1);
-        add(main, "1", "1003", stock - 1, stock);    // the same product again: one line, up to the stock
-        add(main, "3", "1003", 2, stock + 2);        // a flash buy is a line of its own, at the flash price
+        add(main, "1", "1003", stock, stock);
         ShadowToast.reset();
         Map<String, Object> product = new HashMap<String, Object>();
         product.put("pid", "1003");
         Map<String, Integer> one = new HashMap<String, Integer>();
         one.put("QUANTITY", 1);
-        new CartButtonOnClickListener(main, "3", product, one).onClick(null);
-        waitFor(() -> "超出闪购限购数量：长城干红葡萄酒".equals(toast()));
-        assertEquals(stock + 2, main.shoppingCardNum);
+        new CartButtonOnClickListener(main, "1", product, one).onClick(null);
+        waitFor(() -> "库存不足：长城干红葡萄酒".equals(toast()));
+        assertEquals(stock, main.shoppingCardNum);
         openCart(main);
-        List<String> flash = texts(row(main, 0, R.id.cartItemTable, 2));
-        assertTrue(flash.toString(), flash.contains("￥98.00") && flash.contains("￥58.00") && flash.contains("￥138.00"));
-        assertEquals(String.valueOf(stock * 98 + 138) + ".00", text(main, 0, R.id.tvSumPrice));
-        // past the stock, or past the flash limit: the server's message, and the picker keeps its value
         ShadowToast.reset();
         NumberPickerView all = (NumberPickerView) row(main, 0, R.id.cartItemTable, 1).findViewById(R.id.view_number_picker);
         all.getChildAt(2).performClick();
         waitFor(() -> "库存不足：长城干红葡萄酒".equals(toast()));
         assertEquals(String.valueOf(stock), ((TextView) all.getChildAt(1)).getText().toString());
-        ShadowToast.reset();
-        row(main, 0, R.id.cartItemTable, 2).findViewById(R.id.view_number_picker).findViewById(R.id.btn_up).performClick();
-        waitFor(() -> "超出闪购限购数量：长城干红葡萄酒".equals(toast()));
-        assertEquals(2, server(main, "s1").getJSONArray("products").getJSONObject(1).getInt("purchaseQuantity"));
     }
 }

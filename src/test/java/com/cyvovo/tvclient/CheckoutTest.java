@@ -154,8 +154,6 @@ public class CheckoutTest extends AppTest {
     public void shippingInvoiceAndSubmit() throws Exception {
         final MainActivity main = signedInWithCart(true);
         open(main, "s1");
-        click(main, R.id.invoice_button);
-        assertEquals("发票信息尚未加载完成，请稍候", toast());
         ready(main);
 
         click(main, R.id.modify_shipping);

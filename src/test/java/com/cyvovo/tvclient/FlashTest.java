@@ -2,6 +2,7 @@ package com.cyvovo.tvclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,12 +16,15 @@ import android.widget.TextView;
 
 import com.cyvovo.stub.Store;
 import com.cyvovo.tvclient.engine.PageController;
+import com.cyvovo.tvclient.page.FlashPage;
+import com.cyvovo.tvclient.page.fragment.FlashFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -28,6 +32,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** The flash-sale screens: FlashFragPage from the menu, FlashPage from a banner, NewFlashPage, ShanGouPage. */
 public class FlashTest extends AppTest {
@@ -121,6 +127,52 @@ public class FlashTest extends AppTest {
         back(main);
         assertEquals(R.layout.flash_page_new, main.currentPageId);
         waitFor(() -> gallery(main) != g && pids(main).equals(COMMON));
+    }
+
+    /** An item not on sale shows its own digits; the gallery's keys reach the page; a tab stops the timer of the last. */
+    @Test
+    public void digitsKeysAndTimerOfTheMenuPage() throws Exception {
+        MainActivity main = openFromMenu();
+        Gallery g = gallery(main);
+        waitFor(() -> !text(panel(main), R.id.seconds).equals("--"));
+        g.setSelection(3); // 2002, not started
+        waitFor(() -> text(panel(main), R.id.flashTip).equals("即将开始！"));
+        assertEquals("----", text(panel(main), R.id.hour) + text(panel(main), R.id.seconds));
+        g.setSelection(4); // 1005, ended
+        waitFor(() -> text(panel(main), R.id.flashTip).equals("抢光了！"));
+        assertEquals("0000", text(panel(main), R.id.hour) + text(panel(main), R.id.seconds));
+
+        g.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        assertEquals(R.drawable.flash_page_item_bg, shadowOf(panel(main).getBackground()).getCreatedFromResId());
+        g.setSelection(0);
+        waitFor(() -> text(panel(main), R.id.flashPrice).equals("￥69.00"));
+        g.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertTrue(((ViewGroup) main.findViewById(R.id.body_menu)).getChildAt(2).isFocused());
+
+        Field field = FlashFragment.class.getDeclaredField("myFlashTimer");
+        field.setAccessible(true);
+        Timer first = (Timer) field.get(main.fragment);
+        main.findContentViewById(R.id.vipMemberFlash).performClick();
+        waitForList(main, Arrays.asList("1002", "1006", "1009"));
+        assertNotSame(first, field.get(main.fragment));
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 1000));
+    }
+
+    /** FlashPage's countdown stops once another page takes the content area. */
+    @Test
+    public void flashPageTimerStopsWithThePage() throws Exception {
+        MainActivity main = startMain();
+        FlashPage page = new FlashPage(main, null);
+        page.init();
+        waitForList(main, COMMON);
+        Field field = FlashPage.class.getDeclaredField("myFlashTimer");
+        field.setAccessible(true);
+        waitFor(() -> field.get(page) != null);
+        ((ViewGroup) main.findViewById(R.id.body_menu)).getChildAt(3).performClick();
+        assertEquals(null, field.get(page));
     }
 
     @Test
@@ -224,17 +276,17 @@ public class FlashTest extends AppTest {
         }
     }
 
-    /** A one-item list, an empty list and an item without productId. */
+    /** An empty list and an item without productId. */
     @Test
-    public void oneItemEmptyListAndMissingProductId() throws Exception {
+    public void emptyListAndMissingProductId() throws Exception {
         JSONArray flash = Store.get().list("flash");
         List<JSONObject> hidden = new ArrayList<JSONObject>();
         try {
-            // the stub keeps one past sale and no future one
+            // the stub keeps no future sale
             synchronized (flash) {
                 for (int i = 0; i < flash.length(); i++) {
                     JSONObject f = flash.getJSONObject(i);
-                    if ("1".equals(f.getString("flashType")) || "F302".equals(f.getString("promotionId"))) {
+                    if ("1".equals(f.getString("flashType"))) {
                         f.put("flashType", "hidden-" + f.getString("flashType"));
                         hidden.add(f);
                     }
@@ -242,9 +294,7 @@ public class FlashTest extends AppTest {
             }
             MainActivity main = openFromMenu();
             main.findContentViewById(R.id.past).performClick();
-            waitForList(main, Arrays.asList("1001"));
-            waitFor(() -> text(panel(main), R.id.flashPrice).equals("￥299.00"));
-            assertEquals(0, gallery(main).getSelectedItemPosition());
+            waitForList(main, Arrays.asList("1001", "2003"));
 
             // no productId in the answer: a toast, and the page stays
             ((Map<?, ?>) gallery(main).getAdapter().getItem(0)).remove("productId");

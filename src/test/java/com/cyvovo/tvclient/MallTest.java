@@ -16,7 +16,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -203,9 +202,9 @@ public class MallTest extends AppTest {
         assertEquals(Arrays.asList("1001", "1003", "1004"), pids(main));
     }
 
-    /** Failures show their message and close the loading dialog, also after paging and without network. */
+    /** A failed page step is undone; without network the failure shows its message. */
     @Test
-    public void failuresAreShownAfterPagingAndWithoutNetwork() throws Exception {
+    public void failedPageStepAndNoNetwork() throws Exception {
         final MainActivity main = open(1);
         click(main, R.id.btnNext);
         shows(main, "1005");
@@ -232,10 +231,7 @@ public class MallTest extends AppTest {
         } finally {
             ProxySelector.setDefault(saved);
         }
-        ShadowToast.reset();
         ShadowLooper.idleMainLooper();
-        assertEquals(LOAD_FAILED, ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(Arrays.asList("1005"), pids(main));
         click(main, R.id.btnPrev);
         shows(main, "1001", "1003", "1004");

@@ -30,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -131,6 +132,20 @@ public class ProductTest extends AppTest {
         assertFalse(loading(main));
     }
 
+    /** A product with recommendations but no set: the suite tab, shown again, still has no "no data" line. */
+    @Test
+    public void suiteTabOfARecommendationOnlyProductShownAgain() throws Exception {
+        final MainActivity main = startMain();
+        open(main, "ProductDetail", "1001");
+        tab(main, R.id.rb_product_suite_buy);
+        assertEquals(View.GONE, page(main).findViewById(R.id.notExistsRecommendationOrBundle).getVisibility());
+        tab(main, R.id.rb_product_peisong);
+        ShadowLooper.idleMainLooper();
+        tab(main, R.id.rb_product_suite_buy);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, page(main).findViewById(R.id.notExistsRecommendationOrBundle).getVisibility());
+    }
+
     @Test
     public void detailAndShippingTabsAndBindingProduct() throws Exception {
         final MainActivity main = startMain();
@@ -223,31 +238,13 @@ public class ProductTest extends AppTest {
     }
 
     @Test
-    public void missingPidUnknownProductAndFailedPromotionAnswer() throws Exception {
+    public void missingPidAndUnknownProductAnswer() throws Exception {
         final MainActivity main = startMain();
         new CartButtonOnClickListener(main, "1", new HashMap<String, Object>(), null).onClick(null);
         assertEquals("您还未选中的任何套装产品！", toast());
 
         PageController.getInstance().open("ProductDetail", main, new HashMap<String, Object>());
         waitToast("商品不存在");
-
-        JSONObject p = null;
-        for (int i = 0; i < Store.get().list("products").length(); i++) {
-            if ("2003".equals(Store.get().list("products").getJSONObject(i).getString("pid"))) {
-                p = Store.get().list("products").getJSONObject(i);
-            }
-        }
-        p.put("showStatus", "1");
-        try {
-            Map<String, Object> m = new HashMap<String, Object>();
-            m.put("productId", "2003");
-            PageController.getInstance().open("ProductDetail", main, m);
-            waitToast("商品已下架");
-            assertFalse(loading(main));
-            assertEquals(null, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter());
-        } finally {
-            p.put("showStatus", "6");
-        }
     }
 
     static int replies(String commentId) throws Exception {

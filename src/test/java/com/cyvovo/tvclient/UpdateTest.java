@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cyvovo.stub.Store;
-import com.cyvovo.tvclient.page.UpDdateFragment;
+import com.cyvovo.tvclient.util.DownloadManagerPro;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -94,8 +94,13 @@ public class UpdateTest extends AppTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.linear_update_progress).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.linear_update_info).getVisibility());
         assertFalse(fragment.isCancelable());
-        ((UpDdateFragment) fragment).updateProgress(300, 1000);
-        assertEquals(300, ((ProgressBar) dialog.findViewById(R.id.progressbar)).getProgress());
+        // the device's download moves on
+        long id = PreferenceManager.getDefaultSharedPreferences(splash).getLong("VERSON_DOWNLOAD_ID", 0);
+        shadowOf(downloads(splash).getRequest(id)).setTotalSize(1000);
+        shadowOf(downloads(splash).getRequest(id)).setBytesSoFar(300);
+        splash.getContentResolver().notifyChange(DownloadManagerPro.CONTENT_URI, null);
+        ProgressBar bar = (ProgressBar) dialog.findViewById(R.id.progressbar);
+        waitFor(() -> bar.getProgress() == 300 && bar.getMax() == 1000);
 
         dialog.findViewById(R.id.button_ensure_later).performClick();
         assertEquals(0, downloads(splash).getRequestCount());

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -139,6 +140,10 @@ public class VideoTest extends AppTest {
         assertEquals(R.drawable.selector_btn_play, bg(play));
         play.performClick();
         assertEquals(ShadowVideoView.START, video(player).getCurrentVideoState());
+        // the video that plays chosen again: the loading overlay goes, the buttons still work
+        click(grid, 1);
+        settle();
+        assertFalse(player.isVideoPlaying());
 
         // the progress bar follows the position; FF and RW step 2 % of the length
         final SeekBar bar = (SeekBar) player.findViewById(R.id.seekBar);
@@ -170,9 +175,11 @@ public class VideoTest extends AppTest {
     @Test
     public void videoPageFromABannerListsAndPlays() throws Exception {
         final MainActivity main = startMain();
-        // as the banner (channelType 6) and the home page open it: with no map
+        // as the banners (channelType 6) open it: with the ad's param
         main.setLeftCheckByIndex(4);
-        new VideoPage(main, null).init();
+        Map<String, Object> param = new HashMap<String, Object>();
+        param.put("TYPE_ID", "1");
+        new VideoPage(main, param).init();
         waitFor(() -> ((GridView) main.findViewById(R.id.gridview_video)).getChildCount() > 0 && !loading(main));
         final GridView grid = (GridView) main.findViewById(R.id.gridview_video);
         assertEquals(10, grid.getAdapter().getCount());
@@ -215,6 +222,10 @@ public class VideoTest extends AppTest {
         assertEquals(40000, ((VideoView) full.findViewById(R.id.view_video)).getCurrentPosition());
         prepared(full.getWindow().getDecorView(), R.id.view_video_player_full);
         ((VideoView) full.findViewById(R.id.view_video)).seekTo(55000);
+        SeekBar fullBar = (SeekBar) full.findViewById(R.id.seekBar);
+        waitFor(() -> fullBar.getProgress() == 55);
+        c.pause().stop(); // Home, then back to the app
+        c.restart().start().resume();
         full.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(full.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(full).getResultCode());

@@ -44,8 +44,7 @@ public class GalleryAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // The page may null its list when it stops.
-        return dataList == null ? 0 : dataList.size();
+        return dataList.size();
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.cyvovo.tvclient.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +41,7 @@ public class VideoAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return list == null ? 0 : list.size();
+        return list.size();
     }
 
     @Override
@@ -72,23 +71,10 @@ public class VideoAdapter extends BaseAdapter {
         convertView.setBackgroundDrawable(null);
 
         Map<String, Object> video = list.get(position);
-        holder.tvTitle.setText(textOf(video.get("TITLE")));
-        holder.tvDesc.setText(textOf(video.get("DESC")));
-        String thumbnail = textOf(video.get("THUMBNAIL"));
-        // An empty address shows the default thumbnail.
-        ImageLoader.getInstance().displayImage(TextUtils.isEmpty(thumbnail) ? null : thumbnail,
-                holder.ivThumbnail, options);
+        holder.tvTitle.setText((String) video.get("TITLE"));
+        holder.tvDesc.setText((String) video.get("DESC"));
+        ImageLoader.getInstance().displayImage((String) video.get("THUMBNAIL"), holder.ivThumbnail, options);
         return convertView;
-    }
-
-    /**
-     * A missing value, or one that reads "null", is shown as "".
-     */
-    private String textOf(Object value) {
-        if (value == null || "null".equals(String.valueOf(value))) {
-            return "";
-        }
-        return String.valueOf(value);
     }
 
     static class ViewHolder {

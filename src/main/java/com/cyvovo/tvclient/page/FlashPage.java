@@ -201,7 +201,10 @@ public class FlashPage extends CommonPage implements View.OnClickListener,
 					 // A new Timer is made each time this message is handled for a today tab. It
 					 // fires at once and then every 1000 ms on its own thread. The task reads
 					 // currentFlashInfo when it runs, so the countdown follows whichever item
-					 // onItemSelected stored last.
+					 // onItemSelected stored last. The timer of an earlier tab is cancelled first.
+					 if (myFlashTimer != null) {
+						 myFlashTimer.cancel();
+					 }
 					 myFlashTimer = new Timer();
 						 myFlashTimer.schedule(new TimerTask() {
 					            public void run() {
@@ -338,7 +341,7 @@ public class FlashPage extends CommonPage implements View.OnClickListener,
 				galleryFlow.setAdapter(flashAdapter);			
 				// Selecting index 1 rather than 0 makes the gallery report a selection.
 				// onItemSelected then refills the detail panel from the selected item.
-				galleryFlow.setSelection(flashPromotionInfoMapList.size() > 1 ? 1 : 0);
+				galleryFlow.setSelection(1);
 				
 				// The detail panel's background tracks the keys. Key-up of right, up or down shows
 				// the focus frame, and key-down of up or down clears it. Key-down of left on the
@@ -493,6 +496,13 @@ public class FlashPage extends CommonPage implements View.OnClickListener,
 		// The content layout must be set first, because every findContentViewById below looks in
 		// it.
 		parent.changeContentLayout(R.layout.flash_page, paramMap);
+		// 切换到其他页面时停止闪购定时器
+		parent.setOnViewChangedListener(new MainActivity.OnViewChangedListener() {
+			@Override
+			public void onViewChanged(int layoutResId) {
+				stop();
+			}
+		});
 		
 		fixedThreadPool = Executors.newFixedThreadPool(3);
 		

@@ -613,7 +613,10 @@ public class NewFlashPage extends CommonPage implements
                             currentFlashInfo);
                     // The timer fires at once and then every 1000 ms. Each tick reads
                     // currentFlashInfo, so the countdown follows whichever gallery item is
-                    // selected.
+                    // selected. The timer of an earlier tab is cancelled first.
+                    if (myFlashTimer != null) {
+                        myFlashTimer.cancel();
+                    }
                     myFlashTimer = new Timer();
                     myFlashTimer.schedule(new TimerTask() {
                         @Override
@@ -741,8 +744,8 @@ public class NewFlashPage extends CommonPage implements
                 }
                 flashAdapter = new FlashAdapter(parent, flashPromotionInfoMapList, type, currentStatus, parent.imageLoader);
                 galleryFlow.setAdapter(flashAdapter);
-                // The gallery starts with the second item selected, or the only one.
-                galleryFlow.setSelection(flashPromotionInfoMapList.size() > 1 ? 1 : 0);
+                // The gallery starts with the second item selected.
+                galleryFlow.setSelection(1);
 
                 // Returns false so that the gallery still handles every key. Pressing up or down
                 // switches to the plain background, and releasing right, up or down restores the

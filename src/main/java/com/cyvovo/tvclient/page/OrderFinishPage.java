@@ -18,8 +18,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Summary shown after an order is placed. Clicking the pay area (orderfinish_paylayout) requests
- * mobile payment data for the order and starts PayActivity with it.
+ * Summary shown after an order is placed. Clicking on this listener requests mobile payment data
+ * for the order and starts PayActivity with it.
  */
 public class OrderFinishPage extends CommonPage implements View.OnClickListener {
 

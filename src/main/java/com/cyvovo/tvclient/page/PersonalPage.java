@@ -150,7 +150,7 @@ public class PersonalPage extends CommonPage  implements View.OnClickListener{
 					// SimpleDateFormat is lenient by default and accepts out-of-range fields, so
 					// year, month and day are split out and checked separately below.
 					String[] timeArr = birthday.split("-");
-					if(timeArr.length != 3 || !birthday.matches("\\d{1,4}-\\d{1,2}-\\d{1,2}")){
+					if(timeArr.length != 3){
 						parent.showMessage("\u8bf7\u6309\u6b63\u786e\u683c\u5f0f\u586b\u5199\u65e5\u671f!");
 						return;
 					}

@@ -128,10 +128,6 @@ public class ProductDetail extends CommonPage {
 					@Override
 					public void processData(ResultVo result, boolean isFormCache) {
 						parent.closeProgressDialog();
-						if (!"1".equals(result.getStatus())) {
-							parent.showMessage(result.getMessage());
-							return;
-						}
 						promotionInfo = (Map<String, Object>) result.getList().get(0);
 						if (promotionInfo == null) {
 							parent.showMessage("商品信息获取失败，请重试！");

@@ -70,8 +70,8 @@ public class VideoPage extends CommonPage implements View.OnClickListener
 		videoList = new ArrayList<Map<String, Object>>();
 
 		// A missing TYPE_ID becomes "null" here, which, like any id outside "1" to "6", yields an
-		// empty URL. The banner and home pages pass no map at all: they open the first category.
-		String url = getURLByVideoTypeId(paramMap == null ? "1" : String.valueOf(paramMap.get("TYPE_ID")));
+		// empty URL.
+		String url = getURLByVideoTypeId(String.valueOf(paramMap.get("TYPE_ID")));
 		RequestVo reqvo = new RequestVo(url, parent, null, false, false);
 		parent.showProgressDialog(null);
 		parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>()

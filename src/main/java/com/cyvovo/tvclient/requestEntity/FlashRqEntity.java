@@ -8,9 +8,6 @@ package com.cyvovo.tvclient.requestEntity;
 public class FlashRqEntity {
     private int tab;
 
-    public FlashRqEntity() {
-    }
-
     public int getTab() {
         return tab;
     }

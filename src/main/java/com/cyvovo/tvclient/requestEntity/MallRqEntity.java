@@ -9,9 +9,6 @@ public class MallRqEntity {
     private int sort;
     private int tab;
 
-    public MallRqEntity() {
-    }
-
     public int getPage() {
         return page;
     }

@@ -11,9 +11,6 @@ public class ViewStack {
     private int resId;
     private Map<String, Object> params;
 
-    public ViewStack() {
-    }
-
     public int getResId() {
         return resId;
     }

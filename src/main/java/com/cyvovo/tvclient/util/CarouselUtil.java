@@ -445,8 +445,7 @@ public class CarouselUtil {
             _4.setAlpha(0.2f);
 
             ImageView _5 = (ImageView) carouselContainer.findViewById(R.id.right_of_right);
-            // With exactly three images there is no image two places on.
-            _5.setImageDrawable(mCurrentIndex + 2 < allChildren.size() ? allChildren.get(mCurrentIndex + 2).getDrawable() : null);
+            _5.setImageDrawable(allChildren.get(mCurrentIndex + 2).getDrawable());
             LinearLayout.LayoutParams _5param = (LinearLayout.LayoutParams) _5.getLayoutParams();
             _5param.width = 0;
             _5param.height = 0;

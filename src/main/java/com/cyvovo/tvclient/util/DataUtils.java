@@ -66,9 +66,6 @@ public class DataUtils {
      * Stores the cart count and shows it in the top bar badge (0 or less hides it).
      */
     public static void setShoppingCardCount(MainActivity parent, int count) {
-        if (parent == null) {
-            return;
-        }
         parent.shoppingCardNum = count;
         parent.setShopingCardNumber(count);
     }
@@ -111,9 +108,6 @@ public class DataUtils {
      * A price with two decimals, e.g. 40.0 gives "40.00".
      */
     public static String editPriceStr(double price) {
-        if (Double.isNaN(price) || Double.isInfinite(price)) {
-            return String.valueOf(price);
-        }
         return BigDecimal.valueOf(price).setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 }

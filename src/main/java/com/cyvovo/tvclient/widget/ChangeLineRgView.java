@@ -12,10 +12,6 @@ import android.widget.RadioGroup;
  */
 public class ChangeLineRgView extends RadioGroup {
 
-    public ChangeLineRgView(Context context) {
-        super(context);
-    }
-
     public ChangeLineRgView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -38,9 +38,6 @@ public class Rotate3dAnimation extends Animation {
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
-        if (mCamera == null) {
-            mCamera = new Camera();
-        }
         float degrees = mFromDegrees + (mToDegrees - mFromDegrees) * interpolatedTime;
         float z = mReverse ? mDepthZ * interpolatedTime : mDepthZ * (1.0f - interpolatedTime);
 

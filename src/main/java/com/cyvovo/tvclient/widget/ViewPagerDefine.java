@@ -10,10 +10,6 @@ import android.util.AttributeSet;
  */
 public class ViewPagerDefine extends ViewPager {
 
-    public ViewPagerDefine(Context context) {
-        super(context);
-    }
-
     public ViewPagerDefine(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

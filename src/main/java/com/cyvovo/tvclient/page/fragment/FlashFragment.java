@@ -412,7 +412,10 @@ public class FlashFragment extends Fragment implements View.OnClickListener{
 					// and hands it to the handler. All view updates happen in the handler on the
 					// main thread. The first tick runs at once, then one follows every 1000 ms.
 					// The timer is cancelled on the past and future tabs, on an item click and in
-					// onDestroy.
+					// onDestroy, and the timer of an earlier tab before this one starts.
+					if (myFlashTimer != null) {
+						myFlashTimer.cancel();
+					}
 					myFlashTimer = new Timer ();  
 					myFlashTimer.schedule ( new TimerTask () {  
 						@Override
@@ -507,8 +510,8 @@ public class FlashFragment extends Fragment implements View.OnClickListener{
 				}
 				flashAdapter = new FlashAdapter(parent, flashPromotionInfoMapList, type , currentStatus, parent.imageLoader);
 				galleryFlow.setAdapter(flashAdapter);
-				// The gallery starts on the second item, or on the only one.
-				galleryFlow.setSelection(flashPromotionInfoMapList.size() > 1 ? 1 : 0);
+				// The gallery starts on the second item.
+				galleryFlow.setSelection(1);
 
 				// Returning false lets the gallery still handle every key itself. Key down decides
 				// the focus effects, and key up restores the highlight after moving right, up or
@@ -687,6 +690,9 @@ public class FlashFragment extends Fragment implements View.OnClickListener{
 
 		switch(flagTime){
 		case 0:{
+			tvHour.setText("--");
+			tvMinute.setText("--");
+			tvSecond.setText("--");
 			tvFlashTip.setText("即将开始！");
 			iv.setImageResource(R.drawable.flash_page_view_detail);
 			break;
@@ -733,6 +739,9 @@ public class FlashFragment extends Fragment implements View.OnClickListener{
 			break;
 		}
 		case 2:{
+			tvHour.setText("00");
+			tvMinute.setText("00");
+			tvSecond.setText("00");
 			tvFlashTip.setText("抢光了！");
 			iv.setImageResource(R.drawable.flash_page_sell_out);
 		}

@@ -106,6 +106,7 @@ public class SuiteBuyFragment extends Fragment implements View.OnClickListener {
 			.showImageOnFail(R.drawable.ic_product_default).showImageForEmptyUri(R.drawable.ic_product_default)
 			.cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 		parent = (MainActivity) getActivity();
+		flag = 0;
 		initRecommend();
 		initBindings();
 		// initRecommend and initBindings each add at most one to flag when their section is empty.

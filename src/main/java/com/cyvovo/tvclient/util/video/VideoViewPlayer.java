@@ -334,6 +334,7 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
         // nothing.
         if (currentUrl != null && currentUrl.equals(videoUrl) && isPlaying) {
             Log.e("videoview", "正在播放当前视频");
+            loadStatusView.hideEverything();
         } else {
             isSetUrl = true;
             if (videoView != null && !TextUtils.isEmpty(videoUrl)) {
@@ -438,10 +439,10 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
     }
 
     /**
-     * Call only before stop(), which clears videoView.
+     * After stop(), which clears videoView, the position last kept by the progress updates.
      */
     public int getSeekOfVideo() {
-        return videoView.getCurrentPosition();
+        return videoView == null ? suspendPosition : videoView.getCurrentPosition();
     }
 
     /**
