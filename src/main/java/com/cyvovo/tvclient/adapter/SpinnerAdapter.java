@@ -11,8 +11,8 @@ import java.util.Map;
  */
 public class SpinnerAdapter extends SpinnerObjectAdapter {
 
-    @SuppressWarnings({ "unchecked", "rawtypes" })
-    public SpinnerAdapter(Context context, List<Map<String, String>> list, String labelKey) {
-        super(context, (List) list, labelKey);
-    }
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public SpinnerAdapter(Context context, List<Map<String, String>> list, String labelKey) {
+		super(context, (List) list, labelKey);
+	}
 }

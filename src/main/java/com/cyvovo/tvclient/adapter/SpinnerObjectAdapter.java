@@ -19,41 +19,41 @@ import java.util.Map;
  * root is a TextView.
  */
 public class SpinnerObjectAdapter extends BaseAdapter {
-    private Context context;
-    private List<Map<String, Object>> list;
-    private String displayKey;
+	private Context context;
+	private List<Map<String, Object>> list;
+	private String displayKey;
 
-    public SpinnerObjectAdapter(Context context, List<Map<String, Object>> list, String displayKey) {
-        this.context = context;
-        this.list = list;
-        this.displayKey = displayKey;
-    }
+	public SpinnerObjectAdapter(Context context, List<Map<String, Object>> list, String displayKey) {
+		this.context = context;
+		this.list = list;
+		this.displayKey = displayKey;
+	}
 
-    @Override
-    public int getCount() {
-        return list == null ? 0 : list.size();
-    }
+	@Override
+	public int getCount() {
+		return list == null ? 0 : list.size();
+	}
 
-    @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
+	@Override
+	public Object getItem(int position) {
+		return list.get(position);
+	}
 
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
 
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        TextView textView;
-        if (convertView == null) {
-            textView = (TextView) LayoutInflater.from(context).inflate(R.layout.item_spinner, parent, false);
-        } else {
-            textView = (TextView) convertView;
-        }
-        Object value = list.get(position).get(displayKey);
-        textView.setText(value == null ? "" : String.valueOf(value));
-        return textView;
-    }
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		TextView textView;
+		if (convertView == null) {
+			textView = (TextView) LayoutInflater.from(context).inflate(R.layout.item_spinner, parent, false);
+		} else {
+			textView = (TextView) convertView;
+		}
+		Object value = list.get(position).get(displayKey);
+		textView.setText(value == null ? "" : String.valueOf(value));
+		return textView;
+	}
 }

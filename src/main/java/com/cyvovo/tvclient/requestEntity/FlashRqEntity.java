@@ -6,13 +6,13 @@ package com.cyvovo.tvclient.requestEntity;
  * dropped.
  */
 public class FlashRqEntity {
-    private int tab;
+	private int tab;
 
-    public int getTab() {
-        return tab;
-    }
+	public int getTab() {
+		return tab;
+	}
 
-    public void setTab(int tab) {
-        this.tab = tab;
-    }
+	public void setTab(int tab) {
+		this.tab = tab;
+	}
 }

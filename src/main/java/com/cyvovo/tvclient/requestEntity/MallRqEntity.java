@@ -5,31 +5,31 @@ package com.cyvovo.tvclient.requestEntity;
  * answer, so the page can drop replies for a state it has already left.
  */
 public class MallRqEntity {
-    private int page;
-    private int sort;
-    private int tab;
+	private int page;
+	private int sort;
+	private int tab;
 
-    public int getPage() {
-        return page;
-    }
+	public int getPage() {
+		return page;
+	}
 
-    public void setPage(int page) {
-        this.page = page;
-    }
+	public void setPage(int page) {
+		this.page = page;
+	}
 
-    public int getSort() {
-        return sort;
-    }
+	public int getSort() {
+		return sort;
+	}
 
-    public void setSort(int sort) {
-        this.sort = sort;
-    }
+	public void setSort(int sort) {
+		this.sort = sort;
+	}
 
-    public int getTab() {
-        return tab;
-    }
+	public int getTab() {
+		return tab;
+	}
 
-    public void setTab(int tab) {
-        this.tab = tab;
-    }
+	public void setTab(int tab) {
+		this.tab = tab;
+	}
 }

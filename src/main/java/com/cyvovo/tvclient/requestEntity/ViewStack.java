@@ -8,22 +8,22 @@ import java.util.Map;
  * params it had. The map may be null.
  */
 public class ViewStack {
-    private int resId;
-    private Map<String, Object> params;
+	private int resId;
+	private Map<String, Object> params;
 
-    public int getResId() {
-        return resId;
-    }
+	public int getResId() {
+		return resId;
+	}
 
-    public void setResId(int resId) {
-        this.resId = resId;
-    }
+	public void setResId(int resId) {
+		this.resId = resId;
+	}
 
-    public void setParams(Map<String, Object> params) {
-        this.params = params;
-    }
+	public void setParams(Map<String, Object> params) {
+		this.params = params;
+	}
 
-    public Map<String, Object> getMap() {
-        return params;
-    }
+	public Map<String, Object> getMap() {
+		return params;
+	}
 }

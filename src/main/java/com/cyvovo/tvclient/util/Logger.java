@@ -9,11 +9,11 @@ import com.cyvovo.tvclient.constants.Constants;
  * getMessage() of an InvocationTargetException, is logged as "null").
  */
 public class Logger {
-    public static void d(String tag, String msg) {
-        Log.d(Constants.LOG_TAG, tag + ": " + msg);
-    }
+	public static void d(String tag, String msg) {
+		Log.d(Constants.LOG_TAG, tag + ": " + msg);
+	}
 
-    public static void e(String tag, String msg) {
-        Log.e(Constants.LOG_TAG, tag + ": " + msg);
-    }
+	public static void e(String tag, String msg) {
+		Log.e(Constants.LOG_TAG, tag + ": " + msg);
+	}
 }

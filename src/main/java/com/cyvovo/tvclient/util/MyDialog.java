@@ -8,7 +8,7 @@ import android.content.Context;
  */
 public class MyDialog extends Dialog {
 
-    public MyDialog(Context context, int themeResId) {
-        super(context, themeResId);
-    }
+	public MyDialog(Context context, int themeResId) {
+		super(context, themeResId);
+	}
 }

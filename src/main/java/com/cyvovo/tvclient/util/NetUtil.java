@@ -15,32 +15,32 @@ import java.util.Map;
  */
 public class NetUtil {
 
-    /**
-     * Whether the device has a connected active network.
-     */
-    public static boolean hasNetwork(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
-    }
+	/**
+	 * Whether the device has a connected active network.
+	 */
+	public static boolean hasNetwork(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
 
-    /**
-     * GET reqVo.requestUrl.
-     */
-    public static ResultVo get(RequestVo reqVo) {
-        return result(HttpUtils.fetch(reqVo.requestUrl, null));
-    }
+	/**
+	 * GET reqVo.requestUrl.
+	 */
+	public static ResultVo get(RequestVo reqVo) {
+		return result(HttpUtils.fetch(reqVo.requestUrl, null));
+	}
 
-    /**
-     * POST reqVo.requestDataMap (may be null) as a UTF-8 form to reqVo.requestUrl, which may
-     * carry a query string of its own.
-     */
-    public static ResultVo post(RequestVo reqVo) {
-        return result(HttpUtils.fetch(reqVo.requestUrl, HttpUtils.form(reqVo.requestDataMap, "UTF-8")));
-    }
+	/**
+	 * POST reqVo.requestDataMap (may be null) as a UTF-8 form to reqVo.requestUrl, which may
+	 * carry a query string of its own.
+	 */
+	public static ResultVo post(RequestVo reqVo) {
+		return result(HttpUtils.fetch(reqVo.requestUrl, HttpUtils.form(reqVo.requestDataMap, "UTF-8")));
+	}
 
-    private static ResultVo result(String text) {
-        Map<String, Object> map = text == null ? null : JsonUtil.parseJSON2Map(text);
-        return map == null ? null : new ResultVo(map);
-    }
+	private static ResultVo result(String text) {
+		Map<String, Object> map = text == null ? null : JsonUtil.parseJSON2Map(text);
+		return map == null ? null : new ResultVo(map);
+	}
 }

@@ -10,14 +10,14 @@ import com.cyvovo.tvclient.R;
  */
 public class UIUtils {
 
-    /**
-     * Creates the loading dialog, shows it and returns it. The back key cancels it.
-     */
-    public static Dialog showLoading(Context context) {
-        Dialog dialog = new Dialog(context, R.style.myLoadingDialogTheme_pay);
-        dialog.setContentView(R.layout.loading_process_dialog_color);
-        dialog.setCanceledOnTouchOutside(false);
-        dialog.show();
-        return dialog;
-    }
+	/**
+	 * Creates the loading dialog, shows it and returns it. The back key cancels it.
+	 */
+	public static Dialog showLoading(Context context) {
+		Dialog dialog = new Dialog(context, R.style.myLoadingDialogTheme_pay);
+		dialog.setContentView(R.layout.loading_process_dialog_color);
+		dialog.setCanceledOnTouchOutside(false);
+		dialog.show();
+		return dialog;
+	}
 }

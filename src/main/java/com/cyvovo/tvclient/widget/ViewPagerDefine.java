@@ -10,7 +10,7 @@ import android.util.AttributeSet;
  */
 public class ViewPagerDefine extends ViewPager {
 
-    public ViewPagerDefine(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+	public ViewPagerDefine(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
 }
