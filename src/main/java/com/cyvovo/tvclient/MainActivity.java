@@ -43,6 +43,7 @@ import com.cyvovo.tvclient.listener.MenuListener;
 import com.cyvovo.tvclient.page.AccountPage;
 import com.cyvovo.tvclient.page.AddressPage;
 import com.cyvovo.tvclient.page.BannerFragPage;
+import com.cyvovo.tvclient.page.BannerPage;
 import com.cyvovo.tvclient.page.CarouselActivityPage;
 import com.cyvovo.tvclient.page.CarouselMallPage;
 import com.cyvovo.tvclient.page.CarouselRecommendationPage;
@@ -318,6 +319,9 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
 					break;
 				case R.layout.page_banner_frag://	BannerPage
 					new BannerFragPage(this, showstackElement.getMap()).init();
+					break;
+				case R.layout.view_gallery1:
+					new BannerPage(this, showstackElement.getMap()).init();
 					break;
 				case R.layout.video_first_page:
 					new VideoFirstPage(this, showstackElement.getMap()).init();

@@ -312,7 +312,7 @@ public class AccountTest extends AppTest {
         type(page, R.id.set_mobile, "12600000003");
         clickFor(save, "请填写正确的手机号!");
         type(page, R.id.set_mobile, "13600000003");
-        String[][] birthdays = {{"1990/05/07", "请按正确格式填写日期!"},
+        String[][] birthdays = {{"1990/05/07", "请按正确格式填写日期!"}, {"1985-11-30x", "请按正确格式填写日期!"},
                 {"1899-12-31", "生日年限1900--" + java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + "!"},
                 {"1990-13-01", "请填写正确的生日月份！"},
                 {"1990-02-31", "请填写正确的日期！"}};

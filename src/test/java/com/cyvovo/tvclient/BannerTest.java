@@ -160,6 +160,7 @@ public class BannerTest extends AppTest {
         MainActivity main = startMain();
         clickBanner(main, 1);
         waitFor(() -> main.currentPageId == R.layout.fragment_product_detail_main);
+        waitFor(() -> ProductApi.product("1001").getString("productName").equals(ProductTest.textOf(main, R.id.title)));
         settle();
     }
 
@@ -234,6 +235,9 @@ public class BannerTest extends AppTest {
         assertEquals(Store.get().map("carousels").getJSONObject("113").length(), gallery(main).getAdapter().getCount());
         clickBanner(main, 3);
         assertEquals(R.layout.carousel_activity, main.currentPageId);
+        back(main);
+        assertEquals(R.layout.view_gallery1, main.currentPageId);
+        waitFor(() -> gallery(main).getAdapter() != null);
     }
 
     @Test

@@ -22,6 +22,9 @@ import com.cyvovo.tvclient.page.fragment.FlashFragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -203,7 +206,7 @@ public class FlashTest extends AppTest {
     }
 
     @Test
-    public void newFlashPageByNameAndBack() throws Exception {
+    public void newFlashPageByNameStopsItsTimerWhenLeft() throws Exception {
         MainActivity main = startMain();
         PageController.getInstance().open("NewFlashPage", main, new HashMap<String, Object>());
         assertEquals(R.layout.flash_page, main.currentPageId);
@@ -214,11 +217,20 @@ public class FlashTest extends AppTest {
         waitForList(main, Arrays.asList("1001", "2003"));
         assertEquals("抢光了！", text(panel(main), R.id.flashTip));
 
-        gallery(main).performItemClick(null, 1, 1);
-        assertEquals(R.layout.fragment_product_detail_main, main.currentPageId);
-        back(main);
-        assertEquals(R.layout.flash_page, main.currentPageId);
+        // leaving by the menu stops the countdown: no tick closes the wine tab's loading dialog
+        main.findContentViewById(R.id.commonMemberFlash).performClick();
         waitForList(main, COMMON);
+        final List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            ((ViewGroup) main.findViewById(R.id.body_menu)).getChildAt(3).performClick();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        held.forEach(Runnable::run);
     }
 
     @Test

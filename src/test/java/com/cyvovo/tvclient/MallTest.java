@@ -16,6 +16,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -202,7 +203,7 @@ public class MallTest extends AppTest {
         assertEquals(Arrays.asList("1001", "1003", "1004"), pids(main));
     }
 
-    /** A failed page step is undone; without network the failure shows its message. */
+    /** A failed page step is undone, shows its message and closes the loading dialog; so does no network. */
     @Test
     public void failedPageStepAndNoNetwork() throws Exception {
         final MainActivity main = open(1);
@@ -226,6 +227,7 @@ public class MallTest extends AppTest {
             public void connectFailed(URI uri, SocketAddress sa, IOException e) {
             }
         });
+        ShadowToast.reset();
         try {
             queued.get(0).run();
         } finally {
@@ -233,6 +235,8 @@ public class MallTest extends AppTest {
         }
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("1005"), pids(main));
+        assertEquals(LOAD_FAILED, ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         click(main, R.id.btnPrev);
         shows(main, "1001", "1003", "1004");
 

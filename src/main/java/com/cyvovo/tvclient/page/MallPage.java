@@ -532,11 +532,11 @@ public class MallPage extends CommonPage implements View.OnClickListener, View.O
 			}
 
 			public void onFail(ResultVo result) {
-				controllerPage();
 				MallRqEntity vo = result == null ? null : result.getMallRqEntity();
 				if (vo != null && (tab != vo.getTab() || sort != vo.getSort() || currentPage != vo.getPage())) {// 只处理与当前状态对应的响应
 					return;
 				}
+				controllerPage();
 				String msg;
 				if(result != null && result.getResultMap()!=null){
 					msg = result.getMessage();

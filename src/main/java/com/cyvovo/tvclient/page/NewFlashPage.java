@@ -96,6 +96,15 @@ public class NewFlashPage extends CommonPage implements
     @Override
     public void init() {
         parent.changeContentLayout(R.layout.flash_page, paramMap);
+        // 切换到其他页面时停止闪购定时器
+        parent.setOnViewChangedListener(new MainActivity.OnViewChangedListener() {
+            @Override
+            public void onViewChanged(int layoutResId) {
+                if (myFlashTimer != null) {
+                    myFlashTimer.cancel();
+                }
+            }
+        });
         fixedThreadPool = Executors.newFixedThreadPool(3);
         // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888. The default product image
         // shows while loading, on failure and for an empty URI.

@@ -154,9 +154,15 @@ public class PersonalPage extends CommonPage  implements View.OnClickListener{
 						parent.showMessage("\u8bf7\u6309\u6b63\u786e\u683c\u5f0f\u586b\u5199\u65e5\u671f!");
 						return;
 					}
-					int year = Integer.parseInt(timeArr[0]);
-					int month = Integer.parseInt(timeArr[1]);
-					int day = Integer.parseInt(timeArr[2]);
+					int year, month, day;
+					try {
+						year = Integer.parseInt(timeArr[0]);
+						month = Integer.parseInt(timeArr[1]);
+						day = Integer.parseInt(timeArr[2]);
+					} catch (NumberFormatException e) {
+						parent.showMessage("\u8bf7\u6309\u6b63\u786e\u683c\u5f0f\u586b\u5199\u65e5\u671f!");
+						return;
+					}
 					SimpleDateFormat sdff=new SimpleDateFormat("yyyy-MM-dd");
 					Date dateBirthDay=null;
 					try {
