@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -130,6 +131,18 @@ public abstract class AppTest {
 
     public static void click(MainActivity main, int id) {
         main.findContentViewById(id).performClick();
+    }
+
+    /** Runs the action with the AsyncTasks it starts held back, and returns them to be run by hand. */
+    public static List<Runnable> holdingTasks(Runnable action) {
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            action.run();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        return held;
     }
 
     /** The text of the latest toast. */

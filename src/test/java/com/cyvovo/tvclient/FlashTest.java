@@ -24,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -220,13 +219,7 @@ public class FlashTest extends AppTest {
         // leaving by the menu stops the countdown: no tick closes the wine tab's loading dialog
         main.findContentViewById(R.id.commonMemberFlash).performClick();
         waitForList(main, COMMON);
-        final List<Runnable> held = new ArrayList<Runnable>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        try {
-            ((ViewGroup) main.findViewById(R.id.body_menu)).getChildAt(3).performClick();
-        } finally {
-            ShadowPausedAsyncTask.overrideExecutor(null);
-        }
+        List<Runnable> held = holdingTasks(() -> ((ViewGroup) main.findViewById(R.id.body_menu)).getChildAt(3).performClick());
         Thread.sleep(1500);
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -188,14 +187,10 @@ public class MallTest extends AppTest {
         tabs.getChildAt(1).performClick();
         shows(main, "1002");
 
-        final List<Runnable> queued = new ArrayList<Runnable>();
-        ShadowPausedAsyncTask.overrideExecutor(queued::add);
-        try {
+        List<Runnable> queued = holdingTasks(() -> {
             tabs.getChildAt(0).performClick(); // 日常 by price
             click(main, R.id.button11); // then at once sales ascending
-        } finally {
-            ShadowPausedAsyncTask.overrideExecutor(null);
-        }
+        });
         assertEquals(2, queued.size());
         queued.get(1).run(); // the newer reply comes first, the older one after it
         queued.get(0).run();
@@ -211,13 +206,7 @@ public class MallTest extends AppTest {
         shows(main, "1005");
 
         // the server can't be reached while the page-1 request runs
-        final List<Runnable> queued = new ArrayList<Runnable>();
-        ShadowPausedAsyncTask.overrideExecutor(queued::add);
-        try {
-            click(main, R.id.btnPrev);
-        } finally {
-            ShadowPausedAsyncTask.overrideExecutor(null);
-        }
+        List<Runnable> queued = holdingTasks(() -> click(main, R.id.btnPrev));
         ProxySelector saved = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             public List<Proxy> select(URI uri) {
