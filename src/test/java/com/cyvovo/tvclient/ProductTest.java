@@ -21,6 +21,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.cyvovo.stub.CartApi;
+import com.cyvovo.stub.ProductApi;
 import com.cyvovo.stub.Store;
 import com.cyvovo.tvclient.engine.PageController;
 import com.cyvovo.tvclient.listener.CartButtonOnClickListener;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -306,5 +308,43 @@ public class ProductTest extends AppTest {
         tab(main, R.id.rb_product_01);
         waitFor(() -> main.currentPageId == R.layout.fragment_product_detail_main && textOf(main, R.id.title).length() > 0);
         assertEquals("长城干红葡萄酒", textOf(main, R.id.title));
+    }
+
+    /**
+     * The tabhost pages: a product without photos opens; the detail tab of a binding product and
+     * the suite tab, each shown a second time, still list their items once.
+     */
+    @Test
+    public void tabhostPagesOpenWithoutPhotosAndListTabItemsOnceWhenShownAgain() throws Exception {
+        final MainActivity main = startMain();
+        JSONObject bindingProduct = ProductApi.product("1007");
+        Object photos = bindingProduct.remove("photos");
+        try {
+            List<Integer> counts = new ArrayList<Integer>();
+            for (String page : new String[] {"ProductPage", "NewProductPage"}) {
+                open(main, page, "1007");
+                settle();
+                assertEquals(0, ((Gallery) main.findViewById(R.id.gallery)).getAdapter().getCount());
+                tab(main, R.id.rb_product_03);
+                settle();
+                tab(main, R.id.rb_product_01);
+                tab(main, R.id.rb_product_03);
+                settle();
+                counts.add(((ViewGroup) main.findViewById(R.id.rg_product_detail)).getChildCount());
+
+                open(main, page, "1002");
+                tab(main, R.id.rb_product_02);
+                settle();
+                tab(main, R.id.rb_product_01);
+                tab(main, R.id.rb_product_02);
+                settle();
+                counts.add(((ViewGroup) main.findViewById(R.id.recommendation).findViewById(R.id.products)).getChildCount());
+                counts.add(((ViewGroup) main.findViewById(R.id.linear_bingding)).getChildCount());
+            }
+            // per page: the 2 parts; the 3 recommended products with 2 "+" between them; the 2 sets
+            assertEquals(java.util.Arrays.asList(2, 5, 2, 2, 5, 2), counts);
+        } finally {
+            bindingProduct.put("photos", photos);
+        }
     }
 }

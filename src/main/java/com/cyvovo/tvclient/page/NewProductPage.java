@@ -371,6 +371,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 								&& singleProductListInBindingList.size() > 0) {
 							ChangeLineRgView rgPro = (ChangeLineRgView) tabPage3
 									.findViewById(R.id.rg_product_detail);
+							rgPro.removeAllViews();
 							for (int i = 0; i < singleProductListInBindingList
 									.size(); i++) {
 								Map<String, Object> ele = singleProductListInBindingList
@@ -872,8 +873,10 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 						}
 
 					});
-					// The large image starts with the first photo.
-					parent.imageLoader.displayImage(imageIds.get(0), imageView, options);
+					// The large image starts with the first photo, if there is one.
+					if(imageIds.size() > 0){
+						parent.imageLoader.displayImage(imageIds.get(0), imageView, options);
+					}
 					
 					gallery.setOnKeyListener(new OnKeyListener() {
 						@Override
@@ -936,6 +939,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 							Double totalReducePrice = 0D;//总共节省
 							
 							LinearLayout recommendationProductsLinearLayout = (LinearLayout) recommendationLinearLayout.findViewById(R.id.products);
+							recommendationProductsLinearLayout.removeAllViews();
 							
 							Log.e("wj", "推荐套装");
 							int size = productList.size();
@@ -1167,6 +1171,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 							// The "no recommendation or binding" notice is hidden as soon as one
 							// binding exists.
 							tabPage2.findViewById(R.id.notExistsRecommendationOrBundle).setVisibility(View.GONE);
+							linearBingding.removeAllViews();
 							
 							for(int j=0; j< bindingList.size(); j++){
 								

@@ -369,6 +369,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 						List<Map<String, Object>> singleProductListInBindingList = (List<Map<String, Object>>) mainInfo.get("INFO");
 						if ( singleProductListInBindingList != null && singleProductListInBindingList.size() > 0) {
 							ChangeLineRgView rgPro = (ChangeLineRgView) tabPage3.findViewById(R.id.rg_product_detail);
+							rgPro.removeAllViews();
 							for (int i = 0, size = singleProductListInBindingList.size(); i < size; i ++) {
 								Map<String, Object> ele = singleProductListInBindingList.get(i);
 								RadioButton btn = (RadioButton) LayoutInflater.from(parent).inflate(R.layout.item_product_detail, null);
@@ -731,7 +732,9 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 						}
 					});
 					
-					parent.imageLoader.displayImage(imageIds.get(0), imageView, options);
+					if (imageIds.size() > 0) {
+						parent.imageLoader.displayImage(imageIds.get(0), imageView, options);
+					}
 					
 					gallery.setOnKeyListener(new OnKeyListener() {
 						
@@ -787,6 +790,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 							Double totalCyvovoPrice = 0.0;
 							Double totalReducePrice = 0.0;
 							LinearLayout recommendationProductsLinearLayout= (LinearLayout)recommendationLinearLayout.findViewById(R.id.products);
+							recommendationProductsLinearLayout.removeAllViews();
 							Log.e("wj", "推荐套装");
 							int size = productList.size();
 							if (size != 0) {
@@ -974,6 +978,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 						// bundle" notice is hidden. Each promotion gets its own suite view.
 						if ( bindingList.size() > 0) {
 							tabPage2.findViewById(R.id.notExistsRecommendationOrBundle).setVisibility(View.GONE);
+							linearBingding.removeAllViews();
 							for (int j = 0; j < bindingList.size(); j++) {
 								LinearLayout  bindingPromotionView = (LinearLayout) ProductPage.this.parent.getLayoutInflater().inflate(R.layout.item_product_bingding_suite, null);
 								Map<String, Object> binding = bindingList.get(j);
