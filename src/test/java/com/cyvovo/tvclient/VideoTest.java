@@ -21,6 +21,8 @@ import android.widget.VideoView;
 import com.cyvovo.stub.Store;
 import com.cyvovo.tvclient.page.VideoPage;
 import com.cyvovo.tvclient.util.video.FullScreenActivity;
+import com.cyvovo.tvclient.util.video.LoadStatusView;
+import com.cyvovo.tvclient.util.video.NumberPickerView;
 import com.cyvovo.tvclient.util.video.VideoViewPlayer;
 
 import org.json.JSONArray;
@@ -147,6 +149,7 @@ public class VideoTest extends AppTest {
 
         // the progress bar follows the position; FF and RW step 2 % of the length
         final SeekBar bar = (SeekBar) player.findViewById(R.id.seekBar);
+        main.findViewById(R.id.btn_rws).performClick(); // at the start: nothing to go back to
         ((VideoView) player.findViewById(R.id.view_video)).seekTo(30000);
         waitFor(() -> bar.getProgress() == 30);
         main.findViewById(R.id.btn_fforwards).performClick();
@@ -155,6 +158,12 @@ public class VideoTest extends AppTest {
         main.findViewById(R.id.btn_rws).performClick();
         assertEquals(28000, ((VideoView) player.findViewById(R.id.view_video)).getCurrentPosition());
         assertEquals(28, bar.getProgress());
+        // another video: its bar follows its own position, behind the last step's
+        click(grid, 2);
+        waitFor(() -> (MEDIA + "v103.mp4").equals(video(playerView).getVideoPath()));
+        prepared(main.getWindow().getDecorView(), R.id.view_video_player);
+        ((VideoView) player.findViewById(R.id.view_video)).seekTo(10000);
+        waitFor(() -> bar.getProgress() == 10);
     }
 
     @Test
@@ -170,6 +179,44 @@ public class VideoTest extends AppTest {
                 && (MEDIA + "v101.mp4").equals(video(main.findViewById(R.id.view_video_player)).getVideoPath()));
         assertTrue(((RadioButton) ((ViewGroup) main.findViewById(R.id.body_menu)).getChildAt(4)).isChecked());
         assertEquals(R.drawable.b1, bg(((GridView) main.findViewById(R.id.gridview_video)).getChildAt(0)));
+    }
+
+    @Test
+    public void bannerVideoBelowTheFirstCellsPlaysToo() throws Exception {
+        JSONObject ad = Store.get().map("carousels").getJSONObject("113").getJSONObject("7");
+        String param = ad.getString("ad_source_url");
+        ad.put("ad_source_url", param.replace("\"CHANNEL_ID\": \"1\"", "\"CHANNEL_ID\": \"10\""));
+        try {
+            final MainActivity main = startMain();
+            Gallery gallery = (Gallery) main.findViewById(R.id.gallery_flow);
+            int at = 0;
+            while (!String.valueOf(((Map<?, ?>) gallery.getAdapter().getItem(at)).get("ad_source_url")).contains("\"channelType\": \"4\"")) {
+                at++;
+            }
+            gallery.performItemClick(null, at, at);
+            waitFor(() -> main.findViewById(R.id.view_video_player) != null
+                    && (MEDIA + "v110.mp4").equals(video(main.findViewById(R.id.view_video_player)).getVideoPath()));
+        } finally {
+            ad.put("ad_source_url", param);
+        }
+    }
+
+    @Test
+    public void playerPartsSetFromCodeDoWhatTheySay() throws Exception {
+        MainActivity main = openChannel();
+        openTile(main, R.id.btn1);
+        // the controller the page hid, shown again: the video takes the keys
+        VideoViewPlayer player = (VideoViewPlayer) main.findViewById(R.id.view_video_player);
+        player.setIsShowController(true);
+        assertTrue(player.findViewById(R.id.view_video).isFocused());
+        // a loading view made in code shows its state
+        LoadStatusView status = new LoadStatusView(main);
+        status.showLoadingStatus();
+        assertTrue(status.isLoading);
+        // the picker gives back the number set on it
+        NumberPickerView picker = new NumberPickerView(main);
+        picker.setValue(5);
+        assertEquals(5, picker.getValue());
     }
 
     @Test
@@ -226,6 +273,7 @@ public class VideoTest extends AppTest {
         waitFor(() -> fullBar.getProgress() == 55);
         c.pause().stop(); // Home, then back to the app
         c.restart().start().resume();
+        assertEquals(ShadowVideoView.START, fv.getCurrentVideoState()); // it plays on
         full.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(full.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(full).getResultCode());

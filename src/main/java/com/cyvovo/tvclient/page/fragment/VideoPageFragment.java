@@ -311,7 +311,7 @@ public class VideoPageFragment extends Fragment implements android.view.View.OnC
 		isFirstLoad = false;
 		View v = gridView.getChildAt(index);
 		pressedItemIndex = index;
-		v.setBackgroundResource(R.drawable.b1);
+		if(v != null) v.setBackgroundResource(R.drawable.b1);
 		videoViewPlayer.showLoadingStatus();
 		
 		String url = (String) videoList.get( index).get("VU");

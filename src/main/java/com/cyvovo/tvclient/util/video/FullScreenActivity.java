@@ -72,8 +72,8 @@ public class FullScreenActivity extends Activity {
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		// The timer is stopped before the player, so it does not keep running against a stopped
 		// video.
 		videoViewPlayer.stopTimer();

@@ -29,7 +29,7 @@ public class LoadStatusView extends RelativeLayout {
 
 	
 	public LoadStatusView(Context context) {
-		super(context, null);
+		this(context, null);
   }
 	
 	/**

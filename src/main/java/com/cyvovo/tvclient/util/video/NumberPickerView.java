@@ -100,7 +100,7 @@ public class NumberPickerView extends LinearLayout implements View.OnClickListen
 	 * @return 当前值
 	 */
 	public int getValue(){
-		return number;
+		return Integer.parseInt(etNum.getText().toString());
 	}
 	/**
 	 * 设置当前值

@@ -220,6 +220,7 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
         isKeyCanUsed = isShow;
         if (isShow) {
             linear.setVisibility(View.VISIBLE);
+            videoView.setFocusable(true);
             videoView.requestFocus();
         } else {
             linear.setVisibility(View.INVISIBLE);
@@ -301,7 +302,10 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
 
     private void doTimerTask() {
         if (videoView == null || seekBar == null) {
-            mTimer.cancel();
+            Timer timer = mTimer;
+            if (timer != null) {
+                timer.cancel();
+            }
             return;
         }
         // Periodic progress updates stay off while a left or right key is being handled, so the
@@ -341,6 +345,7 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
                 currentUrl = videoUrl;
                 loadStatusView.showLoadingStatus();
                 isPlaying = true;
+                percentByLeftOrRight = 0;
                 videoView.setVideoPath(videoUrl);
             }
         }
@@ -356,6 +361,7 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
                 currentUrl = videoUrl;
                 loadStatusView.showLoadingStatus();
                 isPlaying = true;
+                percentByLeftOrRight = 0;
                 videoView.setVideoPath(videoUrl);
                 // VideoView keeps a seek issued before preparation and applies it once prepared.
                 videoView.seekTo(seek);
@@ -367,6 +373,7 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
         btnPlay.setBackgroundResource(R.drawable.selector_btn_pause);
         loadStatusView.showLoadingStatus();
         isPlaying = true;
+        percentByLeftOrRight = 0;
         if (videoView != null) {
             videoView.seekTo(seek);
         }
@@ -400,10 +407,12 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
                 // clamped to 100.
                 percentByLeftOrRight = videoView.getDuration() * p / 100;
                 // setProgress fires onProgressChanged, which sees operateLeftOrRight, clears it
-                // and performs the actual seek.
+                // and performs the actual seek. It fires nothing when p is the current progress,
+                // so the flag is cleared below in any case.
                 seekBar.setProgress(p);
             }
         }
+        operateLeftOrRight = false;
     }
 
     public void setVideoRewind() {
@@ -419,6 +428,7 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
                 seekBar.setProgress(p);
             }
         }
+        operateLeftOrRight = false;
     }
 
     /**
@@ -578,6 +588,7 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
+            percentByLeftOrRight = 0;
             videoView.seekTo(progress);
             LogCat.e("onStopTrackingTouch progress:" + progress);
         }
