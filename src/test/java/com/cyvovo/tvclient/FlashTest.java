@@ -2,7 +2,6 @@ package com.cyvovo.tvclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +82,20 @@ public class FlashTest extends AppTest {
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
+    /** Whether the timer was cancelled: a cancelled Timer takes no more tasks. */
+    static boolean cancelled(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 1000);
+            timer.cancel();
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
+    }
+
     static MainActivity openFromMenu() throws Exception {
         MainActivity main = startMain();
         ((ViewGroup) main.findViewById(R.id.body_menu)).getChildAt(2).performClick();
@@ -157,13 +170,31 @@ public class FlashTest extends AppTest {
         main.findContentViewById(R.id.vipMemberFlash).performClick();
         waitForList(main, Arrays.asList("1002", "1006", "1009"));
         assertNotSame(first, field.get(main.fragment));
-        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
-            public void run() {
-            }
-        }, 1000));
+        assertTrue(cancelled(first));
     }
 
-    /** FlashPage's countdown stops once another page takes the content area. */
+    /** A list that comes after the menu page was left starts no countdown and fills no other page. */
+    @Test
+    public void menuPageLeftBeforeItsListComes() throws Exception {
+        MainActivity main = openFromMenu();
+        ViewGroup menu = (ViewGroup) main.findViewById(R.id.body_menu);
+        Field field = FlashFragment.class.getDeclaredField("myFlashTimer");
+        field.setAccessible(true);
+        Object fragment = main.fragment;
+        main.findContentViewById(R.id.vipMemberFlash).performClick();
+        menu.getChildAt(3).performClick();
+        settle();
+        assertEquals(null, field.get(fragment));
+
+        menu.getChildAt(2).performClick();
+        waitForList(main, COMMON);
+        main.findContentViewById(R.id.past).performClick();
+        menu.getChildAt(3).performClick();
+        settle();
+        assertEquals(R.layout.wine_around, main.currentPageId);
+    }
+
+    /** FlashPage: the other today tab and another page stop the countdown; an item without productId gets a toast. */
     @Test
     public void flashPageTimerStopsWithThePage() throws Exception {
         MainActivity main = startMain();
@@ -173,6 +204,16 @@ public class FlashTest extends AppTest {
         Field field = FlashPage.class.getDeclaredField("myFlashTimer");
         field.setAccessible(true);
         waitFor(() -> field.get(page) != null);
+        // the other today tab cancels the countdown of the first
+        Timer first = (Timer) field.get(page);
+        main.findContentViewById(R.id.vipMemberFlash).performClick();
+        waitForList(main, Arrays.asList("1002", "1006", "1009"));
+        assertTrue(cancelled(first));
+        // no productId in the answer: a toast, and the page stays
+        ((Map<?, ?>) gallery(main).getAdapter().getItem(0)).remove("productId");
+        gallery(main).performItemClick(null, 0, 0);
+        assertEquals(main.getString(R.string.product_msg_empty), toast());
+        assertEquals(R.layout.flash_page, main.currentPageId);
         ((ViewGroup) main.findViewById(R.id.body_menu)).getChildAt(3).performClick();
         assertEquals(null, field.get(page));
     }
@@ -219,6 +260,9 @@ public class FlashTest extends AppTest {
         // leaving by the menu stops the countdown: no tick closes the wine tab's loading dialog
         main.findContentViewById(R.id.commonMemberFlash).performClick();
         waitForList(main, COMMON);
+        // nor does a tick of the common tab's countdown, which the VIP tab cancelled
+        main.findContentViewById(R.id.vipMemberFlash).performClick();
+        waitForList(main, Arrays.asList("1002", "1006", "1009"));
         List<Runnable> held = holdingTasks(() -> ((ViewGroup) main.findViewById(R.id.body_menu)).getChildAt(3).performClick());
         Thread.sleep(1500);
         ShadowLooper.idleMainLooper();

@@ -221,11 +221,11 @@ public class FlashFragment extends Fragment implements View.OnClickListener{
 			@Override
 			public void processData(ResultVo result, boolean cache,
 					Object tab) {
-				// Responses can arrive after the user has already switched tabs. The tab stored in
-				// the entity when the request was made is compared with the current one. A stale
-				// result only closes the progress dialog and never replaces the newer tab's
-				// content.
-				if(currentIndex == ((FlashRqEntity)tab).getTab()){
+				// Responses can arrive after the user has already switched tabs or left the page.
+				// The tab stored in the entity when the request was made is compared with the
+				// current one, and this fragment with the one shown. A stale result only closes
+				// the progress dialog and never replaces the newer tab's content.
+				if(currentIndex == ((FlashRqEntity)tab).getTab() && parent.currentPageId == R.layout.flash_page_new && parent.fragment == FlashFragment.this){
 					for (int i = 0; i < flashTypeButtonList.size(); i++) {
 						if (i == currentIndex) {
 							switch (i) {
