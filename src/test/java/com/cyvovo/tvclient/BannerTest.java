@@ -265,6 +265,39 @@ public class BannerTest extends AppTest {
         settle();
     }
 
+    /**
+     * HomePage whose carousel fails to load shows why and leaves the keys alone; with three
+     * pictures it starts on the last and the left key walks back to the first.
+     */
+    @Test
+    public void homePageWithoutCarouselOrWithThreePictures() throws Exception {
+        MainActivity main = startMain();
+        JSONObject carousels = Store.get().map("carousels");
+        JSONObject five = carousels.getJSONObject("4");
+        carousels.remove("4");
+        try {
+            PageController.getInstance().open("HomePage", main, new HashMap<String, Object>());
+            waitFor(() -> "没有该广告位".equals(ShadowToast.getTextOfLatestToast()));
+            View hidden = main.findContentViewById(R.id.hiddenCarouselImageView);
+            key(hidden, KeyEvent.KEYCODE_DPAD_CENTER);
+            key(hidden, KeyEvent.KEYCODE_DPAD_RIGHT);
+            assertEquals(R.layout.homepage, main.currentPageId);
+
+            carousels.put("4", new JSONObject().put("1", five.get("1")).put("2", five.get("2")).put("3", five.get("3")));
+            PageController.getInstance().open("HomePage", main, new HashMap<String, Object>());
+            View hidden3 = main.findContentViewById(R.id.hiddenCarouselImageView);
+            View left = main.findContentViewById(R.id.left);
+            waitFor(() -> left.getAlpha() == 0.2f);
+            waitFor(() -> !hidden3.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)));
+            key(hidden3, KeyEvent.KEYCODE_DPAD_CENTER);
+        } finally {
+            carousels.put("4", five);
+        }
+        assertEquals(R.layout.fragment_product_detail_main, main.currentPageId);
+        waitFor(() -> ProductApi.product("1002").getString("productName").equals(ProductTest.textOf(main, R.id.title)));
+        settle();
+    }
+
     /** A reply to a search the page has left (page 2 by sales) arrives while the sort by price runs. */
     @Test
     public void staleMallReplyKeepsTheShownProducts() throws Exception {
@@ -317,9 +350,81 @@ public class BannerTest extends AppTest {
                 && ((ViewGroup) main.findViewById(R.id.banner_tip_linearlayout)).getChildCount() > 0);
         c.pause().stop();
         c.restart().start().resume();
+        waitFor(() -> gallery(main).getSelectedItemPosition() == 1);
         key(gallery(main), KeyEvent.KEYCODE_DPAD_RIGHT);
-        waitFor(() -> gallery(main).getSelectedItemPosition() >= 1);
+        waitFor(() -> gallery(main).getSelectedItemPosition() >= 2);
         clickBanner(main, 3);
         assertEquals(R.layout.carousel_activity, main.currentPageId);
+    }
+
+    /** The banner is left (for the cart) before its pictures come. */
+    @Test
+    public void bannerLeftBeforeItsPicturesCome() throws Exception {
+        Semaphore gate = new Semaphore(0);
+        CountDownLatch held = new CountDownLatch(4);
+        ThreadPoolManager pool = ThreadPoolManager.getInstance();
+        for (int i = 0; i < 4; i++) {
+            pool.addTask(() -> {
+                held.countDown();
+                gate.acquireUninterruptibly();
+            });
+        }
+        MainActivity main;
+        try {
+            assertTrue(held.await(10, TimeUnit.SECONDS));
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main.findViewById(R.id.fun_button06).performClick();
+        } finally {
+            gate.release(10);
+        }
+        settle();
+        assertEquals(R.layout.cart, main.currentPageId);
+    }
+
+    /** Live Timer threads. */
+    static List<Thread> timers() {
+        List<Thread> out = new ArrayList<Thread>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getName().startsWith("Timer-")) {
+                out.add(t);
+            }
+        }
+        return out;
+    }
+
+    /** The Timer threads started by the action, once there are any. */
+    static List<Thread> timersStartedBy(Runnable action) throws Exception {
+        List<Thread> before = timers();
+        action.run();
+        List<Thread> started = new ArrayList<Thread>();
+        waitFor(() -> {
+            started.clear();
+            started.addAll(timers());
+            started.removeAll(before);
+            return !started.isEmpty();
+        });
+        return started;
+    }
+
+    /** HomePage and BannerPage, left by the menu, stop their autoplay. */
+    @Test
+    public void carouselPagesLeftStopTheirAutoplay() throws Exception {
+        MainActivity main = startMain();
+        ViewGroup menu = (ViewGroup) main.findViewById(R.id.body_menu);
+        List<Thread> home = timersStartedBy(
+                () -> PageController.getInstance().open("HomePage", main, new HashMap<String, Object>()));
+        menu.getChildAt(1).performClick();
+        waitFor(() -> home.stream().noneMatch(Thread::isAlive));
+
+        menu.getChildAt(0).performClick();
+        waitFor(() -> gallery(main) != null && gallery(main).getAdapter() != null);
+        clickBanner(main, 6);
+        waitFor(() -> main.currentPageId == R.layout.carousel_recommandation
+                && ((GridView) main.findContentViewById(R.id.gridview)).getAdapter() != null);
+        List<Thread> banner = timersStartedBy(() -> main.findContentViewById(R.id.btn_back).performClick());
+        assertEquals(R.layout.view_gallery1, main.currentPageId);
+        menu.getChildAt(1).performClick();
+        waitFor(() -> banner.stream().noneMatch(Thread::isAlive));
+        settle();
     }
 }

@@ -177,9 +177,12 @@ public class MallTest extends AppTest {
         opensDetail(main);
     }
 
-    /** A reply for a tab the mall page has left is dropped, even when its sort index equals the tab's. */
+    /**
+     * A reply for a tab the mall page has left is dropped, even when its sort index equals the
+     * tab's; so is one for a tab the wine page has left.
+     */
     @Test
-    public void mallDropsReplyOfLeftTab() throws Exception {
+    public void mallAndWineDropReplyOfLeftTab() throws Exception {
         final MainActivity main = open(1);
         click(main, R.id.button12); // price ascending
         shows(main, "1003", "1004", "1005");
@@ -196,6 +199,18 @@ public class MallTest extends AppTest {
         queued.get(0).run();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("1001", "1003", "1004"), pids(main));
+
+        ((ViewGroup) main.findViewById(R.id.body_menu)).getChildAt(3).performClick();
+        shows(main, "2004"); // cabinets
+        List<Runnable> wine = holdingTasks(() -> {
+            main.findContentViewById(R.id.rb_wine_r_02).performClick(); // openers
+            main.findContentViewById(R.id.rb_wine_r_03).performClick(); // then at once glasses
+        });
+        assertEquals(2, wine.size());
+        wine.get(1).run();
+        wine.get(0).run();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("2001"), pids(main));
     }
 
     /** A failed page step is undone, shows its message and closes the loading dialog; so does no network. */

@@ -270,6 +270,14 @@ public class BannerPage extends CommonPage {
      * 添加事件
      */
     private void bindEvent() {
+        // 离开页面时停止轮播
+        activity.setOnViewChangedListener(new MainActivity.OnViewChangedListener() {
+            @Override
+            public void onViewChanged(int layoutResId) {
+                closeTimer();
+            }
+        });
+
         // 焦点监听事件
         gallery.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -494,9 +502,16 @@ public class BannerPage extends CommonPage {
             keyTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // Runs on keyTimer's thread; timerController only creates and schedules a
-                    // Timer.
-                    timerController();
+                    // Runs on keyTimer's thread, so the restart is handed to the main thread,
+                    // where closeTimer runs too; a delay closed meanwhile restarts nothing.
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (keyTimer != null) {
+                                timerController();
+                            }
+                        }
+                    });
                 }
             }, 2000);
         }

@@ -51,6 +51,16 @@ public class HomePage extends CommonPage {
 	@Override
 	public void init() {
 		parent.changeContentLayout(R.layout.homepage, this.paramMap);
+		// 离开首页时停止轮播
+		parent.setOnViewChangedListener(new MainActivity.OnViewChangedListener() {
+			@Override
+			public void onViewChanged(int layoutResId) {
+				if (myTimer != null) {
+					myTimer.cancel();
+					myTimer = null;
+				}
+			}
+		});
 		// 初始化COOKIE
 		initCookie();
 
@@ -91,8 +101,8 @@ public class HomePage extends CommonPage {
 					iv.setTag(onePicDataMap);
 					allChildren.add(iv);
 				}
-				// 初始化轮播图
-				myCarouselUtil.operateCarousel(allChildren, 2, carouselContainer, 1);
+				// 初始化轮播图：从第3张开始，后面还有图时先向后轮播一张
+				myCarouselUtil.operateCarousel(allChildren, 2, carouselContainer, allChildren.size() > 3 ? 1 : 0);
 				// 轮播
 				myTimer = new Timer();
 				myTimer.schedule(new TimerTask() {
@@ -125,7 +135,8 @@ public class HomePage extends CommonPage {
 			@Override
 			public boolean onKey(View view, int keyCode, KeyEvent event) {
 				boolean isUse = false;
-				if (event.getAction() == KeyEvent.ACTION_DOWN) {
+				// 轮播图未加载时不处理按键
+				if (event.getAction() == KeyEvent.ACTION_DOWN && myCarouselUtil.getmCurrentIndex() != null) {
 					if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 						// 到最后一张图时，返回false不消费该key
 						if (myCarouselUtil.getmCurrentIndex() == (allChildren.size() - 1)) {
@@ -146,9 +157,11 @@ public class HomePage extends CommonPage {
 							isUse = true;
 						}
 					} else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-						// 点击后停止轮播
-						myTimer.cancel();
-						myTimer = null;
+						// 点击后停止轮播（未知类型时已停止）
+						if (myTimer != null) {
+							myTimer.cancel();
+							myTimer = null;
+						}
 						// 初始化点击跳转到的页面
 						// 当前焦点的View
 						ImageView iv = (ImageView) allChildren.get(myCarouselUtil.getmCurrentIndex());

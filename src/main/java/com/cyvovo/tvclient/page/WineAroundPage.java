@@ -565,6 +565,8 @@ public class WineAroundPage extends CommonPage implements
 		@Override
 		public void onClick(View arg0) {
 			hasFocusedViewId = arg0.getId();
+			// The tab goes into each request, so a reply for a tab since left is dropped.
+			tab = rgWine.indexOfChild(arg0);
 			// Starting a tab at page 0 makes search() send start=1. Clearing the text makes the
 			// request browse by tab and not by the previous keyword.
 			currentPage = 0;

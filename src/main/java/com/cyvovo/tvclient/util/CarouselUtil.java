@@ -445,7 +445,8 @@ public class CarouselUtil {
             _4.setAlpha(0.2f);
 
             ImageView _5 = (ImageView) carouselContainer.findViewById(R.id.right_of_right);
-            _5.setImageDrawable(allChildren.get(mCurrentIndex + 2).getDrawable());
+            // With three images the second one is also the last but one: nothing lies two places on.
+            _5.setImageDrawable(mCurrentIndex + 2 < allChildren.size() ? allChildren.get(mCurrentIndex + 2).getDrawable() : null);
             LinearLayout.LayoutParams _5param = (LinearLayout.LayoutParams) _5.getLayoutParams();
             _5param.width = 0;
             _5param.height = 0;

@@ -354,6 +354,15 @@ public class BannerFragment extends Fragment {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// Autoplay, stopped by onStop, runs again when the banner comes back with its pictures.
+		if (mImages != null) {
+			timerController();
+		}
+	}
+
+	@Override
 	public void onStop() {
 		LogCat.e("BannerFragment onStop");
 		super.onStop();
@@ -440,6 +449,11 @@ public class BannerFragment extends Fragment {
 			@Override
 			public void processData(ResultVo paramObject, boolean paramBoolean) {
                 Logger.d(TAG, "获取到的轮播图数据");
+				// The page was left before the answer came: onStop has dropped dataList.
+				if (dataList == null) {
+					activity.closeProgressDialog();
+					return;
+				}
 
 				if (paramObject != null && "1".equals(paramObject.getStatus())) {
 					Map<String, Object> lastTerminalMap = (Map<String, Object>) paramObject.getList().get(0);
