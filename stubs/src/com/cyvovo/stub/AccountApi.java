@@ -30,7 +30,8 @@ public class AccountApi {
     static void register(StubServer s) {
         s.on("/api/web/login.json", r -> {
             JSONObject user = Store.get().account(r.p("USER_NAME", ""));
-            if (user == null || !user.getString("PASSWORD").equals(r.p("PASSWORD"))) {
+            // the app posts the password in the form body, not in the address
+            if (user == null || !"POST".equals(r.method) || !user.getString("PASSWORD").equals(r.p("PASSWORD"))) {
                 return StubServer.fail("0", "用户名或密码错误");
             }
             Store.Session ss = r.session();

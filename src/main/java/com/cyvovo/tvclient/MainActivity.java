@@ -618,7 +618,10 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
-			
+			// An answer that arrives after onDestroy has no page left to show it.
+			if (isDestroyed()) {
+				return;
+			}
 			if (msg.what == 1) {
 				if (msg.obj == null) {
 					CommonUtil.showInfoDialog(context,
@@ -657,7 +660,11 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
 		public void handleMessage(Message msg) {
 			
 			// The callback runs only with a non-null result, and isSuccess is always true. A null
-			// result shows the network-error dialog and nothing else.
+			// result shows the network-error dialog and nothing else. An answer that arrives after
+			// onDestroy has no page left to show it.
+			if (isDestroyed()) {
+				return;
+			}
 			if (msg.what == 1) {
 				if (msg.obj == null) {
 					CommonUtil.showInfoDialog(context,
@@ -690,10 +697,12 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
 		if (requestCode == NOT_LOGIN) {
 			if (resultCode == LOGIN_SUCCESS) {
 				BaseTask noOauthTask;
-				int size = record.size();
+				// A copy, as tasks remove themselves from record while they run.
+				List<BaseTask> pending = new ArrayList<BaseTask>(record);
+				int size = pending.size();
 				if (size>0) {
 					for (int i = 0; i < size; i++) {
-						 noOauthTask = record.get(0);
+						 noOauthTask = pending.get(i);
 						threadPoolManager.addTask(noOauthTask);
 					}
 				}
@@ -761,6 +770,9 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
 		private Context context;
 		private RequestVo reqVo;
 		private Handler handler;
+		// The activity's list, kept here because onDestroy drops the activity's reference while
+		// a task may still be running.
+		private List<BaseTask> record = MainActivity.this.record;
 		public BaseTask(Context context, RequestVo reqVo,
 				Handler handler) {
 			super();

@@ -290,6 +290,8 @@ public class AccountTest extends AppTest {
     @Test
     public void personalPageChecksEachFieldInTurn() throws Exception {
         JSONObject u = wangwu(new JSONArray());
+        // the server sends no email and no mobile at all
+        u.put("E_MAIL", JSONObject.NULL).put("MOBILE", JSONObject.NULL);
         final MainActivity main = start();
         PageController.getInstance().open("PersonalPage", main, null);
         waitRunning(() -> main.getString(R.string.load_data_fail).equals(ShadowToast.getTextOfLatestToast()));
@@ -298,6 +300,9 @@ public class AccountTest extends AppTest {
         PageController.getInstance().open("PersonalPage", main, null);
         final View page = main.findViewById(R.id.main_frame);
         waitAreas(main, page);
+        for (int id : new int[] {R.id.set_email, R.id.set_mobile}) {
+            assertTrue(view(main, id).isEnabled() && ((TextView) view(main, id)).length() == 0);
+        }
         View save = view(main, R.id.set_submit_whole);
         type(page, R.id.set_nickname, "");
         clickFor(save, "昵称不能为空!");

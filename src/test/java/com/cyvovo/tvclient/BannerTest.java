@@ -213,6 +213,9 @@ public class BannerTest extends AppTest {
         main.findContentViewById(R.id.btnNext).performClick();
         assertTrue(text(main, R.id.curPageNum).startsWith("2/"));
         assertEquals(group.getString(3), ((Map<?, ?>) grid.getAdapter().getItem(0)).get("pid"));
+        // the first row showed the promotion (1008); the plain product on it now has the plain title
+        waitFor(() -> group.getString(3).equals(grid.getChildAt(0).findViewById(R.id.photo).getTag()));
+        assertEquals("网酒价：¥", ((TextView) grid.getChildAt(0).findViewById(R.id.cyvovoPriceTitle)).getText().toString());
         for (int i = 2; i < pages + 2; i++) {
             main.findContentViewById(R.id.btnNext).performClick();
         }

@@ -95,6 +95,12 @@ public class OrdersTest extends AppTest {
         assertFalse(view(main, R.id.btnNext).isEnabled());
         click(main, R.id.btnPrev);
         waitFor(() -> ids(main).size() == 5 && "1".equals(text(main, R.id.curPageNum)));
+        // two presses before the answer still go one page on
+        click(main, R.id.btnNext);
+        click(main, R.id.btnNext);
+        settle();
+        assertEquals("2|1", text(main, R.id.curPageNum) + "|" + ids(main).size());
+        assertFalse(view(main, R.id.btnNext).isEnabled());
     }
 
     @Test

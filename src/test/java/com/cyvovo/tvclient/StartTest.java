@@ -13,6 +13,7 @@ import android.widget.Gallery;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -50,5 +51,15 @@ public class StartTest extends AppTest {
         out.close();
         System.out.println("On screen: " + texts(root));
         assertTrue(new File("target/start.png").length() > 0);
+    }
+
+    /** Closed while a page loads: the answer to its request comes after MainActivity is gone. */
+    @Test
+    public void closedWhileAPageLoads() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        main.get().findViewById(R.id.fun_button01).performClick();
+        main.destroy();
+        settle();
     }
 }

@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -106,6 +107,18 @@ public class UpdateTest extends AppTest {
         assertEquals(0, downloads(splash).getRequestCount());
         assertTrue(splash.isFinishing());
         assertEquals(null, shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void updateDialogOutlivesAConfigurationChange() throws Exception {
+        offer("0");
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        updateDialog(splash.get());
+        splash.recreate();   // a configuration change, as the system makes it
+        View dialog = updateDialog(splash.get()).getView();
+        assertEquals("修复已知问题\n优化加载速度", ((TextView) dialog.findViewById(R.id.tv_info)).getText().toString());
+        dialog.findViewById(R.id.button_ensure).performClick();
+        assertEquals(1, downloads(splash.get()).getRequestCount());
     }
 
     @Test

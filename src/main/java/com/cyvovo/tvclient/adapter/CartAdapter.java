@@ -99,7 +99,7 @@ public class CartAdapter extends BaseAdapter{
 			StringBuffer sbName = dealWithStr(pName);
 			holder.tvpname.setText(sbName);
 			StringBuffer sbsaleprice=dealWithStr(String.valueOf(pros.get("SALE_PRICE")));
-			holder.tvsaleprice.setText("￥"+DataUtils.editPriceStr(sbsaleprice.toString()));
+			holder.tvsaleprice.setText("￥"+DataUtils.editPriceStr(sbsaleprice == null ? "" : sbsaleprice.toString()));
 
 			// ORDER_PARAM is set as is, without the String.valueOf step used for the other fields.
 			holder.tvorderparam.setText(pros.get("ORDER_PARAM"));

@@ -103,9 +103,11 @@ public class RecommendAdapter extends BaseAdapter {
         String salePrice = (String) ele.get("salePrice");
         String is_promotion = (String) ele.get("is_promotion");
         // Any value other than exactly "0", including a missing one, switches the price label to
-        // the promotion title.
+        // the promotion title; "0" sets the layout's own title back on a recycled row.
         if(!"0".equals(is_promotion)){
             viewHolder.cyvovoPriceTitle.setText("促销价：￥");
+        } else {
+            viewHolder.cyvovoPriceTitle.setText("网酒价：¥");
         }
         String imageSrc = (String) ele.get("imageSrc");
         // "_M" is appended to the stored path, e.g. prefix + "/a/b.jpg" + "_M". A missing imageSrc

@@ -82,6 +82,7 @@ public class BaseActivity extends FragmentActivity {
 				break;
 			}
 		}
+		c.close();
 	}
 
 	@Override

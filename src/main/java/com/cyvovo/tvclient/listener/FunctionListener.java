@@ -120,6 +120,12 @@ public class FunctionListener implements View.OnClickListener {
 																			+ resultVo.toString());
 															// The first entry of the logout response is stored
 															// as cookies and also passed to the gallery layout.
+															// Without one there is no new session to go on with.
+															if (resultVo.getList() == null || resultVo.getList().isEmpty()) {
+																AlertUtils.alert(parent, "退出登录失败，请重试！");
+																parent.closeProgressDialog();
+																return;
+															}
 															Map<String, Object> cookieMap = (Map<String, Object>) resultVo
 																	.getList().get(0);
 															SharedFileUtil.getInstance(parent)

@@ -13,6 +13,7 @@ import com.cyvovo.tvclient.vo.ParamVo;
 import com.cyvovo.tvclient.vo.RequestVo;
 import com.cyvovo.tvclient.vo.ResultVo;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -63,12 +64,15 @@ public class LoginPage extends CommonPage implements View.OnClickListener {
 				// 构造登录数据参数
 				String linkdata = SharedFileUtil.getInstance(parent).getCookie("COOKIE_LINKDATA");
 				ParamVo paramvo = new ParamVo();
-				paramvo.put("EXPIRE_TYPE", "3").put("USER_NAME", username).put("PASSWORD", password)
+				paramvo.put("EXPIRE_TYPE", "3").put("USER_NAME", username)
 					   .append(linkdata);
+				// The password goes in the POST body, never in the address.
+				Map<String, String> postMap = new HashMap<String, String>();
+				postMap.put("PASSWORD", password);
 				// 构造请求地址
 				String url = parent.getString(R.string.url_login) + paramvo.toString();
 				// 构造请求发送的数据
-				RequestVo reqvo = new RequestVo(url, parent, null, false, false);
+				RequestVo reqvo = new RequestVo(url, parent, postMap, true, false);
 				// 显示客户端等待的层 - 表示等待服务器返回数据
 				parent.showProgressDialog(null);
 				// 发起请求

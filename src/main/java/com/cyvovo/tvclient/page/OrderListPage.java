@@ -506,14 +506,12 @@ public class OrderListPage extends CommonPage implements OnClickListener {
 		switch (v.getId()) {
 		case R.id.btnPrev:
 			TextView tvCurPageNum = (TextView)parent.findContentViewById(R.id.curPageNum);
-			// The page number is read back from the label rather than the field. The label is
-			// updated before the request finishes, so a second press continues from the number
-			// already shown. Only the enabled state set after the last response keeps it within
-			// 1..pageCount.
+			// The page number is read back from the label rather than the field. Only a
+			// successful answer sets the label, so it is the page shown: a second press before
+			// the answer, or after a failed one, asks for the same page again.
 			curPage = Integer.parseInt(tvCurPageNum.getText().toString());
 			curPage--;
 			currentFocusedViewId=R.id.btnPrev;
-			tvCurPageNum.setText(String.valueOf(curPage));
 			searchOrder();
 			break;
 		case R.id.btnNext:
@@ -521,7 +519,6 @@ public class OrderListPage extends CommonPage implements OnClickListener {
 			curPage = Integer.parseInt(tvCurPageNum1.getText().toString());
 			curPage++;
 			currentFocusedViewId=R.id.btnNext;
-			tvCurPageNum1.setText(String.valueOf(curPage));
 			searchOrder();
 			break;
 		case R.id.order_search:

@@ -260,14 +260,14 @@ public class PersonalPage extends CommonPage  implements View.OnClickListener{
 						rbman.performClick();
 					}
 					EditText etemail = (EditText) parent.findContentViewById(R.id.set_email);
-					// A stored email is shown read-only; an empty one leaves the field editable.
-					if (!"".equals(String.valueOf(mainInfo.get("E_MAIL")))) {
+					// A stored email is shown read-only; an empty or absent one leaves the field editable.
+					if (mainInfo.get("E_MAIL") != null && !"".equals(String.valueOf(mainInfo.get("E_MAIL")))) {
 						etemail.setText(String.valueOf(mainInfo.get("E_MAIL")));
 						etemail.setEnabled(false);
 					}
 					EditText etmobile = (EditText) parent.findContentViewById(R.id.set_mobile);
 					// Same rule as the email: a stored mobile number cannot be edited here.
-					if (!"".equals(String.valueOf(mainInfo.get("MOBILE")))) {
+					if (mainInfo.get("MOBILE") != null && !"".equals(String.valueOf(mainInfo.get("MOBILE")))) {
 						etmobile.setText(String.valueOf(mainInfo.get("MOBILE")));
 						etmobile.setEnabled(false);
 					}

@@ -1,6 +1,7 @@
 package com.cyvovo.tvclient.page;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -8,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -44,6 +46,11 @@ public class UpDdateFragment extends DialogFragment implements View.OnClickListe
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Transparent);
+		// Read again here, since a fragment the system recreates (after a configuration change)
+		// keeps only its arguments, not the fields newInstance set.
+		info = (UpdateInfo) getArguments().getSerializable("info");
+		downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
+		share = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 	}
 
 	/**
@@ -94,6 +101,9 @@ public class UpDdateFragment extends DialogFragment implements View.OnClickListe
 		frag.downloadManager = downloadManager;
 		frag.share = share;
 		frag.info = info;
+		Bundle args = new Bundle();
+		args.putSerializable("info", info);
+		frag.setArguments(args);
 		return frag;
 	}
 
