@@ -31,7 +31,7 @@ public class ProductApi {
         s.on("/api/web/insertCommentReply.json", ProductApi::reply);
     }
 
-    /** pid, selectInfo (any of mainInfo, type, photos, recommendation): those parts of the product. */
+    /** pid, selectInfo (any of mainInfo, type, photos, recommendation): those parts of the product (no photos when it has none). */
     static Object details(StubServer.Req r) throws Exception {
         JSONObject p = product(r.p("pid", ""));
         if (p == null) {
@@ -45,7 +45,7 @@ public class ProductApi {
         if (select.contains("type")) {
             out.put("type", p.getString("type"));
         }
-        if (select.contains("photos")) {
+        if (select.contains("photos") && p.has("photos")) {
             JSONArray photos = new JSONArray();
             JSONArray src = p.optJSONArray("photos");
             for (int i = 0; src != null && i < src.length(); i++) {
@@ -225,6 +225,9 @@ public class ProductApi {
     /** pid: the number of comments of each kind. */
     static Object commentsHead(StubServer.Req r) throws Exception {
         String pid = r.p("pid", "");
+        if (product(pid) == null) {
+            return StubServer.fail("0", "商品不存在");
+        }
         return StubServer.ok(StubServer.one(new JSONObject().put("commentNum", commentsOf(pid, "all").size())
                 .put("goodComment", commentsOf(pid, "good").size()).put("mediumComment", commentsOf(pid, "medium").size())
                 .put("badComment", commentsOf(pid, "bad").size())));

@@ -100,10 +100,10 @@ public class CartTest extends AppTest {
         assertEquals("87", text(main, 0, R.id.pointsSum));         // 9 x 2 + 69
         assertEquals("106.00", text(main, 0, R.id.reduceSum));     // 69 + 37
         assertEquals("5", text(main, 0, R.id.productCountSum));    // 2 + 1 + 2 + gift 1, less the chosen gift
-        // s2: the binding product as a suite of its parts, its full gift; the count runs on over sellers
+        // s2: the binding product as a suite of its parts, its full gift; its own count, the badge all of them
         assertTrue(texts(row(main, 1, R.id.bundleTable, 1)).contains("奔富红酒礼盒双支装"));
         assertEquals("1099.00", text(main, 1, R.id.tvSumPrice));
-        assertEquals("8", text(main, 1, R.id.productCountSum));
+        assertEquals("3", text(main, 1, R.id.productCountSum));
         assertEquals("8", ((TextView) main.findViewById(R.id.tv_count_shoppingcard)).getText().toString());
     }
 

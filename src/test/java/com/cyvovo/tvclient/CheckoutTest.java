@@ -221,6 +221,18 @@ public class CheckoutTest extends AppTest {
         assertFalse(u.getJSONArray("COUPONS").toString().contains("CP9001"));
     }
 
+    /** The invoice button before the dictionaries came: a message; once they came, the invoice panel. */
+    @Test
+    public void invoiceButtonBeforeTheDictionariesCame() throws Exception {
+        final MainActivity main = signedInWithCart(false);
+        open(main, "s1");
+        click(main, R.id.invoice_button);
+        assertEquals("发票信息尚未加载完成，请稍候", toast());
+        ready(main);
+        click(main, R.id.invoice_button);
+        assertEquals(View.VISIBLE, view(main, R.id.bottom_layout).getVisibility());
+    }
+
     @Test
     public void onlinePaymentOpensThePayScreenWithTheOrdersTn() throws Exception {
         final MainActivity main = signedInWithCart(false);

@@ -108,6 +108,29 @@ public class ProductTest extends AppTest {
         assertEquals("2", textOf(main, R.id.tv_count_shoppingcard));
     }
 
+    /** A flash sale of at most two: the picker steps up to 2; a product without photos: the gallery buttons. */
+    @Test
+    public void buyTabStepsUpToALimitOfTwoAndAProductWithoutPhotos() throws Exception {
+        final MainActivity main = startMain();
+        open(main, "ProductDetail", "1003");
+        main.findViewById(R.id.btn_up).performClick();
+        assertEquals("2", textOf(main, R.id.et_num));
+        page(main).findViewById(R.id.buy).performClick();
+        waitToast("加入购物车成功.");
+        assertEquals("2", CartApi.seller(session(main), "s1").getJSONArray("products").getJSONObject(0).getString("purchaseQuantity"));
+
+        JSONObject p = ProductApi.product("1001");
+        Object photos = p.remove("photos");
+        try {
+            open(main, "ProductDetail", "1001");
+            main.findViewById(R.id.button2).performClick();
+            main.findViewById(R.id.button1).performClick();
+            assertEquals("拉菲传奇波尔多红葡萄酒", textOf(main, R.id.title));
+        } finally {
+            p.put("photos", photos);
+        }
+    }
+
     @Test
     public void suiteTabTotalsAndBuysTheCheckedSetAndTheChosenBinding() throws Exception {
         final MainActivity main = startMain();
@@ -212,6 +235,25 @@ public class ProductTest extends AppTest {
         assertEquals(12, rows(main));
     }
 
+    /** 全部 and 好评 left for 差评 before their first page came: back on 全部, its comments come. */
+    @Test
+    public void commentTabLeftBeforeItsCommentsCome() throws Exception {
+        final MainActivity main = startMain();
+        open(main, "ProductDetail", "1004");
+        JSONArray replies = Store.get().list("replies");
+        synchronized (replies) {  // the stub, counting replies, answers no comment page meanwhile
+            tab(main, R.id.rb_product_comment);
+            waitFor(() -> texts(main.findViewById(R.id.rg_product_detail)).contains("返回") && page(main) != null);
+            tab(main, R.id.rb_product_comment);
+        }
+        waitFor(() -> rows(main) == 2);
+        settle();
+        tab(main, R.id.rb_product_suite_buy);
+        waitFor(() -> rows(main) == 10);
+        settle();
+        assertEquals(10, rows(main));
+    }
+
     @Test
     public void levelCheckAsksSessionAuthForBuyLevelAboveOne() throws Exception {
         MainActivity main = startMain();
@@ -247,6 +289,45 @@ public class ProductTest extends AppTest {
 
         PageController.getInstance().open("ProductDetail", main, new HashMap<String, Object>());
         waitToast("商品不存在");
+    }
+
+    /** Waits until the stub has answered every request sent, leaving the answers unhandled. */
+    static void answered(MainActivity main) throws Exception {
+        java.lang.reflect.Field f = MainActivity.class.getDeclaredField("record");
+        f.setAccessible(true);
+        List<?> record = (List<?>) f.get(main);
+        for (int i = 0; !record.isEmpty() && i < 1000; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** A product taken off the catalogue after its details came, then while its page shows. */
+    @Test
+    public void productGoneWhileItsPageLoadsOrShows() throws Exception {
+        final MainActivity main = startMain();
+        JSONObject p = ProductApi.product("1005");
+        try {
+            Map<String, Object> m = new HashMap<String, Object>();
+            m.put("productId", "1005");
+            PageController.getInstance().open("ProductDetail", main, m);
+            answered(main);
+            p.put("pid", "gone");
+            waitToast("商品不存在");
+            settle();
+            assertFalse(loading(main));
+
+            p.put("pid", "1005");
+            open(main, "ProductDetail", "1005");
+            p.put("pid", "gone");
+            tab(main, R.id.rb_product_comment);
+            waitFor(() -> !loading(main));
+            assertEquals("评论", textOf(main, R.id.rb_product_comment));
+            ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(3);
+            waitFor(() -> page(main) != null);
+            assertEquals(main.getString(R.string.about_send_content), texts(page(main)).get(0));
+        } finally {
+            p.put("pid", "1005");
+        }
     }
 
     static int replies(String commentId) throws Exception {

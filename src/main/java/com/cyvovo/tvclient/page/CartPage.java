@@ -126,7 +126,7 @@ import java.util.Map;
 					promationIdList = new ArrayList<String>(list.size());
 					for (int i = 0; i < list.size(); i++) {
 						Map<String, Object> perSeller = list.get(i);
-						
+						int sellerCountFrom = shoppingCardNum; // the count of the sellers before this one
 						cartOneSeller = parent.getLayoutInflater().inflate(R.layout.cart_one_seller, null);
 
 						
@@ -539,8 +539,8 @@ import java.util.Map;
 							//whether select some gift.
 						Map<String,Object> select = (Map<String,Object>) orderPromotion.get("SELECT");
 						// A non-empty SELECT map takes one off the running count. shoppingCardNum
-						// accumulates across sellers, so the count shown in each seller block is
-						// the total up to and including that seller.
+						// accumulates across sellers, so each seller block shows what its own
+						// seller added to it.
 						if(select.entrySet().size()!=0){
 							shoppingCardNum --;
 							Logger.d("devone-tag","select.entrySet().size() != 0");
@@ -556,7 +556,7 @@ import java.util.Map;
 						sellerIdMap.put(sellerId, params);
 						params.put("ITEM_COUNT", curSellerItemCountSum);
 						TextView productCountSum = (TextView) cartOneSeller.findViewById(R.id.productCountSum);
-						productCountSum.setText(String.valueOf(shoppingCardNum));
+						productCountSum.setText(String.valueOf(shoppingCardNum - sellerCountFrom));
 						btnGoToPay.setOnClickListener(new CartPageGoToPay(parent, params));
 					}
 					
@@ -984,11 +984,11 @@ import java.util.Map;
 		@Override
 		public void onValueChange(final NumberPicker picker, int oldVal, int newVal) {
 			Log.d(TAG, "oldVal: " + String.valueOf(oldVal) + "\n" + "newVal: " + String.valueOf(newVal));
-			// A step from 1 to the maximum is the picker wrapping below its lowest value. It is
-			// reset to 1 and nothing is sent.
+			// A jump from 1 to the maximum, other than the step up to 2, is the picker wrapping
+			// below its lowest value. It is reset to 1 and nothing is sent.
 			if(oldVal == 1) {
 				Log.d("picker.getMaxValue(): ", String.valueOf(picker.getMaxValue()));
-				if(newVal == picker.getMaxValue()) {
+				if(newVal == picker.getMaxValue() && newVal != oldVal + 1) {
 					Log.d("OnValueChange: ", "newVal == picker.getMaxValue()");
 					picker.setValue(1);
 					return;

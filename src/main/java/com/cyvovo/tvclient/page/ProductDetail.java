@@ -128,6 +128,10 @@ public class ProductDetail extends CommonPage {
 					@Override
 					public void processData(ResultVo result, boolean isFormCache) {
 						parent.closeProgressDialog();
+						if (!"1".equals(result.getStatus())) {
+							parent.showMessage(result.getMessage());
+							return;
+						}
 						promotionInfo = (Map<String, Object>) result.getList().get(0);
 						if (promotionInfo == null) {
 							parent.showMessage("商品信息获取失败，请重试！");
@@ -243,7 +247,6 @@ public class ProductDetail extends CommonPage {
 						viewPager.setCurrentItem(3,false);
 						break;
 					}
-					isDisplayComment = true;
 					if (headInfo == null) {
 						ParamVo paramVo = new ParamVo();
 						paramVo.put("pid", (String) paramMap.get("productId"));
@@ -256,15 +259,17 @@ public class ProductDetail extends CommonPage {
 							
 							@Override
 							public void processData(ResultVo result, boolean isFormCache) {
-								
+								parent.closeProgressDialog();
 								if (result != null && "1".equals(result.getStatus())) {//数据获取成功
 									//封装头部数据
 									headInfo = (Map<String, Object>) result.getList().get(0);
+									isDisplayComment = true;
 									displayCommentHeader();
 								}
 							}
 						});
 					}else {
+						isDisplayComment = true;
 						displayCommentHeader();
 					}
 					break;

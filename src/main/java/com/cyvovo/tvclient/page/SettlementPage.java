@@ -1194,8 +1194,12 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 		case R.id.invoice_button:
 			RelativeLayout invoiceLayout = (RelativeLayout) parent.findContentViewById(R.id.bottom_layout);
 			// The spinners and listeners are built on the first click only, and dictMap must be
-			// loaded by then.
+			// loaded by then; until it is, a click only shows a message.
 			if (!isInvoiceInit){
+				if (dictMap == null) {
+					parent.showMessage("发票信息尚未加载完成，请稍候");
+					return;
+				}
 				@SuppressWarnings("unchecked")
 				final List<Map<String, String>> invoiceTypeList = (List<Map<String, String>>) dictMap.get("invoiceType"); 
 				@SuppressWarnings("unchecked")

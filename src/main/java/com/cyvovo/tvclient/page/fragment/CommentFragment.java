@@ -93,12 +93,13 @@ public class CommentFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// A restored list and count are marked as loaded, so init redraws them from memory and
-		// does not request page 1 again.
+		// A restored list, count and page are marked as loaded, so init redraws them from memory
+		// and does not request page 1 again. Without a restored list, init requests it.
 		if(null != savedInstanceState) {
 			commentInfoMapList = (List<Map<String, Object>>) savedInstanceState.getSerializable("result");
 			allCount = savedInstanceState.getInt("allCount");
-			isHasLoaded = true;
+			currentPage = savedInstanceState.getInt("currentPage", 1);
+			isHasLoaded = commentInfoMapList != null;
 		}
 		else // 重新放回ViewPager的Fragment保留已加载的评论，不再重复请求
 			isHasLoaded = commentInfoMapList != null;
@@ -108,9 +109,10 @@ public class CommentFragment extends Fragment implements View.OnClickListener {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Without a comment type, parent is never assigned and nothing loads, so init must not run
-		// on this path.
+		// on this path: the "more" footer, which would call it, is removed.
 		if(TextUtils.isEmpty(typeComment)) {
 			AlertUtils.alert(getActivity(), "评论分类获取失败，请重试！");
+			listView.removeFooterView(footerView);
 		} else {
 			parent = (MainActivity) getActivity();
 			if(isLoadData)
@@ -122,6 +124,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener {
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putSerializable("result", (Serializable) commentInfoMapList);
 		outState.putInt("allCount", allCount);
+		outState.putInt("currentPage", currentPage);
 		super.onSaveInstanceState(outState);
 	}
 	

@@ -211,7 +211,7 @@ public class ProDetailHomeFragment extends Fragment implements View.OnClickListe
 				// 从1回绕到最大值时复位为1
 				if (oldVal == 1) {
 					Log.d("picker.getMaxValue(): ",String.valueOf(picker.getMaxValue()));
-					if (newVal == picker.getMaxValue()) {
+					if (newVal == picker.getMaxValue() && newVal != oldVal + 1) {
 						Log.d("OnValueChange: ", "newVal == picker.getMaxValue()");
 						picker.setValue(1);
 						return;
@@ -406,7 +406,7 @@ public class ProDetailHomeFragment extends Fragment implements View.OnClickListe
 			}
 			break;
 		case R.id.button2:
-			if (currentPosition < gallery.getAdapter().getCount() - 1) {
+			if (gallery.getAdapter() != null && currentPosition < gallery.getAdapter().getCount() - 1) {
 				currentPosition++;
 				gallery.setSelection(currentPosition,true);
 			}
