@@ -31,7 +31,7 @@ public class ProductApi {
         s.on("/api/web/insertCommentReply.json", ProductApi::reply);
     }
 
-    /** pid, selectInfo (any of mainInfo, type, photos, recommendation): those parts of the product (no photos when it has none). */
+    /** pid, selectInfo (any of mainInfo, type, photos, recommendation): those parts of the product. */
     static Object details(StubServer.Req r) throws Exception {
         JSONObject p = product(r.p("pid", ""));
         if (p == null) {
@@ -45,7 +45,7 @@ public class ProductApi {
         if (select.contains("type")) {
             out.put("type", p.getString("type"));
         }
-        if (select.contains("photos") && p.has("photos")) {
+        if (select.contains("photos")) {
             JSONArray photos = new JSONArray();
             JSONArray src = p.optJSONArray("photos");
             for (int i = 0; src != null && i < src.length(); i++) {

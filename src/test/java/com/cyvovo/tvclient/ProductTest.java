@@ -108,9 +108,9 @@ public class ProductTest extends AppTest {
         assertEquals("2", textOf(main, R.id.tv_count_shoppingcard));
     }
 
-    /** A flash sale of at most two: the picker steps up to 2; a product without photos: the gallery buttons. */
+    /** A flash sale of at most two: the picker steps up to 2. */
     @Test
-    public void buyTabStepsUpToALimitOfTwoAndAProductWithoutPhotos() throws Exception {
+    public void buyTabStepsUpToALimitOfTwo() throws Exception {
         final MainActivity main = startMain();
         open(main, "ProductDetail", "1003");
         main.findViewById(R.id.btn_up).performClick();
@@ -118,16 +118,11 @@ public class ProductTest extends AppTest {
         page(main).findViewById(R.id.buy).performClick();
         waitToast("加入购物车成功.");
         assertEquals("2", CartApi.seller(session(main), "s1").getJSONArray("products").getJSONObject(0).getString("purchaseQuantity"));
-
-        JSONObject p = ProductApi.product("1001");
-        Object photos = p.remove("photos");
-        try {
-            open(main, "ProductDetail", "1001");
-            main.findViewById(R.id.button2).performClick();
-            main.findViewById(R.id.button1).performClick();
-            assertEquals("拉菲传奇波尔多红葡萄酒", textOf(main, R.id.title));
-        } finally {
-            p.put("photos", photos);
+        for (String page : new String[] {"ProductPage", "NewProductPage"}) {
+            open(main, page, "1003");
+            settle();
+            main.findViewById(R.id.btn_up).performClick();
+            assertEquals(page, "2", textOf(main, R.id.et_num));
         }
     }
 

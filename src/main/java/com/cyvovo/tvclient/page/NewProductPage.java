@@ -498,11 +498,11 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 			
 			@Override
 			public void onValueChange(NumberPickerView picker, int oldVal, int newVal) {
-				// Stepping down from 1 wraps to the maximum, so that step is undone and QUANTITY
-				// keeps its old value. Every other change is recorded.
+				// Stepping down from 1 wraps to the maximum (unless that is 2, one step up), so that
+				// step is undone and QUANTITY keeps its old value. Every other change is recorded.
 				if(oldVal == 1){
 					Log.d("picker.getMaxValue(): ", String.valueOf(picker.getMaxValue()));
-					if(newVal == picker.getMaxValue()){
+					if(newVal == picker.getMaxValue() && newVal != oldVal + 1){
 						Log.d("OnValueChange: ", "newVal == picker.getMaxValue()");
 						picker.setValue(1);
 						

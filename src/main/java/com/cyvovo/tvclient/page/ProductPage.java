@@ -440,12 +440,12 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 		numberPickerView.setOnValueChangeListener(new NumberPickerView.OnValueChangeListener() {			
 			@Override
 			public void onValueChange(NumberPickerView picker, int oldVal, int newVal) {
-				// A change that lands on the maximum coming straight from 1 is undone by resetting
-				// the picker to 1. The quantity map keeps its previous value in that case. Every
+				// A change that lands on the maximum coming straight from 1, other than the step up
+				// to 2, is undone by resetting the picker to 1. The quantity map keeps its previous value in that case. Every
 				// other change is stored as the new QUANTITY.
 				if (oldVal == 1) {
 					Log.d("picker.getMaxValue(): ", String.valueOf(picker.getMaxValue()));
-					if (newVal == picker.getMaxValue()) { 
+					if (newVal == picker.getMaxValue() && newVal != oldVal + 1) { 
 						Log.d("OnValueChange: ", "newVal == picker.getMaxValue()");
 						picker.setValue( 1 );
 					} else {
