@@ -624,6 +624,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
 			}
 			if (msg.what == 1) {
 				if (msg.obj == null) {
+					closeProgressDialog();
 					CommonUtil.showInfoDialog(context,
 							getString(R.string.net_error));
 				} else {
@@ -660,13 +661,14 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
 		public void handleMessage(Message msg) {
 			
 			// The callback runs only with a non-null result, and isSuccess is always true. A null
-			// result shows the network-error dialog and nothing else. An answer that arrives after
+			// result closes the loading dialog and shows the network-error dialog, nothing else. An answer that arrives after
 			// onDestroy has no page left to show it.
 			if (isDestroyed()) {
 				return;
 			}
 			if (msg.what == 1) {
 				if (msg.obj == null) {
+					closeProgressDialog();
 					CommonUtil.showInfoDialog(context,
 							getString(R.string.net_error));
 				} else {

@@ -194,6 +194,13 @@ public class AccountTest extends AppTest {
         assertEquals("", cookie(main, "COOKIE_USER_NAME"));
 
         type(page, R.id.password, "123456");
+        // the server can't be reached: the network message, and the loading dialog goes
+        unreachable(() -> {
+            view(main, R.id.login).performClick();
+            waitRunning(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            return null;
+        });
+        assertFalse(loading(main));
         view(main, R.id.login).performClick();
         waitRunning(() -> main.currentPageId == R.layout.usercenter && onScreen(main).contains("您好，zhangsan"));
         assertEquals("1", cookie(main, "COOKIE_USER_LEVEL_ID"));

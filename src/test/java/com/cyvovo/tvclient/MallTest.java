@@ -20,15 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /** The mall and wine-accessory channels of the left menu against the stub's url_search. */
@@ -222,21 +215,11 @@ public class MallTest extends AppTest {
 
         // the server can't be reached while the page-1 request runs
         List<Runnable> queued = holdingTasks(() -> click(main, R.id.btnPrev));
-        ProxySelector saved = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
         ShadowToast.reset();
-        try {
+        unreachable(() -> {
             queued.get(0).run();
-        } finally {
-            ProxySelector.setDefault(saved);
-        }
+            return null;
+        });
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("1005"), pids(main));
         assertEquals(LOAD_FAILED, ShadowToast.getTextOfLatestToast());
