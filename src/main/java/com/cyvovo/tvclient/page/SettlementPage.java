@@ -574,10 +574,9 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 			} else {
 				if (isChecked) {
 					// A further card is refused when the amounts already
-					// cover the order. setChecked(false) re-enters this
-					// listener with isChecked false, which resets the
-					// discount text and enables the cash-on-delivery
-					// radios again.
+					// cover the order. setChecked(false) from inside this
+					// listener does not call it again, so the discount
+					// text and the radios stay as they were.
 					if(calcInputtedGiftCardSum() + calcInputtedVirtualAccountSum() + calcInputtedCouponSum() >= Double.parseDouble(String.valueOf(paramMap.get("SUM_PRICE")))) {
 						parent.showMessage("支付的钱数，已经能够完全支付此订单！");
 						CheckBox cb = (CheckBox) buttonView;

@@ -272,8 +272,8 @@ public class VideoPage extends CommonPage implements View.OnClickListener
 				videoViewPlayer.setVideoRewind();
 				break;
 			case R.id.btn_plays:
-				// Play does nothing while the player reports playing, or before any URL has been
-				// fetched.
+				// Play does nothing while the video is loading (isVideoPlaying gives the loading
+				// flag), or before any URL has been fetched.
 				if (!videoViewPlayer.isVideoPlaying() &&!TextUtils.isEmpty(playUrl))
 				{
 					if (!isLoadUrl)
