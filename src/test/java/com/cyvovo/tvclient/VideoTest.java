@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -60,7 +59,7 @@ public class VideoTest extends AppTest {
         final MainActivity main = startMain();
         ((ViewGroup) main.findViewById(R.id.body_menu)).getChildAt(4).performClick();
         waitFor(() -> main.findViewById(R.id.btn1) != null && main.findViewById(R.id.btn1).getTag() != null
-                && !loading(main));
+                && !ProductTest.loading(main));
         return main;
     }
 
@@ -68,13 +67,8 @@ public class VideoTest extends AppTest {
     static GridView openTile(final MainActivity main, int tileId) throws Exception {
         main.findViewById(tileId).performClick();
         waitFor(() -> main.findViewById(R.id.gridview_video) != null
-                && ((GridView) main.findViewById(R.id.gridview_video)).getChildCount() > 0 && !loading(main));
+                && ((GridView) main.findViewById(R.id.gridview_video)).getChildCount() > 0 && !ProductTest.loading(main));
         return (GridView) main.findViewById(R.id.gridview_video);
-    }
-
-    static boolean loading(MainActivity main) {
-        Dialog d = ReflectionHelpers.getField(main, "loadDialog");
-        return d != null && d.isShowing();
     }
 
     static int bg(View v) {
@@ -120,7 +114,7 @@ public class VideoTest extends AppTest {
         // the page's Back button returns to the categories
         main.findViewById(R.id.btn_back).performClick();
         waitFor(() -> main.currentPageId == R.layout.video_first_page && main.findViewById(R.id.btn1).getTag() != null
-                && !loading(main));
+                && !ProductTest.loading(main));
     }
 
     @Test
@@ -227,7 +221,7 @@ public class VideoTest extends AppTest {
         Map<String, Object> param = new HashMap<String, Object>();
         param.put("TYPE_ID", "1");
         new VideoPage(main, param).init();
-        waitFor(() -> ((GridView) main.findViewById(R.id.gridview_video)).getChildCount() > 0 && !loading(main));
+        waitFor(() -> ((GridView) main.findViewById(R.id.gridview_video)).getChildCount() > 0 && !ProductTest.loading(main));
         final GridView grid = (GridView) main.findViewById(R.id.gridview_video);
         assertEquals(10, grid.getAdapter().getCount());
         assertEquals(0, ((ViewGroup) main.findViewById(R.id.videoPageRowContainer)).getChildCount());
@@ -341,7 +335,7 @@ public class VideoTest extends AppTest {
         types.put(new JSONObject().put("TYPE_ID", "7").put("TYPE_NAME", "Extra"));
         try {
             MainActivity main = openChannel();
-            assertFalse(loading(main));
+            assertFalse(ProductTest.loading(main));
             assertEquals("1", ((Map<?, ?>) main.findViewById(R.id.btn1).getTag()).get("TYPE_ID"));
         } finally {
             types.remove(types.length() - 1);
