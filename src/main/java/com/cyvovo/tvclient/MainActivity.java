@@ -526,7 +526,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
 		getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 			
 			@Override
-			public void processData(ResultVo resultVo, boolean paramBoolean) {
+			public void processData(ResultVo resultVo, boolean isSuccess) {
 				Logger.d(TAG, resultVo.toString());
 				if ("1".equals(resultVo.getStatus())) {
 					List<Map<String,Object>>list = resultVo.getList();

@@ -54,14 +54,14 @@ public class UpdateCheckingActivity extends Activity {
 		 */
 		SendingPost sp=new SendingPost(this, new ResultHandler() {
 			@Override
-			public void handle(Activity context, JSONObject paramObject) {
+			public void handle(Activity context, JSONObject postResult) {
 				try {
 					// Only a status of "1" starts the update check. A missing key throws
 					// JSONException, which is only logged.
-					if(paramObject != null && "1".equals(paramObject.get("status").toString())){
+					if(postResult != null && "1".equals(postResult.get("status").toString())){
 						// Only the first entry of result is read, and it must hold version, name
 						// and url.
-						JSONObject info=(JSONObject)((JSONArray)paramObject.get("result")).get(0);
+						JSONObject info=(JSONObject)((JSONArray)postResult.get("result")).get(0);
 						HashMap<String, String> mHashMap=new HashMap<String,String>();
 						mHashMap.put("version", info.get("version").toString());
 						mHashMap.put("name", info.get("name").toString());

@@ -59,7 +59,7 @@ public class CartButtonOnClickListener implements OnClickListener{
                 parent.showProgressDialog(null);                        
                 parent.getDataFromServer(reqvo, new DataCallback<ResultVo>(){
                     @Override
-                    public void processData(ResultVo resultVo, boolean paramBoolean) {
+                    public void processData(ResultVo resultVo, boolean isSuccess) {
                         if(resultVo!=null){
                             Map<String, Object> map = (Map<String, Object>) resultVo.getResultMap();
                             if(map.get("status")!=null){

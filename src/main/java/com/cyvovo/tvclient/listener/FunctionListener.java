@@ -90,7 +90,7 @@ public class FunctionListener implements View.OnClickListener {
 					parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>() {
 						@SuppressWarnings("unchecked")
 						@Override
-						public void processData(ResultVo resultVo, boolean paramBoolean) {
+						public void processData(ResultVo resultVo, boolean isSuccess) {
 							if (resultVo != null) {
 								String status = resultVo.getResultMap().get("status").toString();
 								if ("1".equals(status) && resultVo.getList() != null) {
@@ -113,7 +113,7 @@ public class FunctionListener implements View.OnClickListener {
 														@SuppressWarnings("unchecked")
 														@Override
 														public void processData(ResultVo resultVo,
-																boolean paramBoolean) {
+																boolean isSuccess) {
 															Logger.d(
 																	TAG,
 																	"处理退出接口返回后的数据:"
