@@ -622,7 +622,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
 			if (isDestroyed()) {
 				return;
 			}
-			if (msg.what == 1) {
+			if (msg.what == Constants.SUCCESS) {
 				if (msg.obj == null) {
 					closeProgressDialog();
 					CommonUtil.showInfoDialog(context,
@@ -666,7 +666,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
 			if (isDestroyed()) {
 				return;
 			}
-			if (msg.what == 1) {
+			if (msg.what == Constants.SUCCESS) {
 				if (msg.obj == null) {
 					closeProgressDialog();
 					CommonUtil.showInfoDialog(context,
@@ -793,7 +793,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
 					}else {
 						vo = NetUtil.get(reqVo);
 					}
-					msg.what = 1;
+					msg.what = Constants.SUCCESS;
 					msg.obj = vo;
 					
 					handler.sendMessage(msg);
