@@ -519,7 +519,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
     public void getShoppingCardNum() {
 		ParamVo paramVo = new ParamVo()
 							.put("cartType", "0")
-							.append(SharedFileUtil.getInstance(this).getCookie("COOKIE_LINKDATA"));
+							.append(SharedFileUtil.getInstance(this).getCookie(Constants.COOKIE_LINKDATA));
 		
 		String url = getString(R.string.url_view_cart) + paramVo.toString();
 		RequestVo reqvo=new RequestVo(url,this,null,false,false);

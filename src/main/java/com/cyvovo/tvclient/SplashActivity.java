@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.cyvovo.tvclient.base.BaseActivity;
+import com.cyvovo.tvclient.constants.Constants;
 import com.cyvovo.tvclient.page.UpDdateFragment;
 import com.cyvovo.tvclient.requestEntity.UpdateInfo;
 import com.cyvovo.tvclient.util.DataUtils;
@@ -187,7 +188,7 @@ public class SplashActivity extends BaseActivity {
 	 */
 	public void updateView() {
 
-		int[] bytesAndStatus = downloadManagerPro.getBytesAndStatus(share.getLong("VERSON_DOWNLOAD_ID", 0));
+		int[] bytesAndStatus = downloadManagerPro.getBytesAndStatus(share.getLong(Constants.VERSON_DOWNLOAD_ID, 0));
 
 		myHandler.sendMessage(myHandler.obtainMessage(1, bytesAndStatus[0], bytesAndStatus[1],
 				bytesAndStatus[2]));

@@ -9,6 +9,7 @@ import android.widget.RadioGroup;
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.cyvovo.tvclient.MainActivity;
 import com.cyvovo.tvclient.R;
+import com.cyvovo.tvclient.constants.Constants;
 import com.cyvovo.tvclient.engine.PageController;
 import com.cyvovo.tvclient.page.CartPage;
 import com.cyvovo.tvclient.util.AlertUtils;
@@ -80,7 +81,7 @@ public class FunctionListener implements View.OnClickListener {
 					dialog.dismiss();
 					// 先校验登录状态，登录有效才调用退出接口
 					String params = new ParamVo().put("IS_PHONE", "1").put("CHECK_LEVEL", "3")
-							.append(SharedFileUtil.getInstance(parent).getCookie("COOKIE_LINKDATA"))
+							.append(SharedFileUtil.getInstance(parent).getCookie(Constants.COOKIE_LINKDATA))
 							.toString();
 					parent.showProgressDialog(null);
 					String url = "http://authentication.shop.example/api/web/query/sessionAuth.json"
