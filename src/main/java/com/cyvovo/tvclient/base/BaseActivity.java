@@ -32,7 +32,7 @@ public class BaseActivity extends FragmentActivity {
 		downloadManager = (DownloadManager) this.getSystemService(Context.DOWNLOAD_SERVICE);
 		share = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		downloadManagerPro = new DownloadManagerPro(downloadManager);
-		registerReceiver(receiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+		registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class BaseActivity extends FragmentActivity {
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Log.e("intent", "" + intent.getLongExtra("extra_download_id", 0));
+			Log.e("intent", "" + intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0));
 			BaseActivity.this.queryDownloadStatus();
 		}
 	};
