@@ -90,7 +90,7 @@ public class RecommendAdapter extends BaseAdapter {
             viewHolder.marketPriceVal = (TextView) convertView.findViewById(R.id.marketPriceVal);
             viewHolder.linearImage = (LinearLayout) convertView.findViewById(R.id.linear_image);
             viewHolder.cyvovoPriceTitle = (TextView) convertView.findViewById(R.id.cyvovoPriceTitle);
-            viewHolder.buy = (View) convertView.findViewById(R.id.buy);
+            viewHolder.buy = convertView.findViewById(R.id.buy);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -61,11 +61,11 @@ public class CartButtonOnClickListener implements OnClickListener{
                     @Override
                     public void processData(ResultVo resultVo, boolean isSuccess) {
                         if(resultVo!=null){
-                            Map<String, Object> map = (Map<String, Object>) resultVo.getResultMap();
+                            Map<String, Object> map = resultVo.getResultMap();
                             if(map.get("status")!=null){
                                 String status = map.get("status").toString();
                                 if("1".equals(status)&&resultVo.getList()!=null){
-                                    Map<String,Object> mapInfo = (Map<String,Object>)resultVo.getList().get(0);
+                                    Map<String,Object> mapInfo = resultVo.getList().get(0);
                                     if(mapInfo!=null){
                                         if(Integer.parseInt(String.valueOf(mapInfo.get("RESULT_CODE")))==1){
                                             int userLevel = Integer.parseInt(SharedFileUtil.getInstance(parent).getCookie(Constants.COOKIE_USER_LEVEL_ID));

@@ -95,7 +95,7 @@ public class FunctionListener implements View.OnClickListener {
 							if (resultVo != null) {
 								String status = resultVo.getResultMap().get("status").toString();
 								if ("1".equals(status) && resultVo.getList() != null) {
-									Map<String, Object> mapInfo = (Map<String, Object>) resultVo.getList().get(0);
+									Map<String, Object> mapInfo = resultVo.getList().get(0);
 									if (mapInfo != null) {
 										if (Integer.parseInt(String.valueOf(mapInfo
 												.get("RESULT_CODE"))) == 1) {
@@ -127,7 +127,7 @@ public class FunctionListener implements View.OnClickListener {
 																parent.closeProgressDialog();
 																return;
 															}
-															Map<String, Object> cookieMap = (Map<String, Object>) resultVo
+															Map<String, Object> cookieMap = resultVo
 																	.getList().get(0);
 															SharedFileUtil.getInstance(parent)
 																	.addCookies(cookieMap);
