@@ -444,7 +444,6 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
 					for (int i = 0; i < btnCfgList.size(); i++) {
 						final int index = i;
 						Map<String, Object> tmp = btnCfgList.get(i);
-						new HashMap<String, Object>();
 						RadioButton item = (RadioButton) getLayoutInflater()
 								.inflate(R.layout.item_main_left_rb, null);
 						int btnid = Integer.parseInt(String.valueOf(tmp

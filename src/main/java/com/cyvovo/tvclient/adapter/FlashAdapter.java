@@ -114,7 +114,7 @@ public class FlashAdapter extends BaseAdapter {
         // other prices.
         String reduce = DataUtils.editPriceStr(String.valueOf(priceDouble - finalPriceDouble));
         // 获取图片地址
-        String image = new StringBuilder(String.valueOf(CommonUtil.getImageServer())).append(getMediaUrl(currentFlashInfo)).toString();
+        String image = CommonUtil.getImageServer() + getMediaUrl(currentFlashInfo);
         // 设置数据
         holder.txReduce.setText(reduce);
         holder.txMarketPrice.setText(price);
