@@ -443,10 +443,10 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
 							.get("CHANNEL_LIST");
 					for (int i = 0; i < btnCfgList.size(); i++) {
 						final int index = i;
-						Map<String, Object> tmp = btnCfgList.get(i);
+						Map<String, Object> btnCfg = btnCfgList.get(i);
 						RadioButton item = (RadioButton) getLayoutInflater()
 								.inflate(R.layout.item_main_left_rb, null);
-						int btnid = Integer.parseInt(String.valueOf(tmp
+						int btnid = Integer.parseInt(String.valueOf(btnCfg
 								.get("CHANNEL_ID")));
 						switch (i) {
 						case 0:
@@ -498,7 +498,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
 						if (i == 0) {
 							item.setChecked(true);
 						}
-						item.setTag(tmp);
+						item.setTag(btnCfg);
 						menuList.add(item);
 						rg.addView(item);
 					}

@@ -44,11 +44,11 @@ public class GalleryProdcut extends Gallery {
     public void moveNext() {
         try {
             Class c = Class.forName("android.widget.Gallery");
-            Method[] flds = c.getDeclaredMethods();
-            for (Method f : flds) {
-                if (f.getName().equals("moveNext")) {
-                    f.setAccessible(true);
-                    f.invoke(this);
+            Method[] methods = c.getDeclaredMethods();
+            for (Method method : methods) {
+                if (method.getName().equals("moveNext")) {
+                    method.setAccessible(true);
+                    method.invoke(this);
                 }
             }
         } catch (Exception e) {
