@@ -103,7 +103,7 @@ public class UpdateCheckingActivity extends Activity {
 				myCompletedProgressText.setText(completedPercent + " %");
 				// Cancelling the timer here stops further ticks once the jump to MainActivity
 				// starts.
-				if (completedPercent >= 100 && !canUpdateSystem&&!canUpdateSystem) {
+				if (completedPercent >= 100 && !canUpdateSystem) {
 					timer.cancel();
 					Intent intent = new Intent(
 							UpdateCheckingActivity.this,

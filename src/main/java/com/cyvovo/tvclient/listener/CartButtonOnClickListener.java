@@ -46,9 +46,7 @@ public class CartButtonOnClickListener implements OnClickListener{
         }
         buyLevel = 1;
         if(productInfo.get("buyLevel")!=null){
-            if(productInfo.get("buyLevel")!=null){
-                buyLevel = Integer.parseInt(productInfo.get("buyLevel").toString());
-            }      
+            buyLevel = Integer.parseInt(productInfo.get("buyLevel").toString());
             ParamVo paramvo = new ParamVo().put("IS_PHONE", "1").put("CHECK_LEVEL", "3");
             String link = SharedFileUtil.getInstance(parent).getCookie(Constants.COOKIE_LINKDATA);
             String param = paramvo.append(link).toString();
