@@ -97,7 +97,7 @@ public class FlashAdapter extends BaseAdapter {
             holder.txFlashPrice = (TextView) convertView.findViewById(R.id.flashPrice);
             holder.ivProduce = (ImageView) convertView.findViewById(R.id.iv_produce);
             holder.tvTip = (TextView) convertView.findViewById(R.id.flashTip);
-            holder.iv = (ImageView) convertView.findViewById(R.id.iv_subscript);
+            holder.ivSubscript = (ImageView) convertView.findViewById(R.id.iv_subscript);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -216,26 +216,26 @@ public class FlashAdapter extends BaseAdapter {
         switch (currentStatus)
         {
             case 0: //已经抢光
-                holder.iv.setImageResource(R.drawable.flash_page_sell_out);
+                holder.ivSubscript.setImageResource(R.drawable.flash_page_sell_out);
                 holder.tvTip.setText("抢光了！");
                 break;
             case 1: //即将开始
-                holder.iv.setImageResource(R.drawable.flash_page_view_detail);
+                holder.ivSubscript.setImageResource(R.drawable.flash_page_view_detail);
                 holder.tvTip.setText("即将开始！");
                 break;
             case 2: //正在进行
                 switch(flagTime)
                 {
                     case 0: // 即将开始
-                        holder.iv.setImageResource(R.drawable.flash_page_view_detail);
+                        holder.ivSubscript.setImageResource(R.drawable.flash_page_view_detail);
                         holder.tvTip.setText("即将开始！");
                         break;
                     case 1: //正在进行的
-                        holder.iv.setImageResource(R.drawable.flash_page_is_flashing);
+                        holder.ivSubscript.setImageResource(R.drawable.flash_page_is_flashing);
                         holder.tvTip.setText("立即抢购！");
                         break;
                     case 2: //已经结束
-                        holder.iv.setImageResource(R.drawable.flash_page_sell_out);
+                        holder.ivSubscript.setImageResource(R.drawable.flash_page_sell_out);
                         holder.tvTip.setText("抢光了！");
                         break;
                     default:
@@ -300,6 +300,6 @@ public class FlashAdapter extends BaseAdapter {
         TextView txMarketPrice;
         TextView txFlashPrice;
         ImageView ivProduce;
-        ImageView iv;
+        ImageView ivSubscript;
     }
 }

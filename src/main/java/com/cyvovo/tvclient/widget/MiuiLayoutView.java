@@ -36,7 +36,7 @@ public class MiuiLayoutView extends LinearLayout {
 		for (int i = 0; i < count; i++) {
             
             View items = adapter.getView(i, null, this);
-            Animation anim = hideSubMenuAnimation(null);
+            Animation anim = focusScaleAnimation(null);
             // Each child carries its own Animation in its tag, which the focus listener starts.
             items.setTag(anim);
             items.setOnFocusChangeListener(listener);
@@ -48,7 +48,7 @@ public class MiuiLayoutView extends LinearLayout {
 	 * Scales 1.0 to 1.3 around the view centre over 1000 ms and keeps the enlarged size once it
 	 * ends.
 	 */
-	public Animation hideSubMenuAnimation(Animation.AnimationListener animationListener) {
+	public Animation focusScaleAnimation(Animation.AnimationListener animationListener) {
 
 		Animation animation = new ScaleAnimation(1.0f, 1.3f, 1.0f, 1.3f,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
