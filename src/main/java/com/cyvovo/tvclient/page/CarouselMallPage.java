@@ -288,7 +288,7 @@ public class CarouselMallPage extends CommonPage implements View.OnClickListener
 		Map<String, String> postMap = new HashMap<String, String>();
 		// Page size 3 must match perPageCount, which is used when computing the page count from
 		// the response.
-		postMap.put("pagecount", "3");
+		postMap.put("pagecount", Constants.PER_PAGE_COUNT);
 		postMap.put("type", "1");
 		// 页码
 		String sCurrentPageNumber = ((TextView) parent.findContentViewById(R.id.curPageNum)).getText().toString();
@@ -417,7 +417,7 @@ public class CarouselMallPage extends CommonPage implements View.OnClickListener
 
 					}
 					Integer totalCount = result.getMaxnum();
-					Integer perPageCount = Integer.parseInt("3");
+					Integer perPageCount = Integer.parseInt(Constants.PER_PAGE_COUNT);
 					// Ceiling division: 7 items give 6/3+1 = 3 pages. 0 items give 1 page, since
 					// -1/3 is 0 in Java.
 					Integer pageCount = (totalCount - 1) / perPageCount + 1;

@@ -325,7 +325,7 @@ public class MallPage extends CommonPage implements View.OnClickListener, View.O
 
 		Map<String, String> postMap = new HashMap<String, String>();
 		
-		postMap.put("pagecount", "3");
+		postMap.put("pagecount", Constants.PER_PAGE_COUNT);
 		postMap.put("type", "1");
 		String sCurrentPageNumber = String.valueOf(currentPage);
 		postMap.put("start",sCurrentPageNumber);
@@ -472,7 +472,7 @@ public class MallPage extends CommonPage implements View.OnClickListener, View.O
 							}
 							
 							Integer totalCount = result.getMaxnum(); // 数据表总记录数
-							Integer perPageCount = Integer.parseInt("3"); // 每页显示的数据条数
+							Integer perPageCount = Integer.parseInt(Constants.PER_PAGE_COUNT); // 每页显示的数据条数
 							// Ceiling division by the page size. For example, 7 records make
 							// (6/3)+1 = 3 pages and 6 records make (5/3)+1 = 2. The divisor must
 							// stay equal to the "pagecount" value posted in search().

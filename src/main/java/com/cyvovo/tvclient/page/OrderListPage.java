@@ -17,6 +17,7 @@ import com.cyvovo.tvclient.MainActivity;
 import com.cyvovo.tvclient.R;
 import com.cyvovo.tvclient.adapter.OrderAdapter;
 import com.cyvovo.tvclient.adapter.SpinnerAdapter;
+import com.cyvovo.tvclient.constants.Constants;
 import com.cyvovo.tvclient.engine.PageController;
 import com.cyvovo.tvclient.util.CommonUtil;
 import com.cyvovo.tvclient.util.Logger;
@@ -78,7 +79,7 @@ public class OrderListPage extends CommonPage implements OnClickListener {
 	/**
 	 * Sent as "maxNum" and also used to work out the page count, so both always agree.
 	 */
-	private int pageSize = 5;
+	private int pageSize = Constants.PAGE_SIZE_ORDERLIST;
 	
 	
 	/**

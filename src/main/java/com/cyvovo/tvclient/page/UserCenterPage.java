@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.cyvovo.tvclient.MainActivity;
 import com.cyvovo.tvclient.R;
+import com.cyvovo.tvclient.constants.Constants;
 import com.cyvovo.tvclient.engine.PageController;
 import com.cyvovo.tvclient.util.CommonUtil;
 import com.cyvovo.tvclient.util.ImageUtil;
@@ -178,7 +179,7 @@ public class UserCenterPage extends CommonPage implements View.OnClickListener
 				param.put("end_date", sEndDate);
 				param.put("page", "1");
 				// The order list opens on page 1 with 5 orders per page.
-				param.put("maxNum", String.valueOf(5));
+				param.put("maxNum", String.valueOf(Constants.PAGE_SIZE_ORDERLIST));
 				PageController.getInstance().open("OrderListPage", parent, param);
 				break;
 			case R.id.user_setting:

@@ -269,7 +269,7 @@ public class WineAroundPage extends CommonPage implements
 		
 		String keyword = searchText.getText().toString();
 		final Map<String, String> postMap = new HashMap<String, String>();
-		postMap.put("pagecount", "3");
+		postMap.put("pagecount", Constants.PER_PAGE_COUNT);
 		postMap.put("type", "2");
 		final String sCurrentPageNumber = String.valueOf(currentPage);
 		postMap.put("start", sCurrentPageNumber);
@@ -434,7 +434,7 @@ public class WineAroundPage extends CommonPage implements
 						}
 						// crate pagetoolbar
 						Integer totalCount = paramObject.getMaxnum();
-						Integer perPageCount = Integer.parseInt("3");
+						Integer perPageCount = Integer.parseInt(Constants.PER_PAGE_COUNT);
 						// Ceiling division without floating point. For example, 7 items give
 						// (7-1)/3+1 = 3 pages and 6 items give 2. This branch is reached only with
 						// a non-empty list.
