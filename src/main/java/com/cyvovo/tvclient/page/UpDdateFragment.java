@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cyvovo.tvclient.R;
+import com.cyvovo.tvclient.constants.Constants;
 import com.cyvovo.tvclient.requestEntity.UpdateInfo;
 import com.cyvovo.tvclient.util.AlertUtils;
 import com.cyvovo.tvclient.util.DataUtils;
@@ -132,13 +133,13 @@ public class UpDdateFragment extends DialogFragment implements View.OnClickListe
 				getActivity().finish();
 			}
 		} else {
-			downloadManager.remove(share.getLong("VERSON_DOWNLOAD_ID", 0));
+			downloadManager.remove(share.getLong(Constants.VERSON_DOWNLOAD_ID, 0));
 			getActivity().finish();
 		}
 	}
 	
 	private void downApk() {
-		downloadManager.remove(share.getLong("VERSON_DOWNLOAD_ID", 0));
+		downloadManager.remove(share.getLong(Constants.VERSON_DOWNLOAD_ID, 0));
 		String url = info.getUpdateurl();
 		Log.e("wj", "开始下载！");
 		Uri resource = Uri.parse(url);  
@@ -151,9 +152,9 @@ public class UpDdateFragment extends DialogFragment implements View.OnClickListe
 		if (!folder.exists() || !folder.isDirectory()) {
 			folder.mkdirs();
 		}
-		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "CyvoVoTVClient.apk");
+		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, Constants.DOWNLOAD_APK_NAME);
 		long id = downloadManager.enqueue(request);
-		share.edit().putLong("VERSON_DOWNLOAD_ID", id).commit();
+		share.edit().putLong(Constants.VERSON_DOWNLOAD_ID, id).commit();
 	}
 
 	@Override
