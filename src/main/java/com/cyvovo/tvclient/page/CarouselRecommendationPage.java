@@ -28,7 +28,7 @@ public class CarouselRecommendationPage extends CommonPage implements View.OnCli
 
 	
 	/**
-	 * Items per page. pageCount in init() uses the literal 3 and has to change together with this.
+	 * Items per page.
 	 */
 	protected static final int COL_COUNT = 3;
 	private MainActivity parent;
@@ -128,16 +128,16 @@ public class CarouselRecommendationPage extends CommonPage implements View.OnCli
 					{
 						paramsSize = list.size();
 						// Ceiling of size/3: 7 items give 3 pages, 6 items give 2.
-						if(paramsSize % 3 != 0)
+						if(paramsSize % COL_COUNT != 0)
 						{
-						pageCount = paramsSize/3+1;
+						pageCount = paramsSize/COL_COUNT+1;
 						}
 						else
 						{
-						pageCount = paramsSize/3;
+						pageCount = paramsSize/COL_COUNT;
 						}
 						pageIndex = 1;
-						if (paramsSize < 3)
+						if (paramsSize < COL_COUNT)
 						{
 							subListByCount(0, paramsSize);
 						}
