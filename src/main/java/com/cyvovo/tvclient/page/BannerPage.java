@@ -216,7 +216,7 @@ public class BannerPage extends CommonPage {
                         timerController();
                         int s1 = activity.getResources().getDimensionPixelSize(R.dimen.s_1);
                         int s3 = activity.getResources().getDimensionPixelSize(R.dimen.s_3);
-                        int s45 = activity.getResources().getDimensionPixelSize(R.dimen.s_47);
+                        int s47 = activity.getResources().getDimensionPixelSize(R.dimen.s_47);
                         int s25 = activity.getResources().getDimensionPixelSize(R.dimen.s_25);
                         if (gallery.getSelectedView() != null) {
                             // The focus frame is 1.5 times the selected item, less dimension
@@ -225,7 +225,7 @@ public class BannerPage extends CommonPage {
                             // the item, plus s1.
                             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                     (int) (gallery.getSelectedView().getWidth() * 1.5f) - s3,
-                                    (int) (gallery.getSelectedView().getHeight() * 1.5f) - s45);
+                                    (int) (gallery.getSelectedView().getHeight() * 1.5f) - s47);
                             params.leftMargin = gallery.getSelectedView().getLeft()
                                     - (int) (gallery.getSelectedView().getWidth() * 0.25f) + s1;
                             params.topMargin =  gallery.getSelectedView().getTop()
