@@ -157,7 +157,7 @@ public class BannerPage extends CommonPage {
                     // Expected shape: the first list element maps the space id to a map from
                     // numeric string keys to one picture's data. A key that is not an integer
                     // makes parseInt throw.
-                    Map<String, Object> oneTerminalMap = (Map<String, Object>) ((Map<String, Object>) resultVo.getList().get(0)).get(TV_SPACE_ID);
+                    Map<String, Object> oneTerminalMap = (Map<String, Object>) resultVo.getList().get(0).get(TV_SPACE_ID);
                     ArrayList<Integer> keyArr = new ArrayList<Integer>();
                     for(String key : oneTerminalMap.keySet()) {
                        keyArr.add(Integer.parseInt(key)); 
@@ -550,7 +550,7 @@ public class BannerPage extends CommonPage {
             public void processData(ResultVo resultVo, boolean paramBoolean) {
                 Logger.e(TAG, "处理首页返回数据");
                 if (resultVo != null && "1".equals(resultVo.getStatus())) {
-                    Map<String, Object> cookieMap = (Map<String, Object>) resultVo.getList().get(0);
+                    Map<String, Object> cookieMap = resultVo.getList().get(0);
                     SharedFileUtil.getInstance(activity).addCookies(cookieMap);
                     activity.getShoppingCardNum();
                 } else if (resultVo != null) {

@@ -87,7 +87,7 @@ public class HomePage extends CommonPage {
 					return;
 				}
 				// 广告位"4"下的图片数据
-				Map<String, Object> oneTerminalMap = (Map<String, Object>) ((Map<String, Object>) paramObject.getList().get(0)).get("4");
+				Map<String, Object> oneTerminalMap = (Map<String, Object>) paramObject.getList().get(0).get("4");
 				for (String key : oneTerminalMap.keySet()) {
 					// 一张图的数据Map
 					Map<String, Object> onePicDataMap = (Map<String, Object>) oneTerminalMap.get(key);
@@ -164,7 +164,7 @@ public class HomePage extends CommonPage {
 						}
 						// 初始化点击跳转到的页面
 						// 当前焦点的View
-						ImageView iv = (ImageView) allChildren.get(myCarouselUtil.getmCurrentIndex());
+						ImageView iv = allChildren.get(myCarouselUtil.getmCurrentIndex());
 						// 跳转的数据map
 						Map<String, Object> onePicDataMap = (Map<String, Object>) iv.getTag();
 
@@ -185,11 +185,11 @@ public class HomePage extends CommonPage {
 							new CarouselRecommendationPage(parent, param).init();
 							return true;
 						} else if (type.equals("2")) {// 单品明细
-							Map<String, Object> map = (Map<String, Object>) ((List<Map<String, Object>>) adSourceUrlMap.get("param")).get(0);
+							Map<String, Object> map = ((List<Map<String, Object>>) adSourceUrlMap.get("param")).get(0);
 							PageController.getInstance().open("ProductDetail", parent, map);
 							return true;
 						} else if (type.equals("5")) { // 频道
-							Map<String, Object> channel = (Map<String, Object>) ((List<Map<String, Object>>) adSourceUrlMap.get("param")).get(0);
+							Map<String, Object> channel = ((List<Map<String, Object>>) adSourceUrlMap.get("param")).get(0);
 							int channelType = Integer.valueOf(String.valueOf(channel.get("channelType")));
 							switch (channelType) {
 								case 1 // 商城
@@ -259,7 +259,7 @@ public class HomePage extends CommonPage {
 			public void processData(ResultVo paramObject, boolean paramBoolean) {
 				Logger.d(TAG, "处理首页返回数据");
 				if (paramObject != null && "1".equals(paramObject.getStatus())) {
-					Map<String, Object> cookieMap = (Map<String, Object>) paramObject.getList().get(0);
+					Map<String, Object> cookieMap = paramObject.getList().get(0);
 					SharedFileUtil.getInstance(parent).addCookies(cookieMap);
 				} else if (paramObject != null) {
 					parent.showMessage(paramObject.getMessage());

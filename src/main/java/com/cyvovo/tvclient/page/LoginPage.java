@@ -85,7 +85,7 @@ public class LoginPage extends CommonPage implements View.OnClickListener {
 					public void processData(ResultVo resultVo, boolean paramBoolean) {
 						if("1".equals(resultVo.getStatus())) { // 表示登录成功
 							Logger.d(TAG, resultVo.toString());
-							Map<String, Object> cookieMap = (Map<String, Object>) resultVo.getList().get(0);
+							Map<String, Object> cookieMap = resultVo.getList().get(0);
 							SharedFileUtil.getInstance(parent).addCookies(cookieMap);// 保存登录返回的cookie
 							parent.isLogin = false;
 							// 登录成功以后显示预览界面

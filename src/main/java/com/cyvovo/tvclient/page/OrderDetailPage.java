@@ -70,7 +70,7 @@ public class OrderDetailPage extends CommonPage {
                     Logger.d(TAG, resultVo.getList().toString());
                     // Only the first element of the result list is read, and it must carry both
                     // ORDER and ORDERITEMS.
-                    Map<String, Object> thisOrder = (Map<String, Object>) resultVo.getList().get(0);
+                    Map<String, Object> thisOrder = resultVo.getList().get(0);
                     Map<String, Object> orderMap = (Map<String, Object>) thisOrder.get("ORDER");
 
                     //订单号和订单状态,

@@ -350,7 +350,7 @@ public class OrderListPage extends CommonPage implements OnClickListener {
 					if(paramObject!=null&&"1".equals(paramObject.getStatus())){//请求成功
 						// Expects the first list element to hold both MYORDERS and
 						// MYORDERSTATISTICS.
-						Map<String, Object> orderInfo = (Map<String, Object>) paramObject.getList().get(0);
+						Map<String, Object> orderInfo = paramObject.getList().get(0);
 						List<Map<String, Object>> orderList = (List<Map<String, Object>>)orderInfo.get("MYORDERS");
 						Map<String, Object> orderstatistic = (Map<String, Object>)orderInfo.get("MYORDERSTATISTICS");
 						//待付款:

@@ -69,7 +69,7 @@ public class UserCenterPage extends CommonPage implements View.OnClickListener
 
 					Logger.d(TAG, "初始化个人中心页面");
 					@SuppressWarnings("unchecked")
-					Map<String, Object> infoMap = (Map<String, Object>) resultVo.getList().get(0);
+					Map<String, Object> infoMap = resultVo.getList().get(0);
 					@SuppressWarnings("unchecked")
 					Map<String, Object> mainInfo = (Map<String, Object>) infoMap.get("mainInfo");
 					@SuppressWarnings("unchecked")
