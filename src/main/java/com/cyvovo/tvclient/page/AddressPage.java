@@ -329,8 +329,7 @@ public class AddressPage extends CommonPage implements OnClickListener{
 	private void showDialog(Context context,String operate,Map<String, Object> addr) {
 		addressView = parent.getLayoutInflater().inflate(R.layout.address_add, null);
 		initSpinnerProvince();
-		String s = addr==null?"":String.valueOf(addr.get("ADDRESS_ID"));
-		final String addressId = s;
+		final String addressId = addr==null?"":String.valueOf(addr.get("ADDRESS_ID"));
 		if (!"add".equals(operate)) {
 			EditText etReceiver = (EditText) addressView.findViewById(R.id.address_add_recevier);
 			etReceiver.setText(String.valueOf(addr.get("RECEIVER")));
