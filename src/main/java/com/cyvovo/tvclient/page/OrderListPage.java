@@ -89,7 +89,7 @@ public class OrderListPage extends CommonPage implements OnClickListener {
 	 * limit of 2, or a startup callback will either trigger a search or a real user choice will be
 	 * swallowed.
 	 */
-	private int temp = 0;
+	private int startupSelectionCount = 0;
 	/**
 	 * Decides which control gets focus after each search. It starts on the date spinner.
 	 */
@@ -207,11 +207,11 @@ public class OrderListPage extends CommonPage implements OnClickListener {
 				// The first two calls count up and the third sets -1 without searching. Only after
 				// that does a date choice reset to page 1 and query. The status and type listeners
 				// share this same counter, so the three startup callbacks can arrive in any order.
-				if(temp<2&&temp!=-1){
-					temp++;
-				}else if(temp>=2){
-					temp=-1;
-				}else if(temp==-1){
+				if(startupSelectionCount<2&&startupSelectionCount!=-1){
+					startupSelectionCount++;
+				}else if(startupSelectionCount>=2){
+					startupSelectionCount=-1;
+				}else if(startupSelectionCount==-1){
 					curPage = 1;
 					searchOrder();
 				}
@@ -241,11 +241,11 @@ public class OrderListPage extends CommonPage implements OnClickListener {
 				Map<String, Object> option = (Map<String, Object>) adapter.getItemAtPosition(position);
 				searchStatus = String.valueOf(option.get("STATUS_ID"));
 
-				if(temp<2&&temp!=-1){
-					temp++;
-				}else if(temp>=2){
-					temp=-1;
-				}else if(temp==-1){
+				if(startupSelectionCount<2&&startupSelectionCount!=-1){
+					startupSelectionCount++;
+				}else if(startupSelectionCount>=2){
+					startupSelectionCount=-1;
+				}else if(startupSelectionCount==-1){
 					curPage = 1;
 					currentFocusedViewId=R.id.search_order_status;
 					searchOrder();
@@ -273,11 +273,11 @@ public class OrderListPage extends CommonPage implements OnClickListener {
 				Map<String, Object> option = (Map<String, Object>) adapter.getItemAtPosition(position);
 				searchType=String.valueOf(option.get("TYPE_ID"));
 
-				if(temp<2&&temp!=-1){
-					temp++;
-				}else if(temp>=2){
-					temp=-1;
-				}else if(temp==-1){
+				if(startupSelectionCount<2&&startupSelectionCount!=-1){
+					startupSelectionCount++;
+				}else if(startupSelectionCount>=2){
+					startupSelectionCount=-1;
+				}else if(startupSelectionCount==-1){
 					curPage = 1;
 					currentFocusedViewId=R.id.search_order_type;
 					searchOrder();
