@@ -468,7 +468,7 @@ public class AddressPage extends CommonPage implements OnClickListener{
 					List<Map<String, Object>> list = paramObject.getList();
 					SpinnerObjectAdapter provinceAdapter = new SpinnerObjectAdapter(parent, list, "AREA_NAME");
 					spinnerProvince.setAdapter(provinceAdapter);
-					spinnerProvince.setOnItemSelectedListener(new SpinnerOnSelectedListener1());
+					spinnerProvince.setOnItemSelectedListener(new ProvinceSelectedListener());
 					// An id is preselected only when it is set. Selecting it fires the listener,
 					// which loads that province's cities.
 					if (provinceId!=null) {
@@ -487,7 +487,7 @@ public class AddressPage extends CommonPage implements OnClickListener{
 	 * A province choice stores its AREA_ID and loads the cities under it. Replacing the city
 	 * adapter resets the city choice, which in turn reloads the districts.
 	 */
-	class SpinnerOnSelectedListener1 implements OnItemSelectedListener {
+	class ProvinceSelectedListener implements OnItemSelectedListener {
 		@Override
 		public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 			provinceId = String.valueOf(((Map<?, ?>) (adapterView.getItemAtPosition(position))).get("AREA_ID"));
@@ -512,7 +512,7 @@ public class AddressPage extends CommonPage implements OnClickListener{
 					List<Map<String, Object>> list = paramObject.getList();
 					SpinnerObjectAdapter cityAdapter = new SpinnerObjectAdapter(parent, list, "AREA_NAME");
 					spinnerCity.setAdapter(cityAdapter);
-					spinnerCity.setOnItemSelectedListener(new SpinnerOnSelectedListener2());
+					spinnerCity.setOnItemSelectedListener(new CitySelectedListener());
 					if (cityId!=null) {
 						setSpinnerSelected(spinnerCity, cityId, list);
 					}
@@ -542,7 +542,7 @@ public class AddressPage extends CommonPage implements OnClickListener{
 	/**
 	 * A city choice stores its AREA_ID and loads the districts under it.
 	 */
-	class SpinnerOnSelectedListener2 implements OnItemSelectedListener {
+	class CitySelectedListener implements OnItemSelectedListener {
 		
 		@Override
 		public void onItemSelected(AdapterView<?> adapterView, View view, int position,long id) {
@@ -570,7 +570,7 @@ public class AddressPage extends CommonPage implements OnClickListener{
 					List<Map<String, Object>> list = paramObject.getList();
 					SpinnerObjectAdapter provinceAdapter = new SpinnerObjectAdapter(parent, list, "AREA_NAME");
 					spinnerArea.setAdapter(provinceAdapter);
-					spinnerArea.setOnItemSelectedListener(new SpinnerOnSelectedListener3());
+					spinnerArea.setOnItemSelectedListener(new AreaSelectedListener());
 					if (areaId!=null) {
 						setSpinnerSelected(spinnerArea, areaId, list);
 					}
@@ -587,7 +587,7 @@ public class AddressPage extends CommonPage implements OnClickListener{
 	/**
 	 * A district choice is the last level. It only stores areaId for the confirm button.
 	 */
-	class SpinnerOnSelectedListener3 implements OnItemSelectedListener {
+	class AreaSelectedListener implements OnItemSelectedListener {
 		@Override
 		public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 			areaId = String.valueOf(((Map<?, ?>) (adapterView.getItemAtPosition(position))).get("AREA_ID"));

@@ -331,7 +331,7 @@ public class PersonalPage extends CommonPage  implements View.OnClickListener{
 						// The listener is attached before the saved province is selected, so
 						// restoring the selection also cascades into loading the cities and then
 						// the areas.
-						spinnerProvince.setOnItemSelectedListener(new SpinnerOnSelectedListener1());
+						spinnerProvince.setOnItemSelectedListener(new ProvinceSelectedListener());
 						if(!"-1".equals(provinceId)){
 							setSpinnerSelected(spinnerProvince, provinceId, list);
 						}
@@ -364,7 +364,7 @@ public class PersonalPage extends CommonPage  implements View.OnClickListener{
 							new SpinnerObjectAdapter(parent,  
 									list, "AREA_NAME");
 					spinnerCity.setAdapter(cityAdapter); 
-					spinnerCity.setOnItemSelectedListener(new SpinnerOnSelectedListener2());
+					spinnerCity.setOnItemSelectedListener(new CitySelectedListener());
 					if(!"-1".equals(cityId)){
 						setSpinnerSelected(spinnerCity, cityId, list);
 					}
@@ -411,7 +411,7 @@ public class PersonalPage extends CommonPage  implements View.OnClickListener{
 							new SpinnerObjectAdapter(parent,  
 									list, "AREA_NAME");
 					spinnerArea.setAdapter(provinceAdapter);  
-					spinnerArea.setOnItemSelectedListener(new SpinnerOnSelectedListener3());
+					spinnerArea.setOnItemSelectedListener(new AreaSelectedListener());
 					if(!"-1".equals(areaId)){
 						setSpinnerSelected(spinnerArea, areaId, list);
 					}
@@ -434,7 +434,7 @@ public class PersonalPage extends CommonPage  implements View.OnClickListener{
 	 * Selecting a province loads that province's cities, and selecting a city then loads its
 	 * areas, so each lower level follows the choice above it.
 	 */
-	class SpinnerOnSelectedListener1 implements AdapterView.OnItemSelectedListener{
+	class ProvinceSelectedListener implements AdapterView.OnItemSelectedListener{
 		@Override
 		public void onItemSelected(AdapterView<?> v, View view, int pos,long id) {
 			Map<String, Object> item = (Map<String, Object>)v.getItemAtPosition(pos);
@@ -447,7 +447,7 @@ public class PersonalPage extends CommonPage  implements View.OnClickListener{
 		}
 	}
 	
-	class SpinnerOnSelectedListener2 implements AdapterView.OnItemSelectedListener{
+	class CitySelectedListener implements AdapterView.OnItemSelectedListener{
 		@Override
 		public void onItemSelected(AdapterView<?> v, View view, int pos, long id) {
 			Map<String, Object> item = (Map<String, Object>)v.getItemAtPosition(pos);
@@ -462,7 +462,7 @@ public class PersonalPage extends CommonPage  implements View.OnClickListener{
 	/**
 	 * Only records the area; the cascade ends at this level.
 	 */
-	class SpinnerOnSelectedListener3 implements AdapterView.OnItemSelectedListener{
+	class AreaSelectedListener implements AdapterView.OnItemSelectedListener{
 		@Override
 		public void onItemSelected(AdapterView<?> v, View view, int pos, long id) {
 			Map<String, Object> item = (Map<String, Object>)v.getItemAtPosition(pos);
