@@ -568,8 +568,8 @@ public class AddressPage extends CommonPage implements OnClickListener{
 			public void processData(ResultVo paramObject, boolean paramBoolean) {
 				if ("1".equals(paramObject.getStatus())) {
 					List<Map<String, Object>> list = paramObject.getList();
-					SpinnerObjectAdapter provinceAdapter = new SpinnerObjectAdapter(parent, list, "AREA_NAME");
-					spinnerArea.setAdapter(provinceAdapter);
+					SpinnerObjectAdapter areaAdapter = new SpinnerObjectAdapter(parent, list, "AREA_NAME");
+					spinnerArea.setAdapter(areaAdapter);
 					spinnerArea.setOnItemSelectedListener(new AreaSelectedListener());
 					if (areaId!=null) {
 						setSpinnerSelected(spinnerArea, areaId, list);

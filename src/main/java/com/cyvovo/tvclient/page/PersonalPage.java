@@ -407,10 +407,10 @@ public class PersonalPage extends CommonPage  implements View.OnClickListener{
 			public void processData(ResultVo result, boolean flag) {
 				if ("1".equals(result.getStatus())) {
 					List<Map<String, Object>> list = result.getList();
-					SpinnerObjectAdapter provinceAdapter  =  
+					SpinnerObjectAdapter areaAdapter  =  
 							new SpinnerObjectAdapter(parent,  
 									list, "AREA_NAME");
-					spinnerArea.setAdapter(provinceAdapter);  
+					spinnerArea.setAdapter(areaAdapter);  
 					spinnerArea.setOnItemSelectedListener(new AreaSelectedListener());
 					if(!"-1".equals(areaId)){
 						setSpinnerSelected(spinnerArea, areaId, list);
