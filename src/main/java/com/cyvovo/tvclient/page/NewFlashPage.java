@@ -851,38 +851,38 @@ public class NewFlashPage extends CommonPage implements
             if (myFlashTimer != null) { // 过去或未来闪购需要暂停闪售时间计时器
                 myFlashTimer.cancel();
             }
-            Map<String, String> param1 = new HashMap<String, String>();
-            param1.put("flashType", "2");
-            param1.put("userLevel", "1,2,3,4,5");
-            param1.put("TYPE", "0");
-            showCentainMemberFlash(param1);
+            Map<String, String> pastParam = new HashMap<String, String>();
+            pastParam.put("flashType", "2");
+            pastParam.put("userLevel", "1,2,3,4,5");
+            pastParam.put("TYPE", "0");
+            showCentainMemberFlash(pastParam);
             break;
         case R.id.vipMemberFlash:
             currentIndex = 1;
-            Map<String, String> param2 = new HashMap<String, String>();
-            param2.put("flashType", "0");
-            param2.put("userLevel", "3,4,5");
-            param2.put("TYPE", "0");
-            showCentainMemberFlash(param2);
+            Map<String, String> vipParam = new HashMap<String, String>();
+            vipParam.put("flashType", "0");
+            vipParam.put("userLevel", "3,4,5");
+            vipParam.put("TYPE", "0");
+            showCentainMemberFlash(vipParam);
             break;
         case R.id.commonMemberFlash:
             currentIndex = 2;
-            Map<String, String> param3 = new HashMap<String, String>();
-            param3.put("flashType", "0");
-            param3.put("userLevel", "1,2");
-            param3.put("TYPE", "0");
-            showCentainMemberFlash(param3);
+            Map<String, String> commonParam = new HashMap<String, String>();
+            commonParam.put("flashType", "0");
+            commonParam.put("userLevel", "1,2");
+            commonParam.put("TYPE", "0");
+            showCentainMemberFlash(commonParam);
             break;
         case R.id.future: // 未来抢购
             currentIndex = 3;
             if (myFlashTimer != null) { // 过去或未来闪购需要暂停闪售时间计时器
                 myFlashTimer.cancel();
             }
-            Map<String, String> param4 = new HashMap<String, String>();
-            param4.put("flashType", "1");
-            param4.put("userLevel", "1,2,3,4,5");
-            param4.put("TYPE", "0");
-            showCentainMemberFlash(param4);
+            Map<String, String> futureParam = new HashMap<String, String>();
+            futureParam.put("flashType", "1");
+            futureParam.put("userLevel", "1,2,3,4,5");
+            futureParam.put("TYPE", "0");
+            showCentainMemberFlash(futureParam);
             break;
         default:
             break;
