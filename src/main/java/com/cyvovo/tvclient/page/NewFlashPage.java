@@ -652,11 +652,11 @@ public class NewFlashPage extends CommonPage implements
 
                     @Override
                     public void onItemClick(AdapterView<?> arg0, View arg1,
-                            int paramInt, long arg3) {
+                            int position, long arg3) {
                             // The detail page opens only for a non-empty productId. The timer is
                             // cancelled first so that ticks stop updating this panel.
                             String pid = (String) flashPromotionInfoMapList
-                            .get(paramInt).get("productId");
+                            .get(position).get("productId");
                             if (pid == null || "".equals(pid)) {
                                 parent.showMessage(parent.getString(R.string.product_msg_empty));
                             } else {
@@ -677,14 +677,14 @@ public class NewFlashPage extends CommonPage implements
                 galleryFlow.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                     @Override
-                    public void onItemSelected(AdapterView<?> paramAdapterView,
-                            View paramView, final int paramInt, long paramLong) {
+                    public void onItemSelected(AdapterView<?> adapterView,
+                            View view, final int position, long id) {
                         // currentFlashInfo is shared with the timer task, so this switch also
                         // changes which item the countdown tracks.
-                        currentGalleryIndex = paramInt;
+                        currentGalleryIndex = position;
 
                         currentFlashInfo = flashPromotionInfoMapList
-                                .get(paramInt);
+                                .get(position);
 
                         parent.currentKeyedFlashpicPid = (String) currentFlashInfo
                                 .get("productId");
@@ -727,7 +727,7 @@ public class NewFlashPage extends CommonPage implements
 
                     @Override
                     public void onNothingSelected(
-                            AdapterView<?> paramAdapterView) {
+                            AdapterView<?> adapterView) {
                     }
                 });
 
@@ -762,13 +762,13 @@ public class NewFlashPage extends CommonPage implements
                 galleryFlow.setOnKeyListener(new View.OnKeyListener() {
 
                     @Override
-                    public boolean onKey(View paramView, int paramInt,
-                            KeyEvent paramKeyEvent) {
-                        if (paramKeyEvent.getAction() == KeyEvent.ACTION_UP) {
+                    public boolean onKey(View v, int keyCode,
+                            KeyEvent event) {
+                        if (event.getAction() == KeyEvent.ACTION_UP) {
                             // 松开右、上、下键时恢复焦点背景
-                            if (paramInt == KeyEvent.KEYCODE_DPAD_RIGHT
-                                    || paramInt == KeyEvent.KEYCODE_DPAD_UP
-                                    || paramInt == KeyEvent.KEYCODE_DPAD_DOWN) {
+                            if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
+                                    || keyCode == KeyEvent.KEYCODE_DPAD_UP
+                                    || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                                 if (parent.getResources()
                                         .getDrawable(R.drawable.bg_flash_focus) != currentFlashLinearLayout
                                         .getBackground()) {
@@ -777,7 +777,7 @@ public class NewFlashPage extends CommonPage implements
                                 }
                             }
                         } else {
-                            switch (paramInt) {
+                            switch (keyCode) {
                             // Left at the first item hands focus to the third child of body_menu,
                             // if it exists.
                             case KeyEvent.KEYCODE_DPAD_LEFT:
