@@ -495,11 +495,11 @@ public class NewFlashPage extends CommonPage implements
      */
     private String getMediaUrl(Map<String, Object> ele) {
         String url = "";
-        List<Map<String, Object>> mlst = (List<Map<String, Object>>) ele.get("MEDIA_LIST");
-        if (mlst.size() > 0) {
-            for (Map<String, Object> e : mlst) {
-                String isMater = String.valueOf(e.get("IS_MASTER"));
-                if (isMater != null && isMater.equals("1")) {
+        List<Map<String, Object>> mediaList = (List<Map<String, Object>>) ele.get("MEDIA_LIST");
+        if (mediaList.size() > 0) {
+            for (Map<String, Object> e : mediaList) {
+                String isMaster = String.valueOf(e.get("IS_MASTER"));
+                if (isMaster != null && isMaster.equals("1")) {
                     url = (String) e.get("MEDIA_URL");
                 }
             }
