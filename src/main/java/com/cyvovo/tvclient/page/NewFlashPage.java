@@ -409,35 +409,35 @@ public class NewFlashPage extends CommonPage implements
                     // 09. With two parts the hour stays null and the hour view is set to null. Any
                     // other part count leaves all three views set to null.
                     String[] timeArr = beginAndEndTimeInfo.split(":");
-                    String tTime1 = null;
-                    String tTime2 = null;
-                    String tTime3 = null;
+                    String hour = null;
+                    String minute = null;
+                    String second = null;
                     if (timeArr.length == 3) {
-                        tTime1 = timeArr[0];
-                        if (tTime1.length() == 1) {
-                            tTime1 = "0" + tTime1;
+                        hour = timeArr[0];
+                        if (hour.length() == 1) {
+                            hour = "0" + hour;
                         }
-                        tTime2 = timeArr[1];
-                        if (tTime2.length() == 1) {
-                            tTime2 = "0" + tTime2;
+                        minute = timeArr[1];
+                        if (minute.length() == 1) {
+                            minute = "0" + minute;
                         }
-                        tTime3 = timeArr[2];
-                        if (tTime3.length() == 1) {
-                            tTime3 = "0" + tTime3;
+                        second = timeArr[2];
+                        if (second.length() == 1) {
+                            second = "0" + second;
                         }
                     } else if (timeArr.length == 2) {
-                        tTime2 = timeArr[0];
-                        if (tTime2.length() == 1) {
-                            tTime2 = "0" + tTime2;
+                        minute = timeArr[0];
+                        if (minute.length() == 1) {
+                            minute = "0" + minute;
                         }
-                        tTime3 = timeArr[1];
-                        if (tTime3.length() == 1) {
-                            tTime3 = "0" + tTime3;
+                        second = timeArr[1];
+                        if (second.length() == 1) {
+                            second = "0" + second;
                         }
                     }
-                    tvHour.setText(tTime1);
-                    tvMinute.setText(tTime2);
-                    tvSecond.setText(tTime3);
+                    tvHour.setText(hour);
+                    tvMinute.setText(minute);
+                    tvSecond.setText(second);
                     iv.setImageResource(R.drawable.flash_page_is_flashing);
                 }
                 break;
@@ -533,40 +533,40 @@ public class NewFlashPage extends CommonPage implements
                 } else {
                     // 进行中界面
 
-                    String tTime1 = null;
-                    String tTime2 = null;
-                    String tTime3 = null;
+                    String hour = null;
+                    String minute = null;
+                    String second = null;
                     switch (flagTip) {
                         case 0:
                             break;
                         case 1:
                             String[] timeArr = activityTimeInfo.split(":");
                             if (timeArr.length == 3) {
-                                tTime1 = timeArr[0];
-                                if (tTime1.length() == 1) {
-                                    tTime1 = "0" + tTime1;
+                                hour = timeArr[0];
+                                if (hour.length() == 1) {
+                                    hour = "0" + hour;
                                 }
-                                tTime2 = timeArr[1];
-                                if (tTime2.length() == 1) {
-                                    tTime2 = "0" + tTime2;
+                                minute = timeArr[1];
+                                if (minute.length() == 1) {
+                                    minute = "0" + minute;
                                 }
-                                tTime3 = timeArr[2];
-                                if (tTime3.length() == 1) {
-                                    tTime3 = "0" + tTime3;
+                                second = timeArr[2];
+                                if (second.length() == 1) {
+                                    second = "0" + second;
                                 }
                             } else if (timeArr.length == 2) {
-                                tTime2 = timeArr[0];
-                                if (tTime2.length() == 1) {
-                                    tTime2 = "0" + tTime2;
+                                minute = timeArr[0];
+                                if (minute.length() == 1) {
+                                    minute = "0" + minute;
                                 }
-                                tTime3 = timeArr[1];
-                                if (tTime3.length() == 1) {
-                                    tTime3 = "0" + tTime3;
+                                second = timeArr[1];
+                                if (second.length() == 1) {
+                                    second = "0" + second;
                                 }
                             }
-                            tvHour.setText(tTime1);
-                            tvMinute.setText(tTime2);
-                            tvSecond.setText(tTime3);
+                            tvHour.setText(hour);
+                            tvMinute.setText(minute);
+                            tvSecond.setText(second);
                             break;
                         case 2:
                             break;
