@@ -1450,8 +1450,8 @@ public class FlashPage extends CommonPage implements View.OnClickListener,
 	}
 
 	@Override
-	public void onFocusChange(View paramView, boolean paramBoolean) {
-		if (paramBoolean) {
+	public void onFocusChange(View v, boolean hasFocus) {
+		if (hasFocus) {
 			boolean flag = false;
 			if(flag){
 
