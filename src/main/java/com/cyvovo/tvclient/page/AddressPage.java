@@ -107,9 +107,9 @@ public class AddressPage extends CommonPage implements OnClickListener{
 		// that moves focus to the add button.
 		parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 			@Override
-			public void processData(ResultVo paramObject, boolean paramBoolean) {
+			public void processData(ResultVo resultVo, boolean paramBoolean) {
 				parent.findContentViewById(R.id.personal_address).requestFocus();
-				initItem(paramObject);
+				initItem(resultVo);
 				parent.closeProgressDialog();
 			}
 		});
@@ -120,12 +120,12 @@ public class AddressPage extends CommonPage implements OnClickListener{
 	 * Acts only when the status is "1". Otherwise the old rows stay and only the progress dialog
 	 * is closed. removeAllViews stops a repeated init from adding the rows twice.
 	 */
-	private void initItem(ResultVo paramObject) {
+	private void initItem(ResultVo resultVo) {
 		Logger.d(TAG, "处理收货地址中的地址");
-		if (paramObject != null && "1".equals(paramObject.getStatus())) {
+		if (resultVo != null && "1".equals(resultVo.getStatus())) {
 			LinearLayout layout = (LinearLayout) parent.findContentViewById(R.id.address_list);
 			layout.removeAllViews();
-			final List<Map<String, Object>> addressList = paramObject.getList();
+			final List<Map<String, Object>> addressList = resultVo.getList();
 			TextView tvTip = (TextView) parent.findContentViewById(R.id.address_tip);
 			// The tip gets the count and the free slots. With 3 addresses it receives 3 and 2.
 			tvTip.setText(MessageFormat.format(parent.getString(R.string.address_tip), addressList.size(),5-addressList.size()));
@@ -183,9 +183,9 @@ public class AddressPage extends CommonPage implements OnClickListener{
 							parent.showProgressDialog(null);
 							parent.getDataFromServer(vo, new DataCallback<ResultVo>() {
 								@Override
-								public void processData(ResultVo paramObject, boolean paramBoolean) {
+								public void processData(ResultVo resultVo, boolean paramBoolean) {
 									parent.closeProgressDialog();
-									if ("1".equals(paramObject.getStatus())) {
+									if ("1".equals(resultVo.getStatus())) {
 										LogCat.e("设置默认");
 										parent.showMessage("设置成功.");
 										// If the activity had no default address yet, it goes to
@@ -197,7 +197,7 @@ public class AddressPage extends CommonPage implements OnClickListener{
 											init();
 										}
 									}else{
-										parent.showMessage(paramObject.getMessage());
+										parent.showMessage(resultVo.getMessage());
 									}
 								}
 							});
@@ -209,14 +209,14 @@ public class AddressPage extends CommonPage implements OnClickListener{
 							parent.showProgressDialog(null);
 							parent.getDataFromServer(vo, new DataCallback<ResultVo>() {
 								@Override
-								public void processData(ResultVo paramObject, boolean paramBoolean) {
+								public void processData(ResultVo resultVo, boolean paramBoolean) {
 									parent.closeProgressDialog();
-									if ("1".equals(paramObject.getStatus())) {
+									if ("1".equals(resultVo.getStatus())) {
 										LogCat.e("取消默认");
 										parent.showMessage("设置成功.");
 										init();
 									}else{
-										parent.showMessage(paramObject.getMessage());
+										parent.showMessage(resultVo.getMessage());
 									}
 								}
 							});
@@ -238,14 +238,14 @@ public class AddressPage extends CommonPage implements OnClickListener{
 						parent.showProgressDialog(null);
 						parent.getDataFromServer(vo, new DataCallback<ResultVo>() {
 							@Override
-							public void processData(ResultVo paramObject, boolean paramBoolean) {
+							public void processData(ResultVo resultVo, boolean paramBoolean) {
 								
 								// The ids are stored before the dialog opens, so the spinner chain
 								// can preselect the saved province, city and district. On success
 								// the progress dialog stays open until the district list arrives.
 								// get(0) assumes a non-empty list.
-								if ("1".equals(paramObject.getStatus())) {
-									Map<String, Object> addr = paramObject.getList().get(0);
+								if ("1".equals(resultVo.getStatus())) {
+									Map<String, Object> addr = resultVo.getList().get(0);
 									provinceId = String.valueOf(addr.get("PROVINCE_ID"));
 									cityId = String.valueOf(addr.get("CITY_ID"));
 									areaId = String.valueOf(addr.get("DISTRICT_ID"));
@@ -270,8 +270,8 @@ public class AddressPage extends CommonPage implements OnClickListener{
 						parent.showProgressDialog(null);
 						parent.getDataFromServer(vo, new DataCallback<ResultVo>() {
 							@Override
-							public void processData(ResultVo paramObject, boolean paramBoolean) {
-								if ("1".equals(paramObject.getStatus())) {
+							public void processData(ResultVo resultVo, boolean paramBoolean) {
+								if ("1".equals(resultVo.getStatus())) {
 									AddressPage.this.init();
 								}else{
 									AlertUtils.alert(parent, "删除失败，请重试！");
@@ -409,9 +409,9 @@ public class AddressPage extends CommonPage implements OnClickListener{
 					parent.showProgressDialog(null);
 					parent.getDataFromServer(vo, new DataCallback<ResultVo>() {
 						@Override
-						public void processData(ResultVo paramObject,
+						public void processData(ResultVo resultVo,
 								boolean paramBoolean) {
-							if ("1".equals(paramObject.getStatus())) {
+							if ("1".equals(resultVo.getStatus())) {
 								if (!"add".equals(operate)) {
 									parent.showMessage("编辑成功");
 								}else{
@@ -463,9 +463,9 @@ public class AddressPage extends CommonPage implements OnClickListener{
 		parent.showProgressDialog(null);
 		parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 			@Override
-			public void processData(ResultVo paramObject, boolean paramBoolean) {
-				if ("1".equals(paramObject.getStatus())) {
-					List<Map<String, Object>> list = paramObject.getList();
+			public void processData(ResultVo resultVo, boolean paramBoolean) {
+				if ("1".equals(resultVo.getStatus())) {
+					List<Map<String, Object>> list = resultVo.getList();
 					SpinnerObjectAdapter provinceAdapter = new SpinnerObjectAdapter(parent, list, "AREA_NAME");
 					spinnerProvince.setAdapter(provinceAdapter);
 					spinnerProvince.setOnItemSelectedListener(new ProvinceSelectedListener());
@@ -507,9 +507,9 @@ public class AddressPage extends CommonPage implements OnClickListener{
 		parent.showProgressDialog(null);
 		parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 			@Override
-			public void processData(ResultVo paramObject, boolean paramBoolean) {
-				if ("1".equals(paramObject.getStatus())) {
-					List<Map<String, Object>> list = paramObject.getList();
+			public void processData(ResultVo resultVo, boolean paramBoolean) {
+				if ("1".equals(resultVo.getStatus())) {
+					List<Map<String, Object>> list = resultVo.getList();
 					SpinnerObjectAdapter cityAdapter = new SpinnerObjectAdapter(parent, list, "AREA_NAME");
 					spinnerCity.setAdapter(cityAdapter);
 					spinnerCity.setOnItemSelectedListener(new CitySelectedListener());
@@ -565,9 +565,9 @@ public class AddressPage extends CommonPage implements OnClickListener{
 		parent.showProgressDialog(null);
 		parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 			@Override
-			public void processData(ResultVo paramObject, boolean paramBoolean) {
-				if ("1".equals(paramObject.getStatus())) {
-					List<Map<String, Object>> list = paramObject.getList();
+			public void processData(ResultVo resultVo, boolean paramBoolean) {
+				if ("1".equals(resultVo.getStatus())) {
+					List<Map<String, Object>> list = resultVo.getList();
 					SpinnerObjectAdapter areaAdapter = new SpinnerObjectAdapter(parent, list, "AREA_NAME");
 					spinnerArea.setAdapter(areaAdapter);
 					spinnerArea.setOnItemSelectedListener(new AreaSelectedListener());

@@ -77,17 +77,17 @@ public class HomePage extends CommonPage {
 		parent.showProgressDialog(null);
 		parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>() {
 			@Override
-			public void processData(ResultVo paramObject, boolean paramBoolean) {
+			public void processData(ResultVo resultVo, boolean paramBoolean) {
 				Logger.d(TAG, "获取到的轮播图数据");
-				if (paramObject == null || !"1".equals(paramObject.getStatus())) {
+				if (resultVo == null || !"1".equals(resultVo.getStatus())) {
 					parent.closeProgressDialog();
-					if (paramObject != null) {
-						parent.showMessage(paramObject.getMessage());
+					if (resultVo != null) {
+						parent.showMessage(resultVo.getMessage());
 					}
 					return;
 				}
 				// 广告位"4"下的图片数据
-				Map<String, Object> oneTerminalMap = (Map<String, Object>) paramObject.getList().get(0).get("4");
+				Map<String, Object> oneTerminalMap = (Map<String, Object>) resultVo.getList().get(0).get("4");
 				for (String key : oneTerminalMap.keySet()) {
 					// 一张图的数据Map
 					Map<String, Object> onePicDataMap = (Map<String, Object>) oneTerminalMap.get(key);
@@ -256,13 +256,13 @@ public class HomePage extends CommonPage {
 		parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>() {
 			@SuppressWarnings("unchecked")
 			@Override
-			public void processData(ResultVo paramObject, boolean paramBoolean) {
+			public void processData(ResultVo resultVo, boolean paramBoolean) {
 				Logger.d(TAG, "处理首页返回数据");
-				if (paramObject != null && "1".equals(paramObject.getStatus())) {
-					Map<String, Object> cookieMap = paramObject.getList().get(0);
+				if (resultVo != null && "1".equals(resultVo.getStatus())) {
+					Map<String, Object> cookieMap = resultVo.getList().get(0);
 					SharedFileUtil.getInstance(parent).addCookies(cookieMap);
-				} else if (paramObject != null) {
-					parent.showMessage(paramObject.getMessage());
+				} else if (resultVo != null) {
+					parent.showMessage(resultVo.getMessage());
 				}
 			}
 		});

@@ -220,7 +220,7 @@ public class NewFlashPage extends CommonPage implements
         parent.getDataFromServer(requestVo, new MainActivity.DataCallbackNew<ResultVo>() {
 
             @Override
-            public void processData(ResultVo paramObject,
+            public void processData(ResultVo result,
                     boolean paramBoolean, Object rq) {
                 // If the user has left the flash page, only the dialog is closed and the page's
                 // views are left alone.
@@ -276,8 +276,8 @@ public class NewFlashPage extends CommonPage implements
                 flashLinearLayoutList.removeAll(flashLinearLayoutList);
                 // Any status other than "1" shows the server message and leaves the previous panel
                 // in place.
-                if (paramObject.getStatus().equals("1")) {
-                    flashPromotionInfoMapList = paramObject.getList();
+                if (result.getStatus().equals("1")) {
+                    flashPromotionInfoMapList = result.getList();
                     // A non-empty list is built through handler message 4660. An empty list hides
                     // the gallery and the panel and shows the empty-data alert.
                     if (flashPromotionInfoMapList.size() > 0) {
@@ -292,7 +292,7 @@ public class NewFlashPage extends CommonPage implements
                     parent.closeProgressDialog();
                 } else {
                     parent.closeProgressDialog();
-                    parent.showMessage(paramObject.getMessage());
+                    parent.showMessage(result.getMessage());
                 }
             }
         }, entity);

@@ -334,7 +334,7 @@ public class OrderListPage extends CommonPage implements OnClickListener {
 		parent.showProgressDialog(null);//显示进度条
 		parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>() {
 			@Override
-			public void processData(final ResultVo paramObject, boolean paramBoolean) {
+			public void processData(final ResultVo resultVo, boolean paramBoolean) {
 				Logger.d(TAG,"展示订单列表");
 				final View view = parent.findContentViewById(R.id.search_order_date);
 				parent.closeProgressDialog();
@@ -347,10 +347,10 @@ public class OrderListPage extends CommonPage implements OnClickListener {
 					});
 					// On failure, the list, counters and paging labels keep the values from the
 					// previous search.
-					if(paramObject!=null&&"1".equals(paramObject.getStatus())){//请求成功
+					if(resultVo!=null&&"1".equals(resultVo.getStatus())){//请求成功
 						// Expects the first list element to hold both MYORDERS and
 						// MYORDERSTATISTICS.
-						Map<String, Object> orderInfo = paramObject.getList().get(0);
+						Map<String, Object> orderInfo = resultVo.getList().get(0);
 						List<Map<String, Object>> orderList = (List<Map<String, Object>>)orderInfo.get("MYORDERS");
 						Map<String, Object> orderstatistic = (Map<String, Object>)orderInfo.get("MYORDERSTATISTICS");
 						//待付款:
@@ -419,19 +419,19 @@ public class OrderListPage extends CommonPage implements OnClickListener {
 									parent.showProgressDialog(null);
 									parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>() {
 										@Override
-										public void processData(final ResultVo paramObject, boolean paramBoolean) {
-											Log.d("order-debug", paramObject.toString());
+										public void processData(final ResultVo resultVo, boolean paramBoolean) {
+											Log.d("order-debug", resultVo.toString());
 											// On status "1", the search reruns with the current
 											// filters and page. Status "4" sends the user to the
 											// login page.
-											if("1".equals(paramObject.getStatus())){
+											if("1".equals(resultVo.getStatus())){
 												parent.showMessage("订单取消请求已提交，请稍后查看！");
 												searchOrder();
-											}else if("4".equals(paramObject.getStatus())){
+											}else if("4".equals(resultVo.getStatus())){
 												parent.showMessage("登录超时,请重新登录!");
 												PageController.getInstance().open("LoginPage", parent, null);
 											}else{
-												parent.showMessage(paramObject.getMessage());
+												parent.showMessage(resultVo.getMessage());
 											}
 											parent.closeProgressDialog();
 										}

@@ -307,9 +307,9 @@ public class WineAroundPage extends CommonPage implements
 
 		parent.ApiRequest(reqvo, new MainActivity.OnApiTaskResponse() {
 			@Override
-			public void onSuccess(final ResultVo paramObject) {	
+			public void onSuccess(final ResultVo result) {	
 
-				MallRqEntity resultEntity = paramObject.getMallRqEntity();
+				MallRqEntity resultEntity = result.getMallRqEntity();
 				// Drops replies to searches that have since been replaced. If tab, sort or page
 				// changed while this request was in flight, the result would overwrite the newer
 				// listing.
@@ -326,8 +326,8 @@ public class WineAroundPage extends CommonPage implements
 					parent.imageLoader.clearMemoryCache();
 					productContainer.removeAllViews();
 					Log.e("wj", "ApiRequest_onSuccess");
-					List<Map<String, Object>> list = paramObject.getList();
-					if (!paramObject.getStatus().equals("1") || list.size()==0) {
+					List<Map<String, Object>> list = result.getList();
+					if (!result.getStatus().equals("1") || list.size()==0) {
 						// An empty page reached through prev/next undoes the page step taken in
 						// onClick. currentPage then points back at the page the user came from.
 						if(isChangedPage){
@@ -433,13 +433,13 @@ public class WineAroundPage extends CommonPage implements
 							productContainer.addView(mallOneProduct);
 						}
 						// crate pagetoolbar
-						Integer totalCount = paramObject.getMaxnum();
+						Integer totalCount = result.getMaxnum();
 						Integer perPageCount = Integer.parseInt(Constants.PER_PAGE_COUNT);
 						// Ceiling division without floating point. For example, 7 items give
 						// (7-1)/3+1 = 3 pages and 6 items give 2. This branch is reached only with
 						// a non-empty list.
 						Integer pageCount = (totalCount - 1) / perPageCount + 1;
-						Integer curPageNum = paramObject.getNowpage();
+						Integer curPageNum = result.getNowpage();
 						TextView tvTotalCount = (TextView) parent
 								.findContentViewById(R.id.totalCount);
 						tvTotalCount.setText(totalCount.toString());
@@ -488,17 +488,17 @@ public class WineAroundPage extends CommonPage implements
 			}
 
 			@Override
-			public void onFail(ResultVo paramObject) {
+			public void onFail(ResultVo result) {
 				Log.e("wj", "ApiRequest_onFail");
-				MallRqEntity resultEntity = paramObject == null ? null : paramObject.getMallRqEntity();
+				MallRqEntity resultEntity = result == null ? null : result.getMallRqEntity();
 				if (resultEntity == null || (tab == resultEntity.getTab()
 						&& sort == resultEntity.getSort()
 						&& currentPage == resultEntity.getPage())) {
 				// A failed page step is undone the same way as an empty result, keeping
 				// currentPage on the page still on screen.
 				controllerPage();
-				if(paramObject != null && paramObject.getResultMap() != null){	
-					parent.showMessage(paramObject.getMessage());					
+				if(result != null && result.getResultMap() != null){	
+					parent.showMessage(result.getMessage());					
 					}else{
 							parent.showMessage("数据加载失败，请重试！");
 					}
