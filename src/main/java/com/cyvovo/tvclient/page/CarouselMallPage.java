@@ -95,11 +95,11 @@ public class CarouselMallPage extends CommonPage implements View.OnClickListener
 		// is still passed to setText below.
 		try {
 			JSONObject json = new JSONObject(onePicDataMap);
-			String json1 = json.getString("ad_source_url");
-			JSONObject json2 = new JSONObject(json1);
-			JSONArray jsonArray = json2.getJSONArray("param");
-			JSONObject jsonOO = jsonArray.optJSONObject(0);
-			title = jsonOO.getString("value");
+			String adSourceUrl = json.getString("ad_source_url");
+			JSONObject adSourceUrlJson = new JSONObject(adSourceUrl);
+			JSONArray jsonArray = adSourceUrlJson.getJSONArray("param");
+			JSONObject firstParam = jsonArray.optJSONObject(0);
+			title = firstParam.getString("value");
 			Log.e("wj", "title:" + title);
 		} catch (JSONException e) {
 			e.printStackTrace();
