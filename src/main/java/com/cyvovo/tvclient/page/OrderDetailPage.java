@@ -172,11 +172,11 @@ public class OrderDetailPage extends CommonPage {
             // Builds one item_order_search block per item of the given type from orderItemsMap. A
             // missing or empty list for that type adds nothing.
             private void insertProByType(String productType) {
-                List<Map<String, Object>> singleProductMapList = (List) orderItemsMap.get(productType);
-                if (singleProductMapList == null || singleProductMapList.size() == 0) {
+                List<Map<String, Object>> productMapList = (List) orderItemsMap.get(productType);
+                if (productMapList == null || productMapList.size() == 0) {
                     return;
                 }
-                for (Map<String, Object> ele : singleProductMapList) {
+                for (Map<String, Object> ele : productMapList) {
                     LinearLayout linear = (LinearLayout) LayoutInflater.from(parent).inflate(R.layout.item_order_search, null);
                     final String orderId = (String) ele.get("ORDER_ID");
                     final String productId = (String) ele.get("PRODUCT_ID");
