@@ -316,7 +316,7 @@ public class AddressPage extends CommonPage implements OnClickListener{
 	private String provinceId = null;
 	private String cityId = null;
 	private String areaId = null;
-	private MyDialog build;
+	private MyDialog addressDialog;
 	private View addressView;
 	/**
 	 * Six digits with the first not zero. "100080" passes, "012345" and "10008" fail.
@@ -345,9 +345,9 @@ public class AddressPage extends CommonPage implements OnClickListener{
 			EditText etPhone = (EditText) addressView.findViewById(R.id.address_add_phone);
 			etPhone.setText(String.valueOf(addr.get("PHONE")));
 		}
-		build = new MyDialog(context,R.style.myLoadingDialogTheme_pay);
-		build.setContentView(addressView,  new LayoutParams(parent.getResources().getDimensionPixelSize(R.dimen.s_800), LayoutParams.WRAP_CONTENT));
-		build.setCancelable(true);
+		addressDialog = new MyDialog(context,R.style.myLoadingDialogTheme_pay);
+		addressDialog.setContentView(addressView,  new LayoutParams(parent.getResources().getDimensionPixelSize(R.dimen.s_800), LayoutParams.WRAP_CONTENT));
+		addressDialog.setCancelable(true);
 		
 		Button btnConfirm = (Button) addressView.findViewById(R.id.btn_confirm);
 		Button btnCancle = (Button) addressView.findViewById(R.id.btn_cancle);
@@ -427,7 +427,7 @@ public class AddressPage extends CommonPage implements OnClickListener{
 					});
 					// The dialog closes as soon as the request is sent, not when the reply
 					// arrives. On failure the typed input is lost.
-					build.cancel();
+					addressDialog.cancel();
 				}
 			}
 		});
@@ -436,11 +436,11 @@ public class AddressPage extends CommonPage implements OnClickListener{
 			
 			@Override
 			public void onClick(View v) {
-				build.cancel();
+				addressDialog.cancel();
 			}
 		});
 		
-		build.show();
+		addressDialog.show();
 	}
 	private void hideAlertDialog(DialogInterface dialog) {
 		Field field;
