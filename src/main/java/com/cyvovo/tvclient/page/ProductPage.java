@@ -282,17 +282,15 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 		wv.setBackgroundColor(0x00000000);
 
 		wv.setOnKeyListener(new OnKeyListener() {
-			public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean flag = false;
-				// Key code 19 is KEYCODE_DPAD_UP and 20 is KEYCODE_DPAD_DOWN. Action 0 is
-				// ACTION_DOWN and 1 is ACTION_UP. Returning true consumes the key so it scrolls
-				// the page. Returning false lets focus leave the WebView, upward to the tab bar
-				// once the page is at the top.
-				if (arg1==19 && arg2.getAction()==1){
+				// Returning true consumes the key so it scrolls the page. Returning false lets
+				// focus leave the WebView, upward to the tab bar once the page is at the top.
+				if (keyCode==KeyEvent.KEYCODE_DPAD_UP && event.getAction()==KeyEvent.ACTION_UP){
 					if(wv.getScrollY()>0){
 						flag = true;
 					}
-				}else if (arg1==19 && arg2.getAction()==0){  //上移
+				}else if (keyCode==KeyEvent.KEYCODE_DPAD_UP && event.getAction()==KeyEvent.ACTION_DOWN){  //上移
 					// Scrolling up moves 250 px per press. If less than 100 px remain, it moves
 					// exactly that much, so the page lands on 0. For example, scrollY 80 gives
 					// scrollBy(0, -80).
@@ -306,7 +304,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 						
 						flag = true;
 					}
-				}else if (arg1==20 && arg2.getAction()==0){   //下移事件
+				}else if (keyCode==KeyEvent.KEYCODE_DPAD_DOWN && event.getAction()==KeyEvent.ACTION_DOWN){   //下移事件
 					// The remaining distance is the scaled content height minus the bottom edge of
 					// the viewport. For example, 1000 content px at scale 1.5 with a 600 px view
 					// and scrollY 820 leaves 1500 - 1420 = 80, so it scrolls exactly 80.
@@ -323,7 +321,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 						flag = true;
 					}
 					
-				}else if (arg1==20 && arg2.getAction()==1){   //下移Up事件
+				}else if (keyCode==KeyEvent.KEYCODE_DPAD_DOWN && event.getAction()==KeyEvent.ACTION_UP){   //下移Up事件
 					// The key release is consumed only while more than 60 px remain below. Near
 					// the bottom it is passed on, so focus can move down out of the WebView.
 					float marginY = wv.getContentHeight() * wv.getScale() - (wv.getHeight() + wv.getScrollY());//当前页面滚动到最低端剩余的距离
