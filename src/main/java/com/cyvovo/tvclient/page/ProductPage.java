@@ -279,7 +279,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 		wv = (WebView) parent.findContentViewById(R.id.web);
 		// The background is fully transparent. This is why openUrlInWebView writes the text in
 		// white.
-		wv.setBackgroundColor(0x00000000);
+		wv.setBackgroundColor(Color.TRANSPARENT);
 
 		wv.setOnKeyListener(new OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {

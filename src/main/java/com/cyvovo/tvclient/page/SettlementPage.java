@@ -481,7 +481,7 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 								LinearLayout couponDataContainer = (LinearLayout) parent.findContentViewById(R.id.couponDataContainer);
 								couponDataContainer.setVisibility(View.VISIBLE);
 								TableLayout couponTable = (TableLayout) couponDataContainer.findViewById(R.id.couponTable);
-								couponTable.setGravity(1);
+								couponTable.setGravity(Gravity.CENTER_HORIZONTAL);
 								for (Map<String, Object> ele1 : list) {
 									TableRow row = new TableRow(parent);
 									
