@@ -151,8 +151,8 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 
 		rgProduct.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
-				switch (arg1) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				switch (checkedId) {
 				case R.id.rb_product_01:
 					// When tabPageTitleClicked is true, the tab bar shows the comment labels and
 					// this button reads "返回". Leaving comment mode reopens the page with the same
@@ -232,8 +232,8 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 				}
 				// Focus is pulled back to the checked button after every switch, so the D-pad
 				// stays on the tab bar instead of jumping into the new page.
-				parent.findContentViewById(arg1).requestFocus();
-				parent.findContentViewById(arg1).requestFocusFromTouch();
+				parent.findContentViewById(checkedId).requestFocus();
+				parent.findContentViewById(checkedId).requestFocusFromTouch();
 			}
 		});
 
@@ -1359,13 +1359,13 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 		tv.setText(Html.fromHtml(sb.toString(), imgGetter, new Html.TagHandler() {
 
 			@Override
-			public void handleTag(boolean arg0, String arg1, Editable arg2,
-					XMLReader arg3) {
-				if ("img".equals(arg1)) {
+			public void handleTag(boolean opening, String tag, Editable output,
+					XMLReader xmlReader) {
+				if ("img".equals(tag)) {
 					proImageCount++;
 				}
 				
-				if ("html".equals(arg1) && !arg0) {
+				if ("html".equals(tag) && !opening) {
 					isAccessLoadImage = true;
 					LogCat.e("html 解析完成 proImageCount:" + proImageCount);
 				}
