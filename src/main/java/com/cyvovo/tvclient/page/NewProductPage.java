@@ -349,8 +349,8 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 				// treated as a binding, and its products become buttons that each show their own
 				// DETAIL text.
 				if (paramObject != null && "1".equals(paramObject.getStatus())) {
-					Map<String, Object> mainInfo = (Map<String, Object>) ((Map<String, Object>) paramObject
-							.getList().get(0)).get("mainInfo");
+					Map<String, Object> mainInfo = (Map<String, Object>) paramObject
+							.getList().get(0).get("mainInfo");
 					
 					String sellPointTitle = (String) mainInfo.get("sellPointTitle");
 					if(sellPointTitle != null){
@@ -530,8 +530,8 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 			public void processData(ResultVo paramObject, boolean paramBoolean) {
 				if (paramObject != null && "1".equals(paramObject.getStatus())) {
 					//解析返回数据
-					Map<String, Object> info = ((Map<String, Object>) paramObject
-							.getList().get(0));
+					Map<String, Object> info = paramObject
+							.getList().get(0);
 					Map<String, Object> mainInfo = ((Map<String, Object>)info.get("mainInfo"));
 					
 					String sellPointTitle = (String) mainInfo.get("sellPointTitle");
@@ -565,8 +565,8 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 							public void processData(ResultVo paramObject, boolean paramBoolean) {
 								if (paramObject != null && "1".equals(paramObject.getStatus())) {
 									//解析返回数据
-									Map<String, Object> info = ((Map<String, Object>) paramObject
-											.getList().get(0));
+									Map<String, Object> info = paramObject
+											.getList().get(0);
 									
 									Map<String, Object> productInfo = ((Map<String, Object>)info.get("PRODUCT_INFO"));
 									//产品名称填充
@@ -804,7 +804,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 			public void processData(ResultVo paramObject, boolean paramBoolean) {
 				if (paramObject != null && "1".equals(paramObject.getStatus())) {
 					//解析返回数据
-					Map<String, Object> info = (Map<String, Object>)paramObject
+					Map<String, Object> info = paramObject
 							.getList().get(0);
 					
 					Log.d("page-debug", "fafen info: " + info);
@@ -919,8 +919,8 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 				public void processData(ResultVo paramObject, boolean paramBoolean) {
 					if (paramObject != null && "1".equals(paramObject.getStatus())) {
 						//解析返回数据
-						Map<String, Object> info = ((Map<String, Object>) paramObject
-								.getList().get(0));
+						Map<String, Object> info = paramObject
+								.getList().get(0);
 						Log.d("xxxq: ", "info: " + info);
 						List<Map<String, Object>> recommendationMapList = (List<Map<String, Object>>) info.get("recommendation");
 						
@@ -1159,8 +1159,8 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 				public void processData(ResultVo paramObject, boolean paramBoolean) {
 					if (paramObject != null && "1".equals(paramObject.getStatus())) {
 						//解析返回数据
-						Map<String, Object> info = ((Map<String, Object>) paramObject
-								.getList().get(0));
+						Map<String, Object> info = paramObject
+								.getList().get(0);
 						
 						List<Map<String, Object>> bindingList = (List<Map<String, Object>>)info.get("BINDING");
 
@@ -1190,7 +1190,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 									Map<String, Object> ele = productInfoList.get(i);
 									
 									//创建一个产品信息模板
-									View tabpage2BindingReduceOneProductView = (View)parent.getLayoutInflater().inflate(R.layout.tabpage_2__bindingreduce_oneproduct, null);
+									View tabpage2BindingReduceOneProductView = parent.getLayoutInflater().inflate(R.layout.tabpage_2__bindingreduce_oneproduct, null);
 									
 									//图片
 									String imageSrc = (String) ele.get("imageSrc");
@@ -1361,7 +1361,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 				}
 				
 				if (paramObject != null && "1".equals(paramObject.getStatus())) {
-					List<Map<String, Object>> resultList = (List<Map<String, Object>>)paramObject.getList();
+					List<Map<String, Object>> resultList = paramObject.getList();
 					if(textview != null && resultList.size() == 0){
 						
 						// The count is appended to the existing label. For example, "好评" with 12
@@ -1387,7 +1387,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 							commentsLinearLayout.setBackgroundResource(R.drawable.selector_common_list);
 							
 							for(Map<String, Object> ele : commentInfoMapList){
-								View productComment = (View)(parent.getLayoutInflater()).inflate(R.layout.tabpage_5_product_comment, null);
+								View productComment = parent.getLayoutInflater().inflate(R.layout.tabpage_5_product_comment, null);
 								
 								//处理 item 详情
 								RatingBar rbScore = (RatingBar) productComment.findViewById(R.id.score);
@@ -1626,7 +1626,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 
 	/*评论回复弹窗*/
 	public void customView(View source) {
-		final View tabpage5ProductCommentReply = (View)(parent.getLayoutInflater()).inflate(R.layout.tabpage_5_product_comment_reply, null);
+		final View tabpage5ProductCommentReply = parent.getLayoutInflater().inflate(R.layout.tabpage_5_product_comment_reply, null);
 		new AlertDialog.Builder(parent).setIcon(null).setTitle("回复评论").setView(tabpage5ProductCommentReply)
 				.setPositiveButton("发表", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

@@ -855,7 +855,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 													.findContentViewById(R.id.products);
 											for (int i = 0; i < commendationProductsLinearLayout
 													.getChildCount(); i++) {
-												View view = (View)commendationProductsLinearLayout
+												View view = commendationProductsLinearLayout
 														.getChildAt(i);
 												if (view instanceof LinearLayout) {
 													LinearLayout oneProduct = (LinearLayout)commendationProductsLinearLayout.getChildAt(i);
@@ -863,8 +863,8 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 													if (cb.isChecked()) {
 														TextView tvCyvovoPrice = (TextView)oneProduct.findViewById(R.id.CyvovoPrice);
 														TextView tvHiddenReduce = (TextView)oneProduct.findViewById(R.id.hiddenReduce);
-														totalCyvovoPrice = totalCyvovoPrice + Double.parseDouble(((TextView) tvCyvovoPrice).getText().toString());
-														totalReducePrice = totalReducePrice + Double.parseDouble(((TextView) tvHiddenReduce).getText().toString());									}
+														totalCyvovoPrice = totalCyvovoPrice + Double.parseDouble(tvCyvovoPrice.getText().toString());
+														totalReducePrice = totalReducePrice + Double.parseDouble(tvHiddenReduce.getText().toString());									}
 												}
 											}
 			
@@ -878,13 +878,13 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 									});
 								}
 	
-								View bindingInfo = (View) recommendationLinearLayout.findViewById(R.id.bindingInfo);
+								View bindingInfo = recommendationLinearLayout.findViewById(R.id.bindingInfo);
 								TextView tvSuitePrice = (TextView)bindingInfo.findViewById(R.id.suitePrice);
 								tvSuitePrice.setText(DataUtils.editPriceStr(totalCyvovoPrice.toString()));
 								TextView tvReduce = (TextView)bindingInfo.findViewById(R.id.reduce);
 								tvReduce.setText(DataUtils.editPriceStr(totalReducePrice.toString()));
 	
-								bindingInfo = (View) recommendationLinearLayout.findViewById(R.id.bindingInfo);
+								bindingInfo = recommendationLinearLayout.findViewById(R.id.bindingInfo);
 								Button buy = (Button)bindingInfo.findViewById(R.id.buy);
 								buy.setOnClickListener(new View.OnClickListener() {
 									public void onClick(View v) {
@@ -984,8 +984,8 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 								List<Map<String, Object>> productInfoList = (List<Map<String, Object>>)binding.get("productInfo");
 								Log.d("xxxqqq: ", "productInfoList: " + productInfoList);
 								for (int i = 0; i < productInfoList.size(); i++) {
-									Map<String, Object> ele = (Map<String, Object>)productInfoList.get(i);
-									View tabpage2BindingReduceOneProductView = (View)ProductPage.this.parent.getLayoutInflater().inflate(R.layout.tabpage_2__bindingreduce_oneproduct, null);
+									Map<String, Object> ele = productInfoList.get(i);
+									View tabpage2BindingReduceOneProductView = ProductPage.this.parent.getLayoutInflater().inflate(R.layout.tabpage_2__bindingreduce_oneproduct, null);
 									String imageSrc = (String)ele.get("imageSrc");
 									ImageView photo = (ImageView)tabpage2BindingReduceOneProductView.findViewById(R.id.photo);
 									ImageUtil.loadImage(ProductPage.this.parent, photo, CommonUtil.getImageServer() + imageSrc);
@@ -1011,7 +1011,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 									productsLinearLayout.addView(tabpage2BindingReduceOneProductView);
 								} 
 								
-								View bindingInfoView = (View)bindingPromotionView.findViewById(R.id.bindingInfo);
+								View bindingInfoView = bindingPromotionView.findViewById(R.id.bindingInfo);
 								TextView tvSuiteTitle = (TextView)bindingInfoView.findViewById(R.id.suit_title);
 								tvSuiteTitle.setText(binding.get("PROMOTION_NAME").toString());
 								
@@ -1519,7 +1519,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 					.findViewById(R.id.products);
 			for (int i = 0; i < commendationProductsLinearLayout
 					.getChildCount(); i++) {
-				View view = (View)commendationProductsLinearLayout
+				View view = commendationProductsLinearLayout
 						.getChildAt(i);
 				if (view instanceof LinearLayout) {
 					LinearLayout oneProduct = (LinearLayout)commendationProductsLinearLayout.getChildAt(i);
