@@ -94,7 +94,7 @@ public class ProductDetail extends CommonPage {
 			public void processData(ResultVo result, boolean isFormCache) {
 				if (result != null && "1".equals(result.getStatus())) {
 					// 初始化产品详细信息
-					productInfo = (Map<String, Object>) result.getList().get(0);
+					productInfo = result.getList().get(0);
 					if (productInfo == null) {
 						parent.showMessage("商品信息获取失败，请重试！");
 						return;
@@ -132,7 +132,7 @@ public class ProductDetail extends CommonPage {
 							parent.showMessage(result.getMessage());
 							return;
 						}
-						promotionInfo = (Map<String, Object>) result.getList().get(0);
+						promotionInfo = result.getList().get(0);
 						if (promotionInfo == null) {
 							parent.showMessage("商品信息获取失败，请重试！");
 							return;
@@ -262,7 +262,7 @@ public class ProductDetail extends CommonPage {
 								parent.closeProgressDialog();
 								if (result != null && "1".equals(result.getStatus())) {//数据获取成功
 									//封装头部数据
-									headInfo = (Map<String, Object>) result.getList().get(0);
+									headInfo = result.getList().get(0);
 									isDisplayComment = true;
 									displayCommentHeader();
 								}
