@@ -465,7 +465,6 @@ import java.util.Map;
 						
 						//full gift list table
 						
-						Map<String, Object>map = (Map<String, Object>) perSeller.get("ORDER_PROMOTION");
 						TableLayout fullGiftTable = (TableLayout) cartOneSeller.findViewById(R.id.fullGiftTable);
 						Map<String,Object> orderPromotion = (Map<String, Object>) perSeller.get("ORDER_PROMOTION");
 						LogCat.e("orderPromotion:"+orderPromotion);
@@ -633,7 +632,6 @@ import java.util.Map;
 
 	@Override
 	public void onClick(final View v) {
-		final View finalView = v;
 		switch (v.getId()) {
 		case R.id.btnDelSelectedItem:  //delete selected products
 			delSelectedProducts(v);
@@ -691,7 +689,7 @@ import java.util.Map;
 			builder2.setPositiveButton("确定", new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					View tableRow = (View) finalView.getParent().getParent();
+					View tableRow = (View) v.getParent().getParent();
 					String sellerId = ((TextView) tableRow.findViewById(R.id.hiddenSellerId)).getText().toString();
 					String cartItemId = ((TextView) tableRow.findViewById(R.id.hiddenCartItemId)).getText().toString();
 					String param = new ParamVo()
@@ -1000,7 +998,6 @@ import java.util.Map;
 			// rebuilds it.
 			if(!modifyingCount) {
 			 modifyingCount = true;
-			 final NumberPicker finalPicker = picker;
 			 numberPickerOldVal = oldVal;
 			 String param = new ParamVo()
 				.put("cartType", "0") //cart type
@@ -1021,7 +1018,7 @@ import java.util.Map;
 						parent.showMessage("数量修改成功！");
 						viewCart();
 					} else {
-						finalPicker.setValue(numberPickerOldVal);
+						picker.setValue(numberPickerOldVal);
 						parent.showMessage(result.getMessage());
 					}
 					modifyingCount = false;
@@ -1073,7 +1070,6 @@ import java.util.Map;
 			// not sent, though the focus fields above were already updated.
 			if(!modifyingCount) {
 				modifyingCount = true;
-				final NumberPickerView finalPicker = picker;
 				numberPickerOldVal = oldVal;
 				
 			 
@@ -1100,7 +1096,7 @@ import java.util.Map;
 							 parent.showMessage("数量修改成功！");
 						} else {
 							parent.closeProgressDialog();
-							finalPicker.setValue(numberPickerOldVal);
+							picker.setValue(numberPickerOldVal);
 							CheckBox checkBempBoxCartItem = (CheckBox) view.findViewById(R.id.checkBoxCartItem);
 							// If the row is unchecked, a prompt to select the item first replaces
 							// the server's message.

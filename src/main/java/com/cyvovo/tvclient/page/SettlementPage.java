@@ -1874,10 +1874,8 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 				TableRow row = (TableRow) couponTable.getChildAt(i);
 				CheckBox checkBoxItem = (CheckBox) row.findViewById(10000);
 				if (checkBoxItem.isChecked()) {
-					StringBuilder onePaymentMethodStr = new StringBuilder("");
 					TextView tvCash = (TextView) row.findViewById(10002);
 					String cash = tvCash.getText().toString();
-					onePaymentMethodStr.append(cash);
 					couponSum += Double.parseDouble(cash);
 				}
 			}
