@@ -519,7 +519,7 @@ import java.util.Map;
 							fullGiftTable.addView(row1);
 							
 							//curSellerItemCountSum
-							curSellerItemCountSum += Integer.valueOf(Integer.parseInt(String.valueOf(oneGift.get("QUANTITY_MIN"))));
+							curSellerItemCountSum += Integer.parseInt(String.valueOf(oneGift.get("QUANTITY_MIN")));
 							
 						}
 						

@@ -1255,7 +1255,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 										//着手生成组合产品信息。
 										String param = new ParamVo()
 												.put("cartType", "0")
-												.put("purType", String.valueOf(Integer.parseInt(PUR_TYPE_BINDING)))
+												.put("purType", PUR_TYPE_BINDING)
 												.put("pids", binding.get("promotionId").toString())
 												.put("purQuantity", "1")
 												.put("needCartDetail", "true")//服务端接受到的是字符串的true
