@@ -122,7 +122,7 @@ import java.util.Map;
 						parent.closeProgressDialog();
 						return;
 					}
-					int sellerNumber = 0;
+					int productIndex = 0;
 					promationIdList = new ArrayList<String>(list.size());
 					for (int i = 0; i < list.size(); i++) {
 						Map<String, Object> perSeller = list.get(i);
@@ -229,10 +229,10 @@ import java.util.Map;
 							numberPickerView.setValue(productPurchaseQuantity);
 							Log.d(TAG, "npPurchaseQuantity.setValue: " + productPurchaseQuantity);
 							numberPickerView.setOnValueChangeListener(new MyPickerOnValueChangeListener(sellerId
-									, (String) product.get("cartItemId"), (String) product.get("productId"), cartTableRow, sellerNumber, false));
+									, (String) product.get("cartItemId"), (String) product.get("productId"), cartTableRow, productIndex, false));
 							// Runs only after a quantity change (hasFoucsedViewId 0) on a product
 							// row (not a suite).
-							if(sellerNumber==hasFocusedNumPicked && hasFoucsedViewId ==0
+							if(productIndex==hasFocusedNumPicked && hasFoucsedViewId ==0
 									&& isSuite == false){
 								if(isAdd){
 									numberPickerView.getChildAt(2).requestFocus();
@@ -240,10 +240,10 @@ import java.util.Map;
 									numberPickerView.getChildAt(0).requestFocus();
 								}
 							}
-							// sellerNumber is not reset per seller, so it is the product's index
+							// productIndex is not reset per seller, so it is the product's index
 							// across the whole cart. The same index is passed to the listener
 							// above and compared with hasFocusedNumPicked on the next refresh.
-							sellerNumber ++;
+							productIndex ++;
 							
 							TextView tvReduce = (TextView)cartTableRow.findViewById(R.id.reduce);
 							tvReduce.setText("￥" +DataUtils.editPriceStr(reduce));
@@ -1097,10 +1097,10 @@ import java.util.Map;
 						} else {
 							parent.closeProgressDialog();
 							picker.setValue(numberPickerOldVal);
-							CheckBox checkBempBoxCartItem = (CheckBox) view.findViewById(R.id.checkBoxCartItem);
+							CheckBox checkBoxCartItem = (CheckBox) view.findViewById(R.id.checkBoxCartItem);
 							// If the row is unchecked, a prompt to select the item first replaces
 							// the server's message.
-							if(!checkBempBoxCartItem.isChecked()) {
+							if(!checkBoxCartItem.isChecked()) {
 								parent.showMessage("请先选中该商品！");
 							} else {
 								parent.showMessage(result.getMessage());
