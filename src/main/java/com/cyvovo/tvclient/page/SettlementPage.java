@@ -53,7 +53,7 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 	private String shipping_method_id; //配送方式
 	private StringBuffer product_info_list = new StringBuffer(); //某区某配送方式的产品信息
 	private String order_amount; //订单总额（不包括运费和折价）
-	private int httpRresponse; //已完成的请求计数，全部完成后再请求运费
+	private int responseCount; //已完成的请求计数，全部完成后再请求运费
 	private String store_id; //商家编码
 
 	public SettlementPage(MainActivity parent, Map<String, Object> param) {
@@ -699,10 +699,10 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 		// shipping method, product info and order amount that those callbacks fill in, so it must
 		// not go out any earlier. A callback that returns before reaching this method leaves the
 		// count short, and then no freight request is sent for this page.
-		if (httpRresponse < 4) {
-			httpRresponse++;
+		if (responseCount < 4) {
+			responseCount++;
 		} else {
-			httpRresponse = 0;
+			responseCount = 0;
 			String url = "https://address.shop.example/api/web/query/shippingAmount.json";
 			Map<String, String> yunfeiParams = new HashMap<String, String>();
 			yunfeiParams.putAll(SharedFileUtil.getInstance(parent).getSLinkdataCookie());
@@ -1356,8 +1356,8 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 							new OrderFinishPage(parent, result.getList().get(0)).init();
 							
 							Log.d("pay-debug-payment-method", "paramObject.getList().get(0): " + String.valueOf(result.getList().get(0)));
-							String param_casrAccount= new ParamVo().put("SELLER_ID", String.valueOf(paramMap.get("SELLER_ID"))).append(SharedFileUtil.getInstance(parent).getCookie("COOKIE_LINKDATA")).toString();
-							String url = parent.getString(R.string.url_clear_cart) + param_casrAccount;
+							String param_clearCart= new ParamVo().put("SELLER_ID", String.valueOf(paramMap.get("SELLER_ID"))).append(SharedFileUtil.getInstance(parent).getCookie("COOKIE_LINKDATA")).toString();
+							String url = parent.getString(R.string.url_clear_cart) + param_clearCart;
 							RequestVo reqvo = new RequestVo(url, parent, null, false, false);
 							parent.showProgressDialog(null);
 							parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>() {
