@@ -1395,11 +1395,11 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 								
 								//去掉末尾.0
 								TextView tvCreateAt = ((TextView) productComment.findViewById(R.id.createAt));
-								String strArr = String.valueOf(ele.get("createAt"));
+								String createAt = String.valueOf(ele.get("createAt"));
 								// This removes every ".0" in the string, not only a trailing one.
 								// For example, "12:30:00.0" becomes "12:30:00".
-								if(strArr.contains(".0")) strArr = strArr.replace(".0", "");
-								tvCreateAt.setText(strArr);
+								if(createAt.contains(".0")) createAt = createAt.replace(".0", "");
+								tvCreateAt.setText(createAt);
 								
 								TextView tvContent = ((TextView) productComment.findViewById(R.id.content));
 								tvContent.setText(String.valueOf(ele.get("content")));

@@ -1133,11 +1133,11 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 									RatingBar rbScore = (RatingBar) productComment.findViewById(R.id.score);
 									rbScore.setProgress(Integer.parseInt(String.valueOf(ele.get("score"))));
 									TextView tvCreateAt = (TextView) productComment.findViewById(R.id.createAt);
-									String strArr = String.valueOf(ele.get("createAt"));
+									String createAt = String.valueOf(ele.get("createAt"));
 									// Every ".0" in the value is removed. For example,
 									// "12:30:45.0" becomes "12:30:45".
-									if (strArr.contains(".0")) strArr = strArr.replace(".0", "");
-									tvCreateAt.setText(strArr);
+									if (createAt.contains(".0")) createAt = createAt.replace(".0", "");
+									tvCreateAt.setText(createAt);
 									TextView tvContent = (TextView) productComment.findViewById(R.id.content);
 									tvContent.setText(String.valueOf(ele.get("content")));
 	
