@@ -401,11 +401,11 @@ public class BannerFragment extends Fragment {
 		activity.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 			@SuppressWarnings("unchecked")
 			@Override
-			public void processData(ResultVo paramObject, boolean paramBoolean) {
+			public void processData(ResultVo result, boolean isSuccess) {
 				Logger.e(TAG, "处理首页返回数据");
-				if (null != paramObject) {
-					if ("1".equals(paramObject.getStatus())) {
-						Map<String, Object> cookieMap = (Map<String, Object>) paramObject.getList().get(0);
+				if (null != result) {
+					if ("1".equals(result.getStatus())) {
+						Map<String, Object> cookieMap = (Map<String, Object>) result.getList().get(0);
 
 						String device_model = Build.MODEL;
 						String version_release = Build.VERSION.RELEASE;
@@ -427,7 +427,7 @@ public class BannerFragment extends Fragment {
 
 						activity.getShoppingCardNum();
 					} else {
-						activity.showMessage(paramObject.getMessage());
+						activity.showMessage(result.getMessage());
 					}
 				}
 
@@ -447,7 +447,7 @@ public class BannerFragment extends Fragment {
 		activity.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 			@SuppressWarnings("unchecked")
 			@Override
-			public void processData(ResultVo paramObject, boolean paramBoolean) {
+			public void processData(ResultVo result, boolean isSuccess) {
                 Logger.d(TAG, "获取到的轮播图数据");
 				// The page was left before the answer came: onStop has dropped dataList.
 				if (dataList == null) {
@@ -455,8 +455,8 @@ public class BannerFragment extends Fragment {
 					return;
 				}
 
-				if (paramObject != null && "1".equals(paramObject.getStatus())) {
-					Map<String, Object> lastTerminalMap = (Map<String, Object>) paramObject.getList().get(0);
+				if (result != null && "1".equals(result.getStatus())) {
+					Map<String, Object> lastTerminalMap = (Map<String, Object>) result.getList().get(0);
 					// The same space id is sent as the request parameter and used as the key of
 					// the response map.
 					Map<String, Object> oneTerminalMap = (Map<String, Object>) lastTerminalMap.get(TV_SPACE_ID);
@@ -488,8 +488,8 @@ public class BannerFragment extends Fragment {
 
 				} else {
 					activity.closeProgressDialog();
-					if (paramObject != null) {
-						activity.showMessage(paramObject.getMessage());
+					if (result != null) {
+						activity.showMessage(result.getMessage());
 					}
 				}
 
