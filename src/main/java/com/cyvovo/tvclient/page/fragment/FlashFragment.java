@@ -219,7 +219,7 @@ public class FlashFragment extends Fragment implements View.OnClickListener{
 		parent.showProgressDialog(null);
 		parent.getDataFromServer(reqvo,new MainActivity.DataCallbackNew<ResultVo>(){
 			@Override
-			public void processData(ResultVo result, boolean cache,
+			public void processData(ResultVo result, boolean isSuccess,
 					Object tab) {
 				// Responses can arrive after the user has already switched tabs or left the page.
 				// The tab stored in the entity when the request was made is compared with the

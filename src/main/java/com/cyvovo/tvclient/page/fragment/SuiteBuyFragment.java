@@ -397,7 +397,7 @@ public class SuiteBuyFragment extends Fragment implements View.OnClickListener {
 		parent.showProgressDialog(null);
 		parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>() {
 			@Override
-			public void processData(ResultVo result, boolean cached) {
+			public void processData(ResultVo result, boolean isSuccess) {
 				// Status "1" means the item was added. The cart count becomes the sum of itemCount
 				// over the returned entries, for example 2 + 3 = 5.
 				if (result != null && "1".equals(result.getStatus()) ) {
