@@ -108,15 +108,15 @@ public class BannerFragment extends Fragment {
 
 						int Sd1 = activity.getResources().getDimensionPixelSize(R.dimen.s_1);
 						int Sd3 = activity.getResources().getDimensionPixelSize(R.dimen.s_3);
-						int Sd45 = activity.getResources().getDimensionPixelSize(R.dimen.s_47);
+						int Sd47 = activity.getResources().getDimensionPixelSize(R.dimen.s_47);
 						int Sd25 = activity.getResources().getDimensionPixelSize(R.dimen.s_25);
 						if (gallery.getSelectedView() != null) {
 							// The frame is 1.5 times the selected item, shifted left and up by a
 							// quarter of its size so it stays centred. For a 200x100 item at left
-							// 40: width 300 - Sd3, height 150 - Sd45, leftMargin 40 - 50 + Sd1.
+							// 40: width 300 - Sd3, height 150 - Sd47, leftMargin 40 - 50 + Sd1.
 							RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 									(int) (gallery.getSelectedView().getWidth() * 1.5f) - Sd3, (int) (gallery
-											.getSelectedView().getHeight() * 1.5f) - Sd45);
+											.getSelectedView().getHeight() * 1.5f) - Sd47);
 							params.leftMargin = (gallery.getSelectedView().getLeft() - (int) (gallery.getSelectedView()
 									.getWidth() * 0.25f))
 									+ Sd1;
