@@ -352,8 +352,8 @@ public class ProDetailHomeFragment extends Fragment implements View.OnClickListe
 	/**
 	 * 初始化赠品
 	 */
-	private void initGift(Map<String, Object> flash) {
-		List<Map<String, Object>> gifts = (List<Map<String, Object>>) flash.get("GIFTS");
+	private void initGift(Map<String, Object> promotion) {
+		List<Map<String, Object>> gifts = (List<Map<String, Object>>) promotion.get("GIFTS");
 		if(gifts!= null && gifts.size() > 0) {
 			// The container is made visible only when gifts exist.
 			giftContainer.setVisibility(View.VISIBLE);
