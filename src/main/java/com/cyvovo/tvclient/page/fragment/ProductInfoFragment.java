@@ -198,10 +198,10 @@ public class ProductInfoFragment extends Fragment {
 	 * The argument is HTML text rather than an address. It is wrapped as white text and loaded
 	 * with a null base URL.
 	 */
-	private void openUrlInWebView(String url) {
+	private void openUrlInWebView(String html) {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<html><body><font face=黑体 size=3 color=white>");
-		sb.append(url);
+		sb.append(html);
 		sb.append("</font></body></html>");
 		wv.setVisibility(View.VISIBLE);
 		wv.loadDataWithBaseURL(null, sb.toString(), "text/html", "utf-8",
