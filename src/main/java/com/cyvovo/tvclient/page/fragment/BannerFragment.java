@@ -405,7 +405,7 @@ public class BannerFragment extends Fragment {
 				Logger.e(TAG, "处理首页返回数据");
 				if (null != result) {
 					if ("1".equals(result.getStatus())) {
-						Map<String, Object> cookieMap = (Map<String, Object>) result.getList().get(0);
+						Map<String, Object> cookieMap = result.getList().get(0);
 
 						String device_model = Build.MODEL;
 						String version_release = Build.VERSION.RELEASE;
@@ -456,7 +456,7 @@ public class BannerFragment extends Fragment {
 				}
 
 				if (result != null && "1".equals(result.getStatus())) {
-					Map<String, Object> lastTerminalMap = (Map<String, Object>) result.getList().get(0);
+					Map<String, Object> lastTerminalMap = result.getList().get(0);
 					// The same space id is sent as the request parameter and used as the key of
 					// the response map.
 					Map<String, Object> oneTerminalMap = (Map<String, Object>) lastTerminalMap.get(TV_SPACE_ID);

@@ -272,7 +272,7 @@ public class FlashFragment extends Fragment implements View.OnClickListener{
 					if(result.getStatus().equals("1")){
 						// The list is replaced here and read by the handler, the gallery listeners
 						// and the adapter. A non-empty list is shown through message 4660.
-						flashPromotionInfoMapList  = (List<Map<String, Object>>) result.getList();
+						flashPromotionInfoMapList  = result.getList();
 						if(flashPromotionInfoMapList.size()>0){
 							handler.sendEmptyMessage(4660);
 						} else {
@@ -382,7 +382,7 @@ public class FlashFragment extends Fragment implements View.OnClickListener{
 
 				// flashType selects the detail layout: "0" is today with countdown fields, "1" is
 				// future and "2" is past. tvHour, tvMinute and tvSecond are bound only for "0".
-				String flashType  = (String) showCentainMemberFlashParamMap.get("flashType");
+				String flashType  = showCentainMemberFlashParamMap.get("flashType");
 				if (flashType.equals("0")) {
 					currentFlashLinearLayout.removeAllViews();
 					RelativeLayout flashPageProductToday = (RelativeLayout) parent.getLayoutInflater().inflate(R.layout.flash_page_product_today, null);
@@ -407,7 +407,7 @@ public class FlashFragment extends Fragment implements View.OnClickListener{
 				currentFlashInfo = flashPromotionInfoMapList.get(0);
 				if(flashType.equals("0")){
 
-					fillOneFlashPromotionInfoToCurrentFlashLinearLayout((String) showCentainMemberFlashParamMap.get("userLevel"), currentFlashInfo);
+					fillOneFlashPromotionInfoToCurrentFlashLinearLayout(showCentainMemberFlashParamMap.get("userLevel"), currentFlashInfo);
 					// The TimerTask runs on a background thread, so it only computes the time text
 					// and hands it to the handler. All view updates happen in the handler on the
 					// main thread. The first tick runs at once, then one follows every 1000 ms.
@@ -469,9 +469,9 @@ public class FlashFragment extends Fragment implements View.OnClickListener{
 						// Passes the selected product id on to the activity.
 						parent.currentKeyedFlashpicPid = (String)currentFlashInfo.get("productId");
 
-						String flashType  = (String) showCentainMemberFlashParamMap.get("flashType");
+						String flashType  = showCentainMemberFlashParamMap.get("flashType");
 						if (flashType.equals("0")) {
-							fillOneFlashPromotionInfoToCurrentFlashLinearLayout((String) showCentainMemberFlashParamMap.get("userLevel"), currentFlashInfo);
+							fillOneFlashPromotionInfoToCurrentFlashLinearLayout(showCentainMemberFlashParamMap.get("userLevel"), currentFlashInfo);
 						} else if (flashType.equals("1")) {
 							fillOneFlashPromotionInfoToCurrentFutureFlashLinearLayout(currentFlashInfo);
 						} else if(flashType.equals("2")){
@@ -573,9 +573,9 @@ public class FlashFragment extends Fragment implements View.OnClickListener{
 				});
 			} else if (msg.what == 4661) {
 				// 填充单个抢购项
-				String flashType  = (String) showCentainMemberFlashParamMap.get("flashType");
+				String flashType  = showCentainMemberFlashParamMap.get("flashType");
 				if (flashType.equals("0")) {
-					fillOneFlashPromotionInfoToOneLinearLayout((String) showCentainMemberFlashParamMap.get("userLevel"), flashPromotionInfoMapList.get(msg.arg2));
+					fillOneFlashPromotionInfoToOneLinearLayout(showCentainMemberFlashParamMap.get("userLevel"), flashPromotionInfoMapList.get(msg.arg2));
 				} else if (flashType.equals("1")){
 					fillOneFlashPromotionInfoToOneFutureFlashLinearLayout(flashPromotionInfoMapList.get(msg.arg2));
 				} else if (flashType.equals("2")){

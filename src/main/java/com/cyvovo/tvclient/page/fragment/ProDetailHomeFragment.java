@@ -335,7 +335,7 @@ public class ProDetailHomeFragment extends Fragment implements View.OnClickListe
 			txReduce.setText(DataUtils.editPriceStr(String.valueOf(dMarketPrice - dSalePrice)));
 			
 			// showStatus的状态(6:可以购买;否则 1.下架 2.补货中…… 3.待售 4.已过销售期 5.级别不足)
-			showStatus = (String) String.valueOf(mainInfo.get("PRODUCT_STATUS"));
+			showStatus = String.valueOf(mainInfo.get("PRODUCT_STATUS"));
 			String showStatusText = getShowStatusText(showStatus);
 	
 			tvShowStatusText.setText(showStatusText);
