@@ -1122,8 +1122,7 @@ public class FlashFragment extends Fragment implements View.OnClickListener{
 	public Bitmap getRes(String name) {
 		ApplicationInfo appInfo = parent.getApplicationInfo();
 		int resID = parent.getResources().getIdentifier(name, "raw", appInfo.packageName);
-		Bitmap bitmap = BitmapFactory.decodeResource(parent.getResources(),resID);
-		return bitmap;
+		return BitmapFactory.decodeResource(parent.getResources(),resID);
 	}
 	
 	@Override

@@ -28,8 +28,7 @@ public class ShipAndHandFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_tabpage_4, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_tabpage_4, container, false);
 	}
 
 }
