@@ -384,7 +384,7 @@ public class BannerFragment extends Fragment {
 
 	public void startGalleryAnimation() {
 		isStop = false;
-		mHandler.sendEmptyMessageDelayed(2, 5000);
+		mHandler.sendEmptyMessageDelayed(2, DURATION);
 	}
 
 	public void stopGalleryAnimation() {

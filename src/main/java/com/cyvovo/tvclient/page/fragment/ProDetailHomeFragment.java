@@ -455,7 +455,7 @@ private class ProductGalleryAdapter extends BaseAdapter {
 				TypedArray typedArray = getActivity().obtainStyledAttributes(
 						R.styleable.Gallery);
 				
-				convertView.setBackgroundResource(typedArray.getResourceId(0, 0));
+				convertView.setBackgroundResource(typedArray.getResourceId(R.styleable.Gallery_android_galleryItemBackground, 0));
 			}
 			Map<String, Object> ele = photoList.get(position);
 			String imageUrl = "http://img0.store.example/"+ele.get("source")+"_M";

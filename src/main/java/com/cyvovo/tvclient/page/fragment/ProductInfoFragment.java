@@ -1,6 +1,7 @@
 package com.cyvovo.tvclient.page.fragment;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -125,7 +126,7 @@ public class ProductInfoFragment extends Fragment {
 
 	private void bindEvent() {
 		// A transparent background lets the white text show over the page layout.
-		wv.setBackgroundColor(0); // 设置背景色
+		wv.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
 		wv.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
