@@ -271,10 +271,10 @@ public class FlashFragment extends Fragment implements View.OnClickListener{
 					//回调解析数据
 					if(result.getStatus().equals("1")){
 						// The list is replaced here and read by the handler, the gallery listeners
-						// and the adapter. A non-empty list is shown through message 4660.
+						// and the adapter. A non-empty list is shown through message 0x1234.
 						flashPromotionInfoMapList  = result.getList();
 						if(flashPromotionInfoMapList.size()>0){
-							handler.sendEmptyMessage(4660);
+							handler.sendEmptyMessage(0x1234);
 						} else {
 							//显示空数据
 							emptyDataAlert = parent.findContentViewById(R.id.emptyDataAlert);
@@ -315,13 +315,13 @@ public class FlashFragment extends Fragment implements View.OnClickListener{
 	String s = null;
 
 	private int flagTip;
-	// Message codes: 4659 is a countdown tick from the timer. 4660 means a non-empty result list
-	// is ready to show. 4661 fills one item from the list at index arg2 and stores arg1 in
+	// Message codes: 0x1233 is a countdown tick from the timer. 0x1234 means a non-empty result list
+	// is ready to show. 0x1235 fills one item from the list at index arg2 and stores arg1 in
 	// preIndex. Every message ends by closing the progress dialog, so each tick calls it as well.
 	final Handler handler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			// 每秒刷新倒计时
-			if(msg.what == 4659){   
+			if(msg.what == 0x1233){   
 				// The time text from DateTimeUtil has three forms. An empty string means the
 				// promotion is over. A leading "-" means it has not started. Anything else is
 				// "h:m:s" or "m:s".
@@ -374,7 +374,7 @@ public class FlashFragment extends Fragment implements View.OnClickListener{
 						break;
 					}
 				}   					
-			} else if (msg.what == 4660) {
+			} else if (msg.what == 0x1234) {
 				// 结果类型刷分别加载
 				emptyDataAlert.setVisibility(View.INVISIBLE);
 				galleryFlow.setVisibility(View.VISIBLE);
@@ -422,7 +422,7 @@ public class FlashFragment extends Fragment implements View.OnClickListener{
 						public void run () {  
 							activityTimeInfo = DateTimeUtil.getActivityTimeInfo((String)currentFlashInfo.get("endAt"), (String)currentFlashInfo.get("startAt"));
 							Message msg = new Message();
-							msg.what = 4659;
+							msg.what = 0x1233;
 							msg.obj = currentFlashInfo;
 
 							handler.sendMessage(msg);
@@ -571,7 +571,7 @@ public class FlashFragment extends Fragment implements View.OnClickListener{
 						galleryFlow.requestFocus();
 					}
 				});
-			} else if (msg.what == 4661) {
+			} else if (msg.what == 0x1235) {
 				// 填充单个抢购项
 				String flashType  = showCentainMemberFlashParamMap.get("flashType");
 				if (flashType.equals("0")) {
