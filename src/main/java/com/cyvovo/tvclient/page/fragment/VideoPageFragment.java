@@ -262,8 +262,8 @@ public class VideoPageFragment extends Fragment implements android.view.View.OnC
 				videoViewPlayer.showLoadingStatus();
 				
 				// VU identifies the video; its playable address is fetched on every click.
-				String url = (String) videoList.get( position).get("VU");
-				RequestVo reqvo = new RequestVo("http://usercenter.tvclient.example/api/web/query/getVideoUrl.json?VU="+url, parent, null, false, false);
+				String vu = (String) videoList.get( position).get("VU");
+				RequestVo reqvo = new RequestVo("http://usercenter.tvclient.example/api/web/query/getVideoUrl.json?VU="+vu, parent, null, false, false);
 				parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>() {
 
 					@Override
@@ -314,8 +314,8 @@ public class VideoPageFragment extends Fragment implements android.view.View.OnC
 		if(v != null) v.setBackgroundResource(R.drawable.b1);
 		videoViewPlayer.showLoadingStatus();
 		
-		String url = (String) videoList.get( index).get("VU");
-		RequestVo reqvo = new RequestVo("http://usercenter.tvclient.example/api/web/query/getVideoUrl.json?VU="+url, parent, null, false, false);
+		String vu = (String) videoList.get( index).get("VU");
+		RequestVo reqvo = new RequestVo("http://usercenter.tvclient.example/api/web/query/getVideoUrl.json?VU="+vu, parent, null, false, false);
 		parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>() {
 
 			@Override
