@@ -44,7 +44,7 @@ public class SuiteBuyFragment extends Fragment implements View.OnClickListener {
 	
 	private MainActivity parent;
 	//recommendation， binding 为空时各加一
-	private int flag;
+	private int emptyCount;
 	/**
 	 * Purchase type for a binding promotion. Recommended products are sent as "1".
 	 */
@@ -106,12 +106,12 @@ public class SuiteBuyFragment extends Fragment implements View.OnClickListener {
 			.showImageOnFail(R.drawable.ic_product_default).showImageForEmptyUri(R.drawable.ic_product_default)
 			.cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 		parent = (MainActivity) getActivity();
-		flag = 0;
+		emptyCount = 0;
 		initRecommend();
 		initBindings();
-		// initRecommend and initBindings each add at most one to flag when their section is empty.
+		// initRecommend and initBindings each add at most one to emptyCount when their section is empty.
 		// A value of 2 means both are empty, so the no-data text is shown.
-		if (flag >= 2) {
+		if (emptyCount >= 2) {
 			tvNoData.setVisibility(View.VISIBLE);
 		}
 	}
@@ -122,7 +122,7 @@ public class SuiteBuyFragment extends Fragment implements View.OnClickListener {
 				.get("recommendation");
 		if (recommendList == null || recommendList.size() == 0) {
 			recommendLayout.setVisibility(View.GONE);
-			flag++;
+			emptyCount++;
 		} else {
 			// Only the first recommendation group is displayed.
 			final Map<String, Object> recommendationMap = recommendList.get(0);
@@ -130,7 +130,7 @@ public class SuiteBuyFragment extends Fragment implements View.OnClickListener {
 					.get("productlist");
 			if (productList == null || productList.size() == 0) {
 				recommendLayout.setVisibility(View.GONE);
-				flag++;
+				emptyCount++;
 				return;
 			}
 			Double totalCyvovoPrice = 0.0d;
@@ -257,7 +257,7 @@ public class SuiteBuyFragment extends Fragment implements View.OnClickListener {
 	private void initBindings() {		
 		List<Map<String, Object>> bindingList = (List<Map<String, Object>>) promotionInfo.get("BINDING");
 		if (bindingList ==null || bindingList.size() == 0) {
-			flag++;
+			emptyCount++;
 			linearBingding.setVisibility(View.GONE);
 		} else {
 			Log.d("xiao-qi", "fafen binding List: " + bindingList);
@@ -274,7 +274,7 @@ public class SuiteBuyFragment extends Fragment implements View.OnClickListener {
 					// container.
 					if (productInfoList == null || productInfoList.size() == 0) {
 						//某个促销没有产品时隐藏绑定促销(容错处理)
-						flag++;
+						emptyCount++;
 						linearBingding.setVisibility(View.GONE);
 						return;
 					}
@@ -326,7 +326,7 @@ public class SuiteBuyFragment extends Fragment implements View.OnClickListener {
 				}
 				
 			} else {
-				flag++;
+				emptyCount++;
 				linearBingding.setVisibility(View.GONE);
 			}
 		}
