@@ -35,7 +35,7 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
     private boolean isKeyCanUsed;
     private boolean operateLeftOrRight;
 
-    private int percentByLeftOrRight;
+    private int positionByLeftOrRight;
     private boolean isSuspend;
     private int suspendPosition;
     private LinearLayout linear;
@@ -345,7 +345,7 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
                 currentUrl = videoUrl;
                 loadStatusView.showLoadingStatus();
                 isPlaying = true;
-                percentByLeftOrRight = 0;
+                positionByLeftOrRight = 0;
                 videoView.setVideoPath(videoUrl);
             }
         }
@@ -361,7 +361,7 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
                 currentUrl = videoUrl;
                 loadStatusView.showLoadingStatus();
                 isPlaying = true;
-                percentByLeftOrRight = 0;
+                positionByLeftOrRight = 0;
                 videoView.setVideoPath(videoUrl);
                 // VideoView keeps a seek issued before preparation and applies it once prepared.
                 videoView.seekTo(seek);
@@ -373,7 +373,7 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
         btnPlay.setBackgroundResource(R.drawable.selector_btn_pause);
         loadStatusView.showLoadingStatus();
         isPlaying = true;
-        percentByLeftOrRight = 0;
+        positionByLeftOrRight = 0;
         if (videoView != null) {
             videoView.seekTo(seek);
         }
@@ -405,7 +405,7 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
                 // The target in milliseconds is duration * p / 100. For example, a 200000 ms video
                 // at progress 10 gives p = 12 and a target of 24000 ms. Each press moves 2 points,
                 // clamped to 100.
-                percentByLeftOrRight = videoView.getDuration() * p / 100;
+                positionByLeftOrRight = videoView.getDuration() * p / 100;
                 // setProgress fires onProgressChanged, which sees operateLeftOrRight, clears it
                 // and performs the actual seek. It fires nothing when p is the current progress,
                 // so the flag is cleared below in any case.
@@ -424,7 +424,7 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
                 if (p < 0) {
                     p = 0;
                 }
-                percentByLeftOrRight = videoView.getDuration() * p / 100;
+                positionByLeftOrRight = videoView.getDuration() * p / 100;
                 seekBar.setProgress(p);
             }
         }
@@ -529,10 +529,10 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
                     int position = videoView.getCurrentPosition();
                     int duration = videoView.getDuration();
                     int perCentage = videoView.getBufferPercentage();
-                    // While a key seek is pending, percentByLeftOrRight holds its target in
+                    // While a key seek is pending, positionByLeftOrRight holds its target in
                     // milliseconds, and updates are skipped until playback reaches it. This keeps
                     // the bar from jumping back to the old position while the seek completes.
-                    if (percentByLeftOrRight <= position) {
+                    if (positionByLeftOrRight <= position) {
                         suspendPosition = position;
                         // Scales the position to the bar range. For example, 30000 ms of 120000 ms
                         // with max 100 gives 25.
@@ -588,7 +588,7 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            percentByLeftOrRight = 0;
+            positionByLeftOrRight = 0;
             videoView.seekTo(progress);
             LogCat.e("onStopTrackingTouch progress:" + progress);
         }
