@@ -88,7 +88,7 @@ public class VideoTest extends AppTest {
         ReflectionHelpers.setField(v, "mCanSeekBack", true);
         ReflectionHelpers.setField(v, "mCanSeekForward", true);
         shadowOf(v).getOnPreparedListener().onPrepared(null);
-        waitFor(() -> !p.isVideoPlaying() && v.isPlaying());
+        waitFor(() -> !p.isVideoLoading() && v.isPlaying());
         return p;
     }
 
@@ -139,7 +139,7 @@ public class VideoTest extends AppTest {
         // the video that plays chosen again: the loading overlay goes, the buttons still work
         click(grid, 1);
         settle();
-        assertFalse(player.isVideoPlaying());
+        assertFalse(player.isVideoLoading());
 
         // the progress bar follows the position; FF and RW step 2 % of the length
         final SeekBar bar = (SeekBar) player.findViewById(R.id.seekBar);
@@ -307,7 +307,7 @@ public class VideoTest extends AppTest {
         View play = main.findViewById(R.id.btn_plays);
         assertEquals(R.drawable.selector_btn_play, bg(play));
         play.performClick(); // plays it again from the start
-        assertTrue(((VideoViewPlayer) playerView).isVideoPlaying());
+        assertTrue(((VideoViewPlayer) playerView).isVideoLoading());
         prepared(main.getWindow().getDecorView(), R.id.view_video_player);
         play.performClick(); // the first press pauses
         assertEquals(ShadowVideoView.PAUSE, video(playerView).getCurrentVideoState());

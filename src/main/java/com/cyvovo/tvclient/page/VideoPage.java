@@ -272,9 +272,9 @@ public class VideoPage extends CommonPage implements View.OnClickListener
 				videoViewPlayer.setVideoRewind();
 				break;
 			case R.id.btn_plays:
-				// Play does nothing while the video is loading (isVideoPlaying gives the loading
+				// Play does nothing while the video is loading (isVideoLoading gives the loading
 				// flag), or before any URL has been fetched.
-				if (!videoViewPlayer.isVideoPlaying() &&!TextUtils.isEmpty(playUrl))
+				if (!videoViewPlayer.isVideoLoading() &&!TextUtils.isEmpty(playUrl))
 				{
 					if (!isLoadUrl)
 					{

@@ -372,7 +372,7 @@ public class VideoPageFragment extends Fragment implements android.view.View.OnC
 			parent.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			break;
 		case R.id.btn_plays:
-			if(!videoViewPlayer.isVideoPlaying()){
+			if(!videoViewPlayer.isVideoLoading()){
 				// Nothing can play until an item's address has been fetched.
 				if(TextUtils.isEmpty(playUrl)) return;
 	            	// This has three states: no URL loaded yet starts playback from the fetched

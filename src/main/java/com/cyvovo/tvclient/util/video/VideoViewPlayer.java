@@ -478,7 +478,7 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
     /**
      * Returns the status view's loading flag, not the player state.
      */
-    public boolean isVideoPlaying() {
+    public boolean isVideoLoading() {
         if (loadStatusView != null) {
             return loadStatusView.isLoading;
         }
