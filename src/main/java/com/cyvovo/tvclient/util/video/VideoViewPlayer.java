@@ -528,7 +528,7 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
                     }
                     int position = videoView.getCurrentPosition();
                     int duration = videoView.getDuration();
-                    int perCentage = videoView.getBufferPercentage();
+                    int bufferPercentage = videoView.getBufferPercentage();
                     // While a key seek is pending, positionByLeftOrRight holds its target in
                     // milliseconds, and updates are skipped until playback reaches it. This keeps
                     // the bar from jumping back to the old position while the seek completes.
@@ -540,7 +540,7 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
                                 / duration;
                         // The buffer percentage is applied as is, so it only lines up with
                         // progress while the bar max is 100.
-                        seekBar.setSecondaryProgress(perCentage);
+                        seekBar.setSecondaryProgress(bufferPercentage);
                         seekBar.setProgress(currentPercent);
                         // Progress reached the end, so the periodic timer is no longer needed.
                         if (currentPercent >= seekBar.getMax()) {
@@ -575,10 +575,10 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
                 operateLeftOrRight = false;
                 // Converts progress to milliseconds against 100, matching the key step
                 // calculation.
-                int duration = videoView.getDuration() * pro / 100;
+                int position = videoView.getDuration() * pro / 100;
                 LogCat.e("onProgressChanged progress:" + pro);
-                LogCat.e("onProgressChanged duration:" + duration);
-                videoView.seekTo(duration);
+                LogCat.e("onProgressChanged position:" + position);
+                videoView.seekTo(position);
             }
         }
 
