@@ -38,14 +38,14 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
     private int positionByLeftOrRight;
     private boolean isSuspend;
     private int suspendPosition;
-    private LinearLayout linear;
+    private LinearLayout linearController;
     private LinearLayout linearSeek;
     private String currentUrl;
     private boolean isPlaying;
     private boolean isStatusPlay = true;
     private Timer mediaControllerTimer;
     private boolean isMediaControllerShow = true;
-    private long currentSysTime;
+    private long lastKeyTime;
     private int ffProgress;
     private boolean isSetUrl;
 
@@ -65,7 +65,7 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
         videoView = (MyVideoView) findViewById(R.id.view_video);
         seekBar = (SeekBar) findViewById(R.id.seekBar);
         btnPlay = (TextView) findViewById(R.id.btn_play);
-        linear = (LinearLayout) findViewById(R.id.linear_controller);
+        linearController = (LinearLayout) findViewById(R.id.linear_controller);
         linearSeek = (LinearLayout) findViewById(R.id.linear_seekbar);
         loadStatusView = (LoadStatusView) findViewById(R.id.view_loading);
         // 进度条先隐藏，待 initData 中按视频尺寸布局后再显示
@@ -107,14 +107,14 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
                         case KeyEvent.KEYCODE_DPAD_RIGHT:
                             showMediaController();
                             controllerMediaShow();
-                            currentSysTime = System.currentTimeMillis();
+                            lastKeyTime = System.currentTimeMillis();
                             operateLeftOrRight = true;
                             setVideoFForward();
                             break;
                         case KeyEvent.KEYCODE_DPAD_LEFT:
                             showMediaController();
                             controllerMediaShow();
-                            currentSysTime = System.currentTimeMillis();
+                            lastKeyTime = System.currentTimeMillis();
                             operateLeftOrRight = true;
                             setVideoRewind();
                             break;
@@ -136,7 +136,7 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
                                 play();
                                 isStatusPlay = true;
                                 btnPlay.setBackgroundResource(R.drawable.selector_btn_pause);
-                                currentSysTime = System.currentTimeMillis();
+                                lastKeyTime = System.currentTimeMillis();
                             }
                             break;
                         default:
@@ -219,11 +219,11 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
     public void setIsShowController(boolean isShow) {
         isKeyCanUsed = isShow;
         if (isShow) {
-            linear.setVisibility(View.VISIBLE);
+            linearController.setVisibility(View.VISIBLE);
             videoView.setFocusable(true);
             videoView.requestFocus();
         } else {
-            linear.setVisibility(View.INVISIBLE);
+            linearController.setVisibility(View.INVISIBLE);
             videoView.setFocusable(false);
         }
         if (isKeyCanUsed) {
@@ -246,10 +246,10 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
                 mediaControllerTimer = null;
             }
             mediaControllerTimer = new Timer();
-            // A currentSysTime of 0 means no key has been pressed yet, so the bar hides after 5 s.
+            // A lastKeyTime of 0 means no key has been pressed yet, so the bar hides after 5 s.
             // Otherwise, if the last key was at least 2 s ago the bar hides in 5 s. If not, the
             // check repeats every 2 s, so hiding waits until keys stop arriving.
-            if (currentSysTime == 0){
+            if (lastKeyTime == 0){
                 mediaControllerTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -263,7 +263,7 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
                     mediaControllerTimer.cancel();
                     mediaControllerTimer = null;
                 }
-                if ((System.currentTimeMillis() - 2000) >= currentSysTime) {
+                if ((System.currentTimeMillis() - 2000) >= lastKeyTime) {
                     mediaControllerTimer = new Timer();
                     mediaControllerTimer.schedule(new TimerTask() {
                         @Override
