@@ -192,7 +192,7 @@ public class CarouselUtil {
                     // drawing each image one slot over. Each animated end value equals the rest
                     // value of the slot it lands in, so the swap does not jump. For example, left
                     // ends at 500x500 with top margin 50, which are exactly center's rest values.
-                    staticInitLayout(UP);
+                    moveAndInitLayout(UP);
                     isMoving = false;
                 }
 
@@ -297,7 +297,7 @@ public class CarouselUtil {
                     // Same hand-off as the UP branch. Right ends at 500x500 with top margin 50,
                     // the rest geometry of center, and once the index goes up by one its image is
                     // drawn in center.
-                    staticInitLayout(DOWN);
+                    moveAndInitLayout(DOWN);
                     isMoving = false;
                 }
 
@@ -315,7 +315,7 @@ public class CarouselUtil {
      * layout alone. Nothing clamps the index, so callers must stop UP at 0 and DOWN at the last
      * image, because initLayout reads up to two places on either side.
      */
-    private synchronized void staticInitLayout(int upOrDown) {
+    private synchronized void moveAndInitLayout(int upOrDown) {
 
         if (upOrDown == UP) {//向上
 
