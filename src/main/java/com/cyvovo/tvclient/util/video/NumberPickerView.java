@@ -24,8 +24,8 @@ public class NumberPickerView extends LinearLayout implements View.OnClickListen
 	private TextView etNum;
 	private int number = 1;
 	private int oldNumber = 1;
-	private int MIN_NUMBER = 1;
-	private int MAX_NUMBER = 10000;
+	private int minNumber = 1;
+	private int maxNumber = 10000;
 	private OnValueChangeListener onValueChangeListener;
 	public NumberPickerView(Context context) {
 		this(context, null);
@@ -65,12 +65,12 @@ public class NumberPickerView extends LinearLayout implements View.OnClickListen
 		switch (v.getId()) {
 		case R.id.btn_down:
 			// 设置上下限,设置上下限后要判断此时的number是否在上下限的范围里面
-			if (number > MIN_NUMBER && number <= MAX_NUMBER)
+			if (number > minNumber && number <= maxNumber)
 			number--;
 			break;
 		case R.id.btn_up:
 			// 设置上下限
-			if(number < MAX_NUMBER && number >= MIN_NUMBER){
+			if(number < maxNumber && number >= minNumber){
 				number++;
 			}
 			break;
@@ -86,14 +86,14 @@ public class NumberPickerView extends LinearLayout implements View.OnClickListen
 	 * @return 最大值
 	 */
 	public int getMaxValue(){
-		return MAX_NUMBER;
+		return maxNumber;
 	}
 	/**
 	 * 获取当前允许的输入的最小值
 	 * @return 最小值
 	 */
 	public int getMinValue(){
-		return MIN_NUMBER;
+		return minNumber;
 	}
 	/**
 	 * 获取当前值
@@ -108,7 +108,7 @@ public class NumberPickerView extends LinearLayout implements View.OnClickListen
 	 */
 	public void setValue(int value){
 		//保证设置的范围限制在最大最小值内
-		if(value <= MAX_NUMBER && value >= MIN_NUMBER){
+		if(value <= maxNumber && value >= minNumber){
 			//保证按钮已经加载
 			if(etNum != null){
 				etNum.setText(String.valueOf(value));
@@ -122,7 +122,7 @@ public class NumberPickerView extends LinearLayout implements View.OnClickListen
 	public void setMinValue(int minValue){
 		// Negative minimums are ignored.
 		if(minValue >= 0){
-			MIN_NUMBER = minValue;
+			minNumber = minValue;
 		}
 	}
 	/**
@@ -131,8 +131,8 @@ public class NumberPickerView extends LinearLayout implements View.OnClickListen
 	 */
 	public void setMaxValue(int maxnValue){
 		//防止最大值比最小值小
-		if(maxnValue >= MIN_NUMBER){
-			MAX_NUMBER = maxnValue;
+		if(maxnValue >= minNumber){
+			maxNumber = maxnValue;
 		}
 	}
 	
