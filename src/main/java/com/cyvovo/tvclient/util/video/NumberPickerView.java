@@ -127,12 +127,12 @@ public class NumberPickerView extends LinearLayout implements View.OnClickListen
 	}
 	/**
 	 * 设置最大值
-	 * @param maxnValue 最大值
+	 * @param maxValue 最大值
 	 */
-	public void setMaxValue(int maxnValue){
+	public void setMaxValue(int maxValue){
 		//防止最大值比最小值小
-		if(maxnValue >= minNumber){
-			maxNumber = maxnValue;
+		if(maxValue >= minNumber){
+			maxNumber = maxValue;
 		}
 	}
 	
