@@ -1,6 +1,7 @@
 package com.cyvovo.tvclient.util.video;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,7 +43,7 @@ public class LoadStatusView extends RelativeLayout {
 		
 		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View parent = layoutInflater.inflate(R.layout.view_loading, this);
-		this.setBackgroundColor(0xff888888);
+		this.setBackgroundColor(Color.GRAY);
 		setGravity(android.view.Gravity.CENTER);
 
 		textView = (TextView) parent.findViewById(R.id.load_more_textview);
