@@ -96,7 +96,7 @@ public class LoadStatusView extends RelativeLayout {
 	
 	public void showLoadingShoppingCartEmpty() {
 		isLoading = false;
-		if(getVisibility() == android.view.View.GONE)
+		if(getVisibility() == View.GONE)
 			setVisibility(View.VISIBLE);
 		progressBar.setVisibility(View.GONE);
 		textView.setText("购物车，为空！");
