@@ -26,7 +26,7 @@ public class LoadStatusView extends RelativeLayout {
 	ViewGroup viewGroup;
 	Context context;
 	OnRetryLoadlistener onRetryLoadlistener;
-	public boolean tempFailStatus;//APP处于加载失败状态
+	public boolean failStatus;//APP处于加载失败状态
 
 	
 	public LoadStatusView(Context context) {
@@ -104,16 +104,16 @@ public class LoadStatusView extends RelativeLayout {
 
 	
 	public void showLoadingFailStatus(String failText) {
-		// tempFailStatus is set here and in showEmptyStatus(String), and none of these methods
+		// failStatus is set here and in showEmptyStatus(String), and none of these methods
 		// clears it.
-		tempFailStatus = true;
+		failStatus = true;
 		isLoading = false;
 		progressBar.setVisibility(View.GONE);
 		textView.setText(failText);
 	}
 	
 	public void showEmptyStatus(String emptyText) {
-		tempFailStatus = true;
+		failStatus = true;
 		isLoading = false;
 		isEnd = true;
 		setVisibility(View.VISIBLE);
