@@ -38,7 +38,7 @@ public class UpdateManager {
 	private static final int DOWNLOAD_FAILED = 3;
 
 	private Context mContext;
-	private HashMap<String, String> mHashMap;
+	private HashMap<String, String> mUpdateInfo;
 	private ProgressBar mProgress;
 	private Dialog mDownloadDialog;
 	private File mApkFile;
@@ -68,7 +68,7 @@ public class UpdateManager {
 
 	public UpdateManager(Context context, HashMap<String, String> info) {
 		this.mContext = context;
-		this.mHashMap = info;
+		this.mUpdateInfo = info;
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class UpdateManager {
 
 	private boolean isUpdate() {
 		try {
-			return Double.parseDouble(mHashMap.get("version")) > DataUtils.getAppVersion(mContext);
+			return Double.parseDouble(mUpdateInfo.get("version")) > DataUtils.getAppVersion(mContext);
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
 		}
@@ -130,7 +130,7 @@ public class UpdateManager {
 		builder.setCancelable(false);
 		mDownloadDialog = builder.create();
 		mDownloadDialog.show();
-		mApkFile = new File(mContext.getExternalCacheDir(), mHashMap.get("name") + ".apk");
+		mApkFile = new File(mContext.getExternalCacheDir(), mUpdateInfo.get("name") + ".apk");
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -144,7 +144,7 @@ public class UpdateManager {
 	 */
 	private void download() {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(mHashMap.get("url")).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(mUpdateInfo.get("url")).openConnection();
 			int length = conn.getContentLength();
 			InputStream in = conn.getInputStream();
 			FileOutputStream out = new FileOutputStream(mApkFile);
