@@ -93,81 +93,81 @@ public class CarouselUtil {
             Log.d("xiao-qi", "operation == UP，，，当前索引： " + mCurrentIndex);
             // 最左边控件的变化
             View leftOfLeft = carouselWrapper.findViewById(R.id.left_of_left);
-            ValueAnimator _2000 = ObjectAnimator.ofInt(leftOfLeft, "x", 400, 0);
-            ValueAnimator _2001 = ObjectAnimator.ofInt(leftOfLeft, "y", 400, 0);
+            ValueAnimator leftOfLeftX = ObjectAnimator.ofInt(leftOfLeft, "x", 400, 0);
+            ValueAnimator leftOfLeftY = ObjectAnimator.ofInt(leftOfLeft, "y", 400, 0);
             // ofObject resolves to the static ValueAnimator factory, so this animator has no
             // target property. The evaluator itself writes the width into leftOfLeft's layout
             // params on every frame, which is why each animator gets its own evaluator bound to
             // one view.
-            ValueAnimator _2002 = ObjectAnimator.ofObject(new WidthEvaluator(leftOfLeft), 0, 400);
-            ValueAnimator _2003 = ObjectAnimator.ofObject(new HeightEvaluator(leftOfLeft), 0, 400);
-            ValueAnimator _2004 = ObjectAnimator.ofFloat(leftOfLeft, "alpha", 1f, 0.2f);
-            ValueAnimator _2005 = ObjectAnimator.ofObject(new MarginEvaluator(leftOfLeft, MarginEvaluator.RIGHT_MARGIN), 0, -20);
-            _2000.setDuration(CAROUSEL_DURATION);
-            _2001.setDuration(CAROUSEL_DURATION);
-            _2002.setDuration(CAROUSEL_DURATION);
-            _2003.setDuration(CAROUSEL_DURATION);
-            _2004.setDuration(CAROUSEL_DURATION);
-            _2005.setDuration(CAROUSEL_DURATION);
+            ValueAnimator leftOfLeftWidth = ObjectAnimator.ofObject(new WidthEvaluator(leftOfLeft), 0, 400);
+            ValueAnimator leftOfLeftHeight = ObjectAnimator.ofObject(new HeightEvaluator(leftOfLeft), 0, 400);
+            ValueAnimator leftOfLeftAlpha = ObjectAnimator.ofFloat(leftOfLeft, "alpha", 1f, 0.2f);
+            ValueAnimator leftOfLeftRightMargin = ObjectAnimator.ofObject(new MarginEvaluator(leftOfLeft, MarginEvaluator.RIGHT_MARGIN), 0, -20);
+            leftOfLeftX.setDuration(CAROUSEL_DURATION);
+            leftOfLeftY.setDuration(CAROUSEL_DURATION);
+            leftOfLeftWidth.setDuration(CAROUSEL_DURATION);
+            leftOfLeftHeight.setDuration(CAROUSEL_DURATION);
+            leftOfLeftAlpha.setDuration(CAROUSEL_DURATION);
+            leftOfLeftRightMargin.setDuration(CAROUSEL_DURATION);
 
             // 左
             View left = carouselWrapper.findViewById(R.id.left);
-            ValueAnimator _1000 = ObjectAnimator.ofInt(left, "x", 400, 0);
-            ValueAnimator _1001 = ObjectAnimator.ofInt(left, "y", 400, 0);
-            ValueAnimator _1002 = ObjectAnimator.ofObject(new WidthEvaluator(left), 400, 500);
-            ValueAnimator _1003 = ObjectAnimator.ofObject(new HeightEvaluator(left), 400, 500);
-            ValueAnimator _1004 = ObjectAnimator.ofFloat(left, "alpha", 0.2f, 1f);
+            ValueAnimator leftX = ObjectAnimator.ofInt(left, "x", 400, 0);
+            ValueAnimator leftY = ObjectAnimator.ofInt(left, "y", 400, 0);
+            ValueAnimator leftWidth = ObjectAnimator.ofObject(new WidthEvaluator(left), 400, 500);
+            ValueAnimator leftHeight = ObjectAnimator.ofObject(new HeightEvaluator(left), 400, 500);
+            ValueAnimator leftAlpha = ObjectAnimator.ofFloat(left, "alpha", 0.2f, 1f);
             // Top margin grows from 0 to 50 to match center's rest offset, so the image sliding
             // into the middle lines up with it at the end.
-            ValueAnimator _1005 = ObjectAnimator.ofObject(new MarginEvaluator(left, MarginEvaluator.TOP_MARGIN), 0, 50);
-            ValueAnimator _1006 = ObjectAnimator.ofObject(new MarginEvaluator(left, MarginEvaluator.RIGHT_MARGIN), -20, 0);
-            _1000.setDuration(CAROUSEL_DURATION);
-            _1001.setDuration(CAROUSEL_DURATION);
-            _1002.setDuration(CAROUSEL_DURATION);
-            _1003.setDuration(CAROUSEL_DURATION);
-            _1004.setDuration(CAROUSEL_DURATION);
-            _1005.setDuration(CAROUSEL_DURATION);
-            _1006.setDuration(CAROUSEL_DURATION);
+            ValueAnimator leftTopMargin = ObjectAnimator.ofObject(new MarginEvaluator(left, MarginEvaluator.TOP_MARGIN), 0, 50);
+            ValueAnimator leftRightMargin = ObjectAnimator.ofObject(new MarginEvaluator(left, MarginEvaluator.RIGHT_MARGIN), -20, 0);
+            leftX.setDuration(CAROUSEL_DURATION);
+            leftY.setDuration(CAROUSEL_DURATION);
+            leftWidth.setDuration(CAROUSEL_DURATION);
+            leftHeight.setDuration(CAROUSEL_DURATION);
+            leftAlpha.setDuration(CAROUSEL_DURATION);
+            leftTopMargin.setDuration(CAROUSEL_DURATION);
+            leftRightMargin.setDuration(CAROUSEL_DURATION);
 
             // 中
             View center = carouselWrapper.findViewById(R.id.center);
-            ValueAnimator _0000 = ObjectAnimator.ofInt(center, "left", 500, 0);
-            ValueAnimator _0001 = ObjectAnimator.ofInt(center, "right", 500, 0);
-            ValueAnimator _0002 = ObjectAnimator.ofObject(new WidthEvaluator(center), 500, 400);
-            ValueAnimator _0003 = ObjectAnimator.ofObject(new HeightEvaluator(center), 500, 400);
-            ValueAnimator _0004 = ObjectAnimator.ofFloat(center, "alpha", 1f, 0.2f);
-            ValueAnimator _0005 = ObjectAnimator.ofObject(new MarginEvaluator(center, MarginEvaluator.TOP_MARGIN), 50, 0);
-            ValueAnimator _0006 = ObjectAnimator.ofObject(new MarginEvaluator(center, MarginEvaluator.LEFT_MARGIN), 0, -20);
-            _0000.setDuration(CAROUSEL_DURATION);
-            _0001.setDuration(CAROUSEL_DURATION);
-            _0002.setDuration(CAROUSEL_DURATION);
-            _0003.setDuration(CAROUSEL_DURATION);
-            _0004.setDuration(CAROUSEL_DURATION);
-            _0005.setDuration(CAROUSEL_DURATION);
-            _0006.setDuration(CAROUSEL_DURATION);
+            ValueAnimator centerLeft = ObjectAnimator.ofInt(center, "left", 500, 0);
+            ValueAnimator centerRight = ObjectAnimator.ofInt(center, "right", 500, 0);
+            ValueAnimator centerWidth = ObjectAnimator.ofObject(new WidthEvaluator(center), 500, 400);
+            ValueAnimator centerHeight = ObjectAnimator.ofObject(new HeightEvaluator(center), 500, 400);
+            ValueAnimator centerAlpha = ObjectAnimator.ofFloat(center, "alpha", 1f, 0.2f);
+            ValueAnimator centerTopMargin = ObjectAnimator.ofObject(new MarginEvaluator(center, MarginEvaluator.TOP_MARGIN), 50, 0);
+            ValueAnimator centerLeftMargin = ObjectAnimator.ofObject(new MarginEvaluator(center, MarginEvaluator.LEFT_MARGIN), 0, -20);
+            centerLeft.setDuration(CAROUSEL_DURATION);
+            centerRight.setDuration(CAROUSEL_DURATION);
+            centerWidth.setDuration(CAROUSEL_DURATION);
+            centerHeight.setDuration(CAROUSEL_DURATION);
+            centerAlpha.setDuration(CAROUSEL_DURATION);
+            centerTopMargin.setDuration(CAROUSEL_DURATION);
+            centerLeftMargin.setDuration(CAROUSEL_DURATION);
 
             // 右
             View right = carouselWrapper.findViewById(R.id.right);
-            ValueAnimator _3000 = ObjectAnimator.ofInt(right, "x", 400, 0);
-            ValueAnimator _3001 = ObjectAnimator.ofInt(right, "y", 400, 0);
-            ValueAnimator _3002 = ObjectAnimator.ofObject(new WidthEvaluator(right), 400, 0);
-            ValueAnimator _3003 = ObjectAnimator.ofObject(new HeightEvaluator(right), 400, 0);
-            ValueAnimator _3004 = ObjectAnimator.ofFloat(right, "alpha", 0.2f, 1f);
-            ValueAnimator _3005 = ObjectAnimator.ofObject(new MarginEvaluator(right, MarginEvaluator.LEFT_MARGIN), -20, 0);
-            _3000.setDuration(CAROUSEL_DURATION);
-            _3001.setDuration(CAROUSEL_DURATION);
-            _3002.setDuration(CAROUSEL_DURATION);
-            _3003.setDuration(CAROUSEL_DURATION);
-            _3004.setDuration(CAROUSEL_DURATION);
-            _3005.setDuration(CAROUSEL_DURATION);
+            ValueAnimator rightX = ObjectAnimator.ofInt(right, "x", 400, 0);
+            ValueAnimator rightY = ObjectAnimator.ofInt(right, "y", 400, 0);
+            ValueAnimator rightWidth = ObjectAnimator.ofObject(new WidthEvaluator(right), 400, 0);
+            ValueAnimator rightHeight = ObjectAnimator.ofObject(new HeightEvaluator(right), 400, 0);
+            ValueAnimator rightAlpha = ObjectAnimator.ofFloat(right, "alpha", 0.2f, 1f);
+            ValueAnimator rightLeftMargin = ObjectAnimator.ofObject(new MarginEvaluator(right, MarginEvaluator.LEFT_MARGIN), -20, 0);
+            rightX.setDuration(CAROUSEL_DURATION);
+            rightY.setDuration(CAROUSEL_DURATION);
+            rightWidth.setDuration(CAROUSEL_DURATION);
+            rightHeight.setDuration(CAROUSEL_DURATION);
+            rightAlpha.setDuration(CAROUSEL_DURATION);
+            rightLeftMargin.setDuration(CAROUSEL_DURATION);
 
             AnimatorSet animatorSet = new AnimatorSet();
             // All animators run together with the same duration. The set ends only when the last
             // one finishes, so giving one a longer duration delays the reset in onAnimationEnd.
-            animatorSet.play(_2000).with(_2001).with(_2002).with(_2003).with(_2004).with(_2005) // 最左边控件
-                    .with(_1000).with(_1001).with(_1002).with(_1003).with(_1004).with(_1005).with(_1006) // 左
-                    .with(_0000).with(_0001).with(_0002).with(_0003).with(_0004).with(_0005).with(_0006) // 中
-                    .with(_3000).with(_3001).with(_3002).with(_3003).with(_3004).with(_3005);// 右
+            animatorSet.play(leftOfLeftX).with(leftOfLeftY).with(leftOfLeftWidth).with(leftOfLeftHeight).with(leftOfLeftAlpha).with(leftOfLeftRightMargin) // 最左边控件
+                    .with(leftX).with(leftY).with(leftWidth).with(leftHeight).with(leftAlpha).with(leftTopMargin).with(leftRightMargin) // 左
+                    .with(centerLeft).with(centerRight).with(centerWidth).with(centerHeight).with(centerAlpha).with(centerTopMargin).with(centerLeftMargin) // 中
+                    .with(rightX).with(rightY).with(rightWidth).with(rightHeight).with(rightAlpha).with(rightLeftMargin);// 右
 
             animatorSet.addListener(new Animator.AnimatorListener() {
 
@@ -208,74 +208,74 @@ public class CarouselUtil {
             Log.d("xiao-qi", "operation == DOWN  当前索引：" + mCurrentIndex);
             // 左
             final View left = carouselWrapper.findViewById(R.id.left);
-            ValueAnimator _1000 = ObjectAnimator.ofInt(left, "x", 400, 0);
-            ValueAnimator _1001 = ObjectAnimator.ofInt(left, "y", 400, 0);
-            ValueAnimator _1002 = ObjectAnimator.ofObject(new WidthEvaluator(left), 400, 0);
-            ValueAnimator _1003 = ObjectAnimator.ofObject(new HeightEvaluator(left), 400, 0);
-            ValueAnimator _1004 = ObjectAnimator.ofFloat(left, "alpha", 0.2f, 0.2f);
-            ValueAnimator _1005 = ObjectAnimator.ofObject(new MarginEvaluator(left, MarginEvaluator.RIGHT_MARGIN), -20, 0);
-            _1000.setDuration(CAROUSEL_DURATION);
-            _1001.setDuration(CAROUSEL_DURATION);
-            _1002.setDuration(CAROUSEL_DURATION);
-            _1003.setDuration(CAROUSEL_DURATION);
-            _1004.setDuration(CAROUSEL_DURATION);
-            _1005.setDuration(CAROUSEL_DURATION);
+            ValueAnimator leftX = ObjectAnimator.ofInt(left, "x", 400, 0);
+            ValueAnimator leftY = ObjectAnimator.ofInt(left, "y", 400, 0);
+            ValueAnimator leftWidth = ObjectAnimator.ofObject(new WidthEvaluator(left), 400, 0);
+            ValueAnimator leftHeight = ObjectAnimator.ofObject(new HeightEvaluator(left), 400, 0);
+            ValueAnimator leftAlpha = ObjectAnimator.ofFloat(left, "alpha", 0.2f, 0.2f);
+            ValueAnimator leftRightMargin = ObjectAnimator.ofObject(new MarginEvaluator(left, MarginEvaluator.RIGHT_MARGIN), -20, 0);
+            leftX.setDuration(CAROUSEL_DURATION);
+            leftY.setDuration(CAROUSEL_DURATION);
+            leftWidth.setDuration(CAROUSEL_DURATION);
+            leftHeight.setDuration(CAROUSEL_DURATION);
+            leftAlpha.setDuration(CAROUSEL_DURATION);
+            leftRightMargin.setDuration(CAROUSEL_DURATION);
 
             // 中
             final View center = carouselWrapper.findViewById(R.id.center);
-            ValueAnimator _2000 = ObjectAnimator.ofInt(center, "left", 500, 0);
-            ValueAnimator _2001 = ObjectAnimator.ofInt(center, "right", 500, 0);
-            ValueAnimator _2002 = ObjectAnimator.ofObject(new WidthEvaluator(center), 500, 400);
-            ValueAnimator _2003 = ObjectAnimator.ofObject(new HeightEvaluator(center), 500, 400);
-            ValueAnimator _2004 = ObjectAnimator.ofFloat(center, "alpha", 1f, 0.2f);
-            ValueAnimator _2005 = ObjectAnimator.ofObject(new MarginEvaluator(center, MarginEvaluator.TOP_MARGIN), 50, 0);
-            ValueAnimator _2006 = ObjectAnimator.ofObject(new MarginEvaluator(center, MarginEvaluator.RIGHT_MARGIN), 0, -20);
-            _2000.setDuration(CAROUSEL_DURATION);
-            _2001.setDuration(CAROUSEL_DURATION);
-            _2002.setDuration(CAROUSEL_DURATION);
-            _2003.setDuration(CAROUSEL_DURATION);
-            _2004.setDuration(CAROUSEL_DURATION);
-            _2005.setDuration(CAROUSEL_DURATION);
-            _2006.setDuration(CAROUSEL_DURATION);
+            ValueAnimator centerLeft = ObjectAnimator.ofInt(center, "left", 500, 0);
+            ValueAnimator centerRight = ObjectAnimator.ofInt(center, "right", 500, 0);
+            ValueAnimator centerWidth = ObjectAnimator.ofObject(new WidthEvaluator(center), 500, 400);
+            ValueAnimator centerHeight = ObjectAnimator.ofObject(new HeightEvaluator(center), 500, 400);
+            ValueAnimator centerAlpha = ObjectAnimator.ofFloat(center, "alpha", 1f, 0.2f);
+            ValueAnimator centerTopMargin = ObjectAnimator.ofObject(new MarginEvaluator(center, MarginEvaluator.TOP_MARGIN), 50, 0);
+            ValueAnimator centerRightMargin = ObjectAnimator.ofObject(new MarginEvaluator(center, MarginEvaluator.RIGHT_MARGIN), 0, -20);
+            centerLeft.setDuration(CAROUSEL_DURATION);
+            centerRight.setDuration(CAROUSEL_DURATION);
+            centerWidth.setDuration(CAROUSEL_DURATION);
+            centerHeight.setDuration(CAROUSEL_DURATION);
+            centerAlpha.setDuration(CAROUSEL_DURATION);
+            centerTopMargin.setDuration(CAROUSEL_DURATION);
+            centerRightMargin.setDuration(CAROUSEL_DURATION);
 
             // 右
             View right = carouselWrapper.findViewById(R.id.right);
-            ValueAnimator _3000 = ObjectAnimator.ofInt(right, "x", 500, 0);
-            ValueAnimator _3001 = ObjectAnimator.ofInt(right, "y", 500, 0);
-            ValueAnimator _3002 = ObjectAnimator.ofObject(new WidthEvaluator(right), 400, 500);
-            ValueAnimator _3003 = ObjectAnimator.ofObject(new HeightEvaluator(right), 400, 500);
-            ValueAnimator _3004 = ObjectAnimator.ofFloat(right, "alpha", 0.2f, 1f);
-            ValueAnimator _3005 = ObjectAnimator.ofObject(new MarginEvaluator(right, MarginEvaluator.TOP_MARGIN), 0, 50);
-            ValueAnimator _3006 = ObjectAnimator.ofObject(new MarginEvaluator(right, MarginEvaluator.LEFT_MARGIN), -20, 0);
-            _3000.setDuration(CAROUSEL_DURATION);
-            _3001.setDuration(CAROUSEL_DURATION);
-            _3002.setDuration(CAROUSEL_DURATION);
-            _3003.setDuration(CAROUSEL_DURATION);
-            _3004.setDuration(CAROUSEL_DURATION);
-            _3005.setDuration(CAROUSEL_DURATION);
-            _3006.setDuration(CAROUSEL_DURATION);
+            ValueAnimator rightX = ObjectAnimator.ofInt(right, "x", 500, 0);
+            ValueAnimator rightY = ObjectAnimator.ofInt(right, "y", 500, 0);
+            ValueAnimator rightWidth = ObjectAnimator.ofObject(new WidthEvaluator(right), 400, 500);
+            ValueAnimator rightHeight = ObjectAnimator.ofObject(new HeightEvaluator(right), 400, 500);
+            ValueAnimator rightAlpha = ObjectAnimator.ofFloat(right, "alpha", 0.2f, 1f);
+            ValueAnimator rightTopMargin = ObjectAnimator.ofObject(new MarginEvaluator(right, MarginEvaluator.TOP_MARGIN), 0, 50);
+            ValueAnimator rightLeftMargin = ObjectAnimator.ofObject(new MarginEvaluator(right, MarginEvaluator.LEFT_MARGIN), -20, 0);
+            rightX.setDuration(CAROUSEL_DURATION);
+            rightY.setDuration(CAROUSEL_DURATION);
+            rightWidth.setDuration(CAROUSEL_DURATION);
+            rightHeight.setDuration(CAROUSEL_DURATION);
+            rightAlpha.setDuration(CAROUSEL_DURATION);
+            rightTopMargin.setDuration(CAROUSEL_DURATION);
+            rightLeftMargin.setDuration(CAROUSEL_DURATION);
 
             // 右之右
             View rightOfRight = carouselWrapper.findViewById(R.id.right_of_right);
-            ValueAnimator _2_4000 = ObjectAnimator.ofInt(rightOfRight, "x", 400, 0);
-            ValueAnimator _2_4001 = ObjectAnimator.ofInt(rightOfRight, "y", 400, 0);
-            ValueAnimator _2_4002 = ObjectAnimator.ofObject(new WidthEvaluator(rightOfRight), 0, 400);
-            ValueAnimator _2_4003 = ObjectAnimator.ofObject(new HeightEvaluator(rightOfRight), 0, 400);
-            ValueAnimator _2_4004 = ObjectAnimator.ofFloat(rightOfRight, "alpha", 1f, 0.2f);
-            ValueAnimator _2_4005 = ObjectAnimator.ofObject(new MarginEvaluator(rightOfRight, MarginEvaluator.LEFT_MARGIN), 0, -20);
-            _2_4000.setDuration(CAROUSEL_DURATION);
-            _2_4001.setDuration(CAROUSEL_DURATION);
-            _2_4002.setDuration(CAROUSEL_DURATION);
-            _2_4003.setDuration(CAROUSEL_DURATION);
-            _2_4004.setDuration(CAROUSEL_DURATION);
-            _2_4005.setDuration(CAROUSEL_DURATION);
+            ValueAnimator rightOfRightX = ObjectAnimator.ofInt(rightOfRight, "x", 400, 0);
+            ValueAnimator rightOfRightY = ObjectAnimator.ofInt(rightOfRight, "y", 400, 0);
+            ValueAnimator rightOfRightWidth = ObjectAnimator.ofObject(new WidthEvaluator(rightOfRight), 0, 400);
+            ValueAnimator rightOfRightHeight = ObjectAnimator.ofObject(new HeightEvaluator(rightOfRight), 0, 400);
+            ValueAnimator rightOfRightAlpha = ObjectAnimator.ofFloat(rightOfRight, "alpha", 1f, 0.2f);
+            ValueAnimator rightOfRightLeftMargin = ObjectAnimator.ofObject(new MarginEvaluator(rightOfRight, MarginEvaluator.LEFT_MARGIN), 0, -20);
+            rightOfRightX.setDuration(CAROUSEL_DURATION);
+            rightOfRightY.setDuration(CAROUSEL_DURATION);
+            rightOfRightWidth.setDuration(CAROUSEL_DURATION);
+            rightOfRightHeight.setDuration(CAROUSEL_DURATION);
+            rightOfRightAlpha.setDuration(CAROUSEL_DURATION);
+            rightOfRightLeftMargin.setDuration(CAROUSEL_DURATION);
 
             AnimatorSet animatorSet = new AnimatorSet();
 
-            animatorSet.play(_1000).with(_1001).with(_1002).with(_1003).with(_1004).with(_1005) // 左
-                    .with(_2000).with(_2001).with(_2002).with(_2003).with(_2004).with(_2005).with(_2006)// 中
-                    .with(_3000).with(_3001).with(_3002).with(_3003).with(_3004).with(_3005).with(_3006)// 右
-                    .with(_2_4000).with(_2_4001).with(_2_4002).with(_2_4003).with(_2_4004).with(_2_4005);// 右之右
+            animatorSet.play(leftX).with(leftY).with(leftWidth).with(leftHeight).with(leftAlpha).with(leftRightMargin) // 左
+                    .with(centerLeft).with(centerRight).with(centerWidth).with(centerHeight).with(centerAlpha).with(centerTopMargin).with(centerRightMargin)// 中
+                    .with(rightX).with(rightY).with(rightWidth).with(rightHeight).with(rightAlpha).with(rightTopMargin).with(rightLeftMargin)// 右
+                    .with(rightOfRightX).with(rightOfRightY).with(rightOfRightWidth).with(rightOfRightHeight).with(rightOfRightAlpha).with(rightOfRightLeftMargin);// 右之右
 
             animatorSet.addListener(new Animator.AnimatorListener() {
 
