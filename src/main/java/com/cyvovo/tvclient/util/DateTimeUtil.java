@@ -31,20 +31,20 @@ public class DateTimeUtil {
 		}
 		// 处理未开始活动
 		long activityStartTimeMillis = activityStartTime.getTime();
-		long activityStartMillis = activityStartTimeMillis - System.currentTimeMillis();
+		long millisUntilStart = activityStartTimeMillis - System.currentTimeMillis();
 		// A "-" prefix marks time left until the start; no prefix marks time left until the end.
-		if (activityStartMillis > 0) {
-			activityTimeInfo = "-" + getTimeLengthStrByMillis(activityStartMillis);
+		if (millisUntilStart > 0) {
+			activityTimeInfo = "-" + getTimeLengthStrByMillis(millisUntilStart);
 			return activityTimeInfo;
 		}
 		// 处理正在进行活动
 		long activityEndTimeMillis = activityEndTime.getTime();
-		long activityEndMillis = activityEndTimeMillis - System.currentTimeMillis();
+		long millisUntilEnd = activityEndTimeMillis - System.currentTimeMillis();
 		// An end time at or before now counts as ended.
-		if (activityEndMillis <= 0) {
+		if (millisUntilEnd <= 0) {
 			return activityTimeInfo;
 		} else {
-			activityTimeInfo = getTimeLengthStrByMillis(activityEndMillis);
+			activityTimeInfo = getTimeLengthStrByMillis(millisUntilEnd);
 		}
 		return activityTimeInfo;
 	}
