@@ -563,20 +563,20 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
     };
 
     class SeekBarChangeEvent implements SeekBar.OnSeekBarChangeListener {
-        int progress;
+        int seekPosition;
 
         @Override
-        public void onProgressChanged(SeekBar seekBar, int pro, boolean fromUser) {
-            progress = videoView.getDuration() * pro / seekBar.getMax();
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            seekPosition = videoView.getDuration() * progress / seekBar.getMax();
 
             // Only key-driven changes seek here. Touch drags seek once in onStopTrackingTouch,
-            // using the progress value kept above.
+            // using the seekPosition value kept above.
             if (operateLeftOrRight) {
                 operateLeftOrRight = false;
                 // Converts progress to milliseconds against 100, matching the key step
                 // calculation.
-                int position = videoView.getDuration() * pro / 100;
-                LogCat.e("onProgressChanged progress:" + pro);
+                int position = videoView.getDuration() * progress / 100;
+                LogCat.e("onProgressChanged progress:" + progress);
                 LogCat.e("onProgressChanged position:" + position);
                 videoView.seekTo(position);
             }
@@ -589,8 +589,8 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             positionByLeftOrRight = 0;
-            videoView.seekTo(progress);
-            LogCat.e("onStopTrackingTouch progress:" + progress);
+            videoView.seekTo(seekPosition);
+            LogCat.e("onStopTrackingTouch position:" + seekPosition);
         }
     }
 
