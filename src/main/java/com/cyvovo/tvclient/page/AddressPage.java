@@ -107,7 +107,7 @@ public class AddressPage extends CommonPage implements OnClickListener{
 		// that moves focus to the add button.
 		parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 			@Override
-			public void processData(ResultVo resultVo, boolean paramBoolean) {
+			public void processData(ResultVo resultVo, boolean isSuccess) {
 				parent.findContentViewById(R.id.personal_address).requestFocus();
 				initItem(resultVo);
 				parent.closeProgressDialog();
@@ -183,7 +183,7 @@ public class AddressPage extends CommonPage implements OnClickListener{
 							parent.showProgressDialog(null);
 							parent.getDataFromServer(vo, new DataCallback<ResultVo>() {
 								@Override
-								public void processData(ResultVo resultVo, boolean paramBoolean) {
+								public void processData(ResultVo resultVo, boolean isSuccess) {
 									parent.closeProgressDialog();
 									if ("1".equals(resultVo.getStatus())) {
 										LogCat.e("设置默认");
@@ -209,7 +209,7 @@ public class AddressPage extends CommonPage implements OnClickListener{
 							parent.showProgressDialog(null);
 							parent.getDataFromServer(vo, new DataCallback<ResultVo>() {
 								@Override
-								public void processData(ResultVo resultVo, boolean paramBoolean) {
+								public void processData(ResultVo resultVo, boolean isSuccess) {
 									parent.closeProgressDialog();
 									if ("1".equals(resultVo.getStatus())) {
 										LogCat.e("取消默认");
@@ -238,7 +238,7 @@ public class AddressPage extends CommonPage implements OnClickListener{
 						parent.showProgressDialog(null);
 						parent.getDataFromServer(vo, new DataCallback<ResultVo>() {
 							@Override
-							public void processData(ResultVo resultVo, boolean paramBoolean) {
+							public void processData(ResultVo resultVo, boolean isSuccess) {
 								
 								// The ids are stored before the dialog opens, so the spinner chain
 								// can preselect the saved province, city and district. On success
@@ -270,7 +270,7 @@ public class AddressPage extends CommonPage implements OnClickListener{
 						parent.showProgressDialog(null);
 						parent.getDataFromServer(vo, new DataCallback<ResultVo>() {
 							@Override
-							public void processData(ResultVo resultVo, boolean paramBoolean) {
+							public void processData(ResultVo resultVo, boolean isSuccess) {
 								if ("1".equals(resultVo.getStatus())) {
 									AddressPage.this.init();
 								}else{
@@ -410,7 +410,7 @@ public class AddressPage extends CommonPage implements OnClickListener{
 					parent.getDataFromServer(vo, new DataCallback<ResultVo>() {
 						@Override
 						public void processData(ResultVo resultVo,
-								boolean paramBoolean) {
+								boolean isSuccess) {
 							if ("1".equals(resultVo.getStatus())) {
 								if (!"add".equals(operate)) {
 									parent.showMessage("编辑成功");
@@ -463,7 +463,7 @@ public class AddressPage extends CommonPage implements OnClickListener{
 		parent.showProgressDialog(null);
 		parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 			@Override
-			public void processData(ResultVo resultVo, boolean paramBoolean) {
+			public void processData(ResultVo resultVo, boolean isSuccess) {
 				if ("1".equals(resultVo.getStatus())) {
 					List<Map<String, Object>> list = resultVo.getList();
 					SpinnerObjectAdapter provinceAdapter = new SpinnerObjectAdapter(parent, list, "AREA_NAME");
@@ -507,7 +507,7 @@ public class AddressPage extends CommonPage implements OnClickListener{
 		parent.showProgressDialog(null);
 		parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 			@Override
-			public void processData(ResultVo resultVo, boolean paramBoolean) {
+			public void processData(ResultVo resultVo, boolean isSuccess) {
 				if ("1".equals(resultVo.getStatus())) {
 					List<Map<String, Object>> list = resultVo.getList();
 					SpinnerObjectAdapter cityAdapter = new SpinnerObjectAdapter(parent, list, "AREA_NAME");
@@ -565,7 +565,7 @@ public class AddressPage extends CommonPage implements OnClickListener{
 		parent.showProgressDialog(null);
 		parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 			@Override
-			public void processData(ResultVo resultVo, boolean paramBoolean) {
+			public void processData(ResultVo resultVo, boolean isSuccess) {
 				if ("1".equals(resultVo.getStatus())) {
 					List<Map<String, Object>> list = resultVo.getList();
 					SpinnerObjectAdapter areaAdapter = new SpinnerObjectAdapter(parent, list, "AREA_NAME");

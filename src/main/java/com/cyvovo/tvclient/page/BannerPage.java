@@ -151,7 +151,7 @@ public class BannerPage extends CommonPage {
         activity.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>() {
             @SuppressWarnings("unchecked")
             @Override
-            public void processData(ResultVo resultVo, boolean paramBoolean) {
+            public void processData(ResultVo resultVo, boolean isSuccess) {
                 Logger.d(TAG, "获取到的轮播图数据");
                 if (resultVo != null && "1".equals(resultVo.getStatus())) {
                     // Expected shape: the first list element maps the space id to a map from
@@ -547,7 +547,7 @@ public class BannerPage extends CommonPage {
         activity.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>() {
             @SuppressWarnings("unchecked")
             @Override
-            public void processData(ResultVo resultVo, boolean paramBoolean) {
+            public void processData(ResultVo resultVo, boolean isSuccess) {
                 Logger.e(TAG, "处理首页返回数据");
                 if (resultVo != null && "1".equals(resultVo.getStatus())) {
                     Map<String, Object> cookieMap = resultVo.getList().get(0);

@@ -97,7 +97,7 @@ import java.util.Map;
 		parent.showProgressDialog(null);
 		parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 			@SuppressLint("NewApi") @Override
-			public void processData(ResultVo resultVo, boolean paramBoolean) {
+			public void processData(ResultVo resultVo, boolean isSuccess) {
 				Logger.d(TAG, resultVo.toString());
 				if("1".equals(resultVo.getStatus())) {
 
@@ -848,7 +848,7 @@ import java.util.Map;
 				RequestVo reqvo = new RequestVo(url, parent, null, true, false);
 				parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 					@SuppressLint("NewApi") @Override
-					public void processData(ResultVo resultVo, boolean paramBoolean) {
+					public void processData(ResultVo resultVo, boolean isSuccess) {
 						List<Map<String, Object>> list = resultVo.getList();
 						// Response sellers are matched to seller blocks by position, so the
 						// response must list sellers in the same order and number as the last
@@ -944,7 +944,7 @@ import java.util.Map;
 			parent.showProgressDialog(null);
 			parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 				@SuppressLint("NewApi") @Override
-				public void processData(ResultVo resultVo, boolean paramBoolean) {
+				public void processData(ResultVo resultVo, boolean isSuccess) {
 					Logger.d(TAG, resultVo.toString());
 					boolean loginSuccess = false;
 					parent.closeProgressDialog();

@@ -640,7 +640,7 @@ public class FlashPage extends CommonPage implements View.OnClickListener,
 				new MainActivity.DataCallbackNew<ResultVo>() {
 					@Override
 					public void processData(final ResultVo result,
-							boolean paramBoolean, Object rqEntity) {
+							boolean isSuccess, Object rqEntity) {
 						//页面已切换或请求的标签不是当前标签时，丢弃结果
 						if(parent.currentPageId != R.layout.flash_page){
 							parent.closeProgressDialog();

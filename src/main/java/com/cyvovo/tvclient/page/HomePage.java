@@ -77,7 +77,7 @@ public class HomePage extends CommonPage {
 		parent.showProgressDialog(null);
 		parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>() {
 			@Override
-			public void processData(ResultVo resultVo, boolean paramBoolean) {
+			public void processData(ResultVo resultVo, boolean isSuccess) {
 				Logger.d(TAG, "获取到的轮播图数据");
 				if (resultVo == null || !"1".equals(resultVo.getStatus())) {
 					parent.closeProgressDialog();
@@ -256,7 +256,7 @@ public class HomePage extends CommonPage {
 		parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>() {
 			@SuppressWarnings("unchecked")
 			@Override
-			public void processData(ResultVo resultVo, boolean paramBoolean) {
+			public void processData(ResultVo resultVo, boolean isSuccess) {
 				Logger.d(TAG, "处理首页返回数据");
 				if (resultVo != null && "1".equals(resultVo.getStatus())) {
 					Map<String, Object> cookieMap = resultVo.getList().get(0);

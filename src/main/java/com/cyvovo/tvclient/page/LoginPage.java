@@ -82,7 +82,7 @@ public class LoginPage extends CommonPage implements View.OnClickListener {
 					 */
 					@SuppressWarnings("unchecked")
 					@Override
-					public void processData(ResultVo resultVo, boolean paramBoolean) {
+					public void processData(ResultVo resultVo, boolean isSuccess) {
 						if("1".equals(resultVo.getStatus())) { // 表示登录成功
 							Logger.d(TAG, resultVo.toString());
 							Map<String, Object> cookieMap = resultVo.getList().get(0);

@@ -221,7 +221,7 @@ public class NewFlashPage extends CommonPage implements
 
             @Override
             public void processData(ResultVo result,
-                    boolean paramBoolean, Object rq) {
+                    boolean isSuccess, Object rq) {
                 // If the user has left the flash page, only the dialog is closed and the page's
                 // views are left alone.
                 if (parent.currentPageId != R.layout.flash_page) {

@@ -344,7 +344,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 		parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 			@SuppressWarnings("unchecked")
 			@Override
-			public void processData(ResultVo paramObject, boolean paramBoolean) {
+			public void processData(ResultVo paramObject, boolean isSuccess) {
 				// When a detail text exists, it is shown in the WebView. Otherwise the product is
 				// treated as a binding, and its products become buttons that each show their own
 				// DETAIL text.
@@ -527,7 +527,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 		parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 			@SuppressWarnings("unchecked")
 			@Override
-			public void processData(ResultVo paramObject, boolean paramBoolean) {
+			public void processData(ResultVo paramObject, boolean isSuccess) {
 				if (paramObject != null && "1".equals(paramObject.getStatus())) {
 					//解析返回数据
 					Map<String, Object> info = paramObject
@@ -562,7 +562,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 							private String currentProductPurType;
 							@SuppressWarnings("unchecked")
 							@Override
-							public void processData(ResultVo paramObject, boolean paramBoolean) {
+							public void processData(ResultVo paramObject, boolean isSuccess) {
 								if (paramObject != null && "1".equals(paramObject.getStatus())) {
 									//解析返回数据
 									Map<String, Object> info = paramObject
@@ -801,7 +801,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 		parent.getDataFromServer(reqvo1, new DataCallback<ResultVo>() {
 			@SuppressWarnings("unchecked")
 			@Override
-			public void processData(ResultVo paramObject, boolean paramBoolean) {
+			public void processData(ResultVo paramObject, boolean isSuccess) {
 				if (paramObject != null && "1".equals(paramObject.getStatus())) {
 					//解析返回数据
 					Map<String, Object> info = paramObject
@@ -916,7 +916,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 			parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 				@SuppressWarnings("unchecked")
 				@Override
-				public void processData(ResultVo paramObject, boolean paramBoolean) {
+				public void processData(ResultVo paramObject, boolean isSuccess) {
 					if (paramObject != null && "1".equals(paramObject.getStatus())) {
 						//解析返回数据
 						Map<String, Object> info = paramObject
@@ -1095,7 +1095,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 											parent.showProgressDialog(null);
 											parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 												@Override
-												public void processData(ResultVo paramObject, boolean paramBoolean) {
+												public void processData(ResultVo paramObject, boolean isSuccess) {
 													if (paramObject != null
 															&& "1".equals(paramObject.getStatus())) {
 														parent.showMessage("加入购物车成功！");
@@ -1156,7 +1156,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 			parent.getDataFromServer(reqvo1, new DataCallback<ResultVo>() {
 				@SuppressWarnings("unchecked")
 				@Override
-				public void processData(ResultVo paramObject, boolean paramBoolean) {
+				public void processData(ResultVo paramObject, boolean isSuccess) {
 					if (paramObject != null && "1".equals(paramObject.getStatus())) {
 						//解析返回数据
 						Map<String, Object> info = paramObject
@@ -1269,7 +1269,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 										parent.showProgressDialog(null);
 										parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 											@Override
-											public void processData(ResultVo paramObject, boolean paramBoolean) {
+											public void processData(ResultVo paramObject, boolean isSuccess) {
 												if (paramObject != null
 														&& "1".equals(paramObject.getStatus())) {
 													parent.showMessage("加入购物车成功！");
@@ -1345,7 +1345,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 		parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 			@SuppressWarnings("unchecked")
 			@Override
-			public void processData(ResultVo paramObject, boolean paramBoolean) {
+			public void processData(ResultVo paramObject, boolean isSuccess) {
 				// Only "good", "medium" and "bad" have a title button for the count. For "all",
 				// textview stays null and no count is appended.
 				RadioButton textview = null;
@@ -1660,7 +1660,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 						parent.showProgressDialog(null);
 						parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 							@Override
-							public void processData(ResultVo paramObject, boolean paramBoolean) {
+							public void processData(ResultVo paramObject, boolean isSuccess) {
 								if (paramObject != null
 										&& "1".equals(paramObject.getStatus())) {
 									parent.showMessage("回复成功！");

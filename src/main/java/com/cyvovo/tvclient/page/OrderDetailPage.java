@@ -62,7 +62,7 @@ public class OrderDetailPage extends CommonPage {
         parent.showProgressDialog(null);
         parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>() {
             @Override
-            public void processData(ResultVo resultVo, boolean isCache) {
+            public void processData(ResultVo resultVo, boolean isSuccess) {
                 Logger.d(TAG, "进入订单详情页");
                 // Views are filled only when status is "1". For any other status the page keeps
                 // its layout defaults, and the progress dialog below is closed in both cases.

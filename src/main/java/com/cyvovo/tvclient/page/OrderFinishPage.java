@@ -94,7 +94,7 @@ public class OrderFinishPage extends CommonPage implements View.OnClickListener 
         // 调用支付
         parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>() {
             @Override
-            public void processData(ResultVo resultVo, boolean isCache) {
+            public void processData(ResultVo resultVo, boolean isSuccess) {
                 // PayActivity starts only on status "1", receiving payData as the "tn" extra. The
                 // dialog is closed in every case.
                 if ("1".equals(resultVo.getStatus())) {

@@ -334,7 +334,7 @@ public class OrderListPage extends CommonPage implements OnClickListener {
 		parent.showProgressDialog(null);//显示进度条
 		parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>() {
 			@Override
-			public void processData(final ResultVo resultVo, boolean paramBoolean) {
+			public void processData(final ResultVo resultVo, boolean isSuccess) {
 				Logger.d(TAG,"展示订单列表");
 				final View view = parent.findContentViewById(R.id.search_order_date);
 				parent.closeProgressDialog();
@@ -419,7 +419,7 @@ public class OrderListPage extends CommonPage implements OnClickListener {
 									parent.showProgressDialog(null);
 									parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>() {
 										@Override
-										public void processData(final ResultVo resultVo, boolean paramBoolean) {
+										public void processData(final ResultVo resultVo, boolean isSuccess) {
 											Log.d("order-debug", resultVo.toString());
 											// On status "1", the search reruns with the current
 											// filters and page. Status "4" sends the user to the

@@ -214,7 +214,7 @@ public class PersonalPage extends CommonPage  implements View.OnClickListener{
 				parent.showProgressDialog(null);
 				parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>() {
 					@Override
-					public void processData(ResultVo result, boolean paramBoolean) {
+					public void processData(ResultVo result, boolean isSuccess) {
 						// Status "1" means success; any other status shows the server's message.
 						if ("1".equals(result.getStatus())) {
 							parent.showMessage("\u4fee\u6539\u6210\u529f!");
@@ -238,7 +238,7 @@ public class PersonalPage extends CommonPage  implements View.OnClickListener{
 		// and city loads and is closed when a load fails or when the area list callback runs.
 		parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>() {
 			@Override
-			public void processData(ResultVo result, boolean paramBoolean) {
+			public void processData(ResultVo result, boolean isSuccess) {
 				if ("1".equals(result.getStatus())) {
 					parent.findContentViewById(R.id.personal_set).requestFocus();
 					// Expects the response list to hold at least one entry with a mainInfo map.

@@ -91,7 +91,7 @@ public class ProductDetail extends CommonPage {
 		RequestVo reqvo = new RequestVo(url, parent, null, false, false);
 		parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>() {
 			@Override
-			public void processData(ResultVo result, boolean isFormCache) {
+			public void processData(ResultVo result, boolean isSuccess) {
 				if (result != null && "1".equals(result.getStatus())) {
 					// 初始化产品详细信息
 					productInfo = result.getList().get(0);
@@ -126,7 +126,7 @@ public class ProductDetail extends CommonPage {
 				RequestVo reqvo = new RequestVo(url, parent, null, false, false);
 				parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>() {
 					@Override
-					public void processData(ResultVo result, boolean isFormCache) {
+					public void processData(ResultVo result, boolean isSuccess) {
 						parent.closeProgressDialog();
 						if (!"1".equals(result.getStatus())) {
 							parent.showMessage(result.getMessage());
@@ -258,7 +258,7 @@ public class ProductDetail extends CommonPage {
 						parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>() {
 							
 							@Override
-							public void processData(ResultVo result, boolean isFormCache) {
+							public void processData(ResultVo result, boolean isSuccess) {
 								parent.closeProgressDialog();
 								if (result != null && "1".equals(result.getStatus())) {//数据获取成功
 									//封装头部数据

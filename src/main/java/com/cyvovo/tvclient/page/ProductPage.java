@@ -346,7 +346,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 		parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 
 			@Override
-			public void processData(ResultVo paramObject, boolean paramBoolean) {
+			public void processData(ResultVo paramObject, boolean isSuccess) {
 				if (paramObject != null && "1".equals(paramObject.getStatus())) {
 					List<Map<String, Object>> list = paramObject.getList();
 					Map<String , Object> mainInfo = (Map<String, Object>) list.get(0).get("mainInfo");
@@ -466,7 +466,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 		parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 
 			@Override
-			public void processData(ResultVo paramObject, boolean paramBoolean) {
+			public void processData(ResultVo paramObject, boolean isSuccess) {
 				if (paramObject != null && "1".equals(paramObject.getStatus())) {
 					List<Map<String, Object>> list = paramObject.getList();
 					Map<String , Object> info = list.get(0);
@@ -495,7 +495,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 			 				private String currentProductPurType;
 
 							@Override
-				 			public void processData(ResultVo paramObject, boolean paramBoolean) {
+				 			public void processData(ResultVo paramObject, boolean isSuccess) {
 				 				if (paramObject != null && "1".equals(paramObject.getStatus())) {
 				 					List<Map<String, Object>> list = paramObject.getList();
 				 					Map<String , Object> info = list.get(0);
@@ -673,7 +673,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 			
 			@Override
 			public void processData(ResultVo paramObject,
-					boolean paramBoolean) {
+					boolean isSuccess) {
 				if (paramObject != null && "1".equals(paramObject.getStatus())) {
 					List<Map<String, Object>> list = paramObject.getList();
 					Map<String , Object> info = list.get(0);
@@ -773,7 +773,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 			parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 	
 				@Override
-				public void processData(ResultVo paramObject, boolean paramBoolean) {
+				public void processData(ResultVo paramObject, boolean isSuccess) {
 					if (paramObject != null && "1".equals(paramObject.getStatus())) {
 						
 						List<Map<String, Object>> list = paramObject.getList();
@@ -906,7 +906,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 									    	parent.showProgressDialog(null);
 									    	parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {	   
 												@Override
-												public void processData(ResultVo paramObject,boolean paramBoolean) {
+												public void processData(ResultVo paramObject,boolean isSuccess) {
 													if (paramObject != null && "1".equals(paramObject.getStatus())) {
 														//将购物车数量设置到界面
 														parent.showMessage("加入购物车成功！");
@@ -965,7 +965,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 			parent.getDataFromServer(reqvo1, new DataCallback<ResultVo>() {
 	
 				@Override
-				public void processData(ResultVo paramObject, boolean paramBoolean) {
+				public void processData(ResultVo paramObject, boolean isSuccess) {
 					if (paramObject != null && "1".equals(paramObject.getStatus())) {
 						List<Map<String, Object>> list = paramObject.getList();
 						Map<String , Object> info = list.get(0);
@@ -1044,7 +1044,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 								    	parent.showProgressDialog(null);
 								    	parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {	   
 											@Override
-											public void processData(ResultVo paramObject,boolean paramBoolean) {
+											public void processData(ResultVo paramObject,boolean isSuccess) {
 												if (paramObject != null && "1".equals(paramObject.getStatus())) {
 													//将购物车数量设置到界面
 													parent.showMessage("加入购物车成功！");
@@ -1093,7 +1093,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 		parent.showProgressDialog(null);
 		parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 			@Override
-			public void processData(ResultVo paramObject, boolean paramBoolean) {
+			public void processData(ResultVo paramObject, boolean isSuccess) {
 				// Only the good, medium and bad tabs get a count in their label. For "all",
 				// textview stays null and no label changes. The count is appended, so the label
 				// text grows on each call.
@@ -1494,7 +1494,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
             		
             		parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
             			@Override
-            			public void processData(ResultVo paramObject, boolean paramBoolean) {
+            			public void processData(ResultVo paramObject, boolean isSuccess) {
                             	if (paramObject != null && "1".equals(paramObject.getStatus())) {
                             		parent.showMessage("回复成功！");
                         		}else{

@@ -96,7 +96,7 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 		parent.showProgressDialog(null);
 		parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>() {
 			@Override
-			public void processData(ResultVo result, boolean isEncrypted) {
+			public void processData(ResultVo result, boolean isSuccess) {
 				Logger.d(TAG, "处理结算页中的展示购物车商品");
 				if (null != result && "1".equals(result.getStatus())) {
 					Map<String, Object> cartMap = null;
@@ -178,7 +178,7 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 		parent.showProgressDialog(null);
 		parent.getDataFromServer(reqvo_address, new MainActivity.DataCallback<ResultVo>() {
 			@Override
-			public void processData(ResultVo result, boolean isEncrypted) {
+			public void processData(ResultVo result, boolean isSuccess) {
 				Logger.d(TAG, "处理结算页中的地址");
 				if (null != result && "1".equals(result.getStatus())) {
 					Map<String, Object> addressMap = result.getList().get(0);
@@ -235,7 +235,7 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 						parent.showProgressDialog(null);
 						parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>() {
 							@Override
-							public void processData(ResultVo result, boolean isEncrypted) {
+							public void processData(ResultVo result, boolean isSuccess) {
 								Logger.d(TAG, "根据地区id取得配送的地址");
 								if (null != result && "1".equals(result.getStatus())) {
 									shipList = result.getList();
@@ -278,7 +278,7 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 		parent.showProgressDialog(null);
 		parent.getDataFromServer(reqvo_init, new MainActivity.DataCallback<ResultVo>() {
 			@Override
-			public void processData(ResultVo result, boolean isEncrypted) {
+			public void processData(ResultVo result, boolean isSuccess) {
 				Logger.d(TAG, "根据dict_key取得字典信息");
 				if (null != result && "1".equals(result.getStatus())) {
 					TextView tvReciver = (TextView) parent.findContentViewById(R.id.user_address_disp);
@@ -319,7 +319,7 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 		parent.getDataFromServer(reqvo_getPayMethodGroup, new MainActivity.DataCallback<ResultVo>() {
 			@SuppressWarnings("unchecked")
 			@Override
-			public void processData(ResultVo result, boolean isEncrypted) {
+			public void processData(ResultVo result, boolean isSuccess) {
 				if (null != result && "1".equals(result.getStatus())) {
 					List<Map<String, Object>> resultList = result.getList();
 					TextView tvReciver = (TextView) parent.findContentViewById(R.id.user_address_disp);
@@ -715,7 +715,7 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 			RequestVo cartYunFei = new RequestVo(url, parent, yunfeiParams, true, false);
 			parent.getDataFromServer(cartYunFei, new MainActivity.DataCallback<ResultVo>() {
 				@Override
-				public void processData(ResultVo result, boolean isEncrypted) {
+				public void processData(ResultVo result, boolean isSuccess) {
 					// The progress dialog opened by the earlier requests is closed here, after the
 					// fifth callback has triggered the freight request.
 					parent.closeProgressDialog();
@@ -1047,7 +1047,7 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 			parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>() {
 				@SuppressWarnings("unchecked")
 				@Override
-				public void processData(ResultVo result, boolean isEncrypted) {
+				public void processData(ResultVo result, boolean isSuccess) {
 					Logger.d(TAG, "调用激活礼品卡的接口……");
 					
 					if (null != result && "1".equals(result.getStatus())) {
@@ -1127,7 +1127,7 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 			parent.getDataFromServer(reqvo2, new MainActivity.DataCallback<ResultVo>() {
 				@SuppressWarnings("unchecked")
 				@Override
-				public void processData(ResultVo result, boolean isEncrypted) {
+				public void processData(ResultVo result, boolean isSuccess) {
 					Logger.d(TAG, "调用激活优惠券的接口……");
 					
 					if (null != result && "1".equals(result.getStatus())) {
@@ -1341,7 +1341,7 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 				parent.getDataFromServer(reqvo_order_generate, new MainActivity.DataCallback<ResultVo>() {
 					@SuppressWarnings("unchecked")
 					@Override
-					public void processData(ResultVo result, boolean isEncrypted) {
+					public void processData(ResultVo result, boolean isSuccess) {
 						Logger.d(TAG, "处理订单提交");
 						if (null == result) {
 							parent.closeProgressDialog();
@@ -1362,7 +1362,7 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 							parent.showProgressDialog(null);
 							parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>() {
 								@Override
-								public void processData(ResultVo paramObject, boolean isEncrypted) {
+								public void processData(ResultVo paramObject, boolean isSuccess) {
 									parent.getShoppingCardNum();
 									parent.closeProgressDialog();									
 								}

@@ -60,7 +60,7 @@ public class UserCenterPage extends CommonPage implements View.OnClickListener
 		{
 
 			@Override
-			public void processData(ResultVo resultVo, boolean fromCache)
+			public void processData(ResultVo resultVo, boolean isSuccess)
 			{
 				// Any status other than "1" is taken to mean the user must log in. Comparing from
 				// the literal avoids a NullPointerException on a null status.

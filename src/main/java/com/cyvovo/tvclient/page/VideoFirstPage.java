@@ -43,7 +43,7 @@ public class VideoFirstPage extends CommonPage
 		{
 
 			@Override
-			public void processData(ResultVo resultVo, boolean fromCache)
+			public void processData(ResultVo resultVo, boolean isSuccess)
 			{
 				if (resultVo.getStatus().equals("1"))
 				{

@@ -77,7 +77,7 @@ public class VideoPage extends CommonPage implements View.OnClickListener
 		parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>()
 		{
 			@Override
-			public void processData(ResultVo resultVo, boolean fromCache)
+			public void processData(ResultVo resultVo, boolean isSuccess)
 			{
 				if (resultVo.getStatus().equals("1"))
 				{
@@ -137,7 +137,7 @@ public class VideoPage extends CommonPage implements View.OnClickListener
 							parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>()
 							{
 								@Override
-								public void processData(ResultVo resultVo, boolean fromCache)
+								public void processData(ResultVo resultVo, boolean isSuccess)
 								{
 									// Two status levels: the outer result status and an inner
 									// "status" in the result map. Inner failure shows the server's
