@@ -344,12 +344,12 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 		parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 			@SuppressWarnings("unchecked")
 			@Override
-			public void processData(ResultVo paramObject, boolean isSuccess) {
+			public void processData(ResultVo result, boolean isSuccess) {
 				// When a detail text exists, it is shown in the WebView. Otherwise the product is
 				// treated as a binding, and its products become buttons that each show their own
 				// DETAIL text.
-				if (paramObject != null && "1".equals(paramObject.getStatus())) {
-					Map<String, Object> mainInfo = (Map<String, Object>) paramObject
+				if (result != null && "1".equals(result.getStatus())) {
+					Map<String, Object> mainInfo = (Map<String, Object>) result
 							.getList().get(0).get("mainInfo");
 					
 					String sellPointTitle = (String) mainInfo.get("sellPointTitle");
@@ -409,7 +409,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 						}
 					}
 				} else {
-					parent.showMessage(paramObject.getMessage());
+					parent.showMessage(result.getMessage());
 				}
 				parent.closeProgressDialog();
 			}
@@ -527,10 +527,10 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 		parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 			@SuppressWarnings("unchecked")
 			@Override
-			public void processData(ResultVo paramObject, boolean isSuccess) {
-				if (paramObject != null && "1".equals(paramObject.getStatus())) {
+			public void processData(ResultVo result, boolean isSuccess) {
+				if (result != null && "1".equals(result.getStatus())) {
 					//解析返回数据
-					Map<String, Object> info = paramObject
+					Map<String, Object> info = result
 							.getList().get(0);
 					Map<String, Object> mainInfo = ((Map<String, Object>)info.get("mainInfo"));
 					
@@ -562,10 +562,10 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 							private String currentProductPurType;
 							@SuppressWarnings("unchecked")
 							@Override
-							public void processData(ResultVo paramObject, boolean isSuccess) {
-								if (paramObject != null && "1".equals(paramObject.getStatus())) {
+							public void processData(ResultVo result, boolean isSuccess) {
+								if (result != null && "1".equals(result.getStatus())) {
 									//解析返回数据
-									Map<String, Object> info = paramObject
+									Map<String, Object> info = result
 											.getList().get(0);
 									
 									Map<String, Object> productInfo = ((Map<String, Object>)info.get("PRODUCT_INFO"));
@@ -720,7 +720,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 									// request.
 									buy.setOnClickListener(new CartButtonOnClickListener(parent, currentProductPurType, productInfo, purchageQuantityMap));
 								} else {
-									parent.showMessage(paramObject.getMessage());
+									parent.showMessage(result.getMessage());
 								}
 								parent.closeProgressDialog();
 							}
@@ -780,7 +780,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 					}
 					
 				} else {
-					parent.showMessage(paramObject.getMessage());
+					parent.showMessage(result.getMessage());
 				}
 				parent.closeProgressDialog();
 			}
@@ -801,10 +801,10 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 		parent.getDataFromServer(reqvo1, new DataCallback<ResultVo>() {
 			@SuppressWarnings("unchecked")
 			@Override
-			public void processData(ResultVo paramObject, boolean isSuccess) {
-				if (paramObject != null && "1".equals(paramObject.getStatus())) {
+			public void processData(ResultVo result, boolean isSuccess) {
+				if (result != null && "1".equals(result.getStatus())) {
 					//解析返回数据
-					Map<String, Object> info = paramObject
+					Map<String, Object> info = result
 							.getList().get(0);
 					
 					Log.d("page-debug", "fafen info: " + info);
@@ -885,7 +885,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 						}
 					});
 				} else {
-					parent.showMessage(paramObject.getMessage());
+					parent.showMessage(result.getMessage());
 				}
 				parent.closeProgressDialog();
 			}
@@ -916,10 +916,10 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 			parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 				@SuppressWarnings("unchecked")
 				@Override
-				public void processData(ResultVo paramObject, boolean isSuccess) {
-					if (paramObject != null && "1".equals(paramObject.getStatus())) {
+				public void processData(ResultVo result, boolean isSuccess) {
+					if (result != null && "1".equals(result.getStatus())) {
 						//解析返回数据
-						Map<String, Object> info = paramObject
+						Map<String, Object> info = result
 								.getList().get(0);
 						Log.d("xxxq: ", "info: " + info);
 						List<Map<String, Object>> recommendationMapList = (List<Map<String, Object>>) info.get("recommendation");
@@ -1095,12 +1095,12 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 											parent.showProgressDialog(null);
 											parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 												@Override
-												public void processData(ResultVo paramObject, boolean isSuccess) {
-													if (paramObject != null
-															&& "1".equals(paramObject.getStatus())) {
+												public void processData(ResultVo result, boolean isSuccess) {
+													if (result != null
+															&& "1".equals(result.getStatus())) {
 														parent.showMessage("加入购物车成功！");
 														// 新添加进购物车的商品总数。
-														List<Map<String,Object>> list = paramObject.getList();
+														List<Map<String,Object>> list = result.getList();
 														if(list.size() == 0) { parent.closeProgressDialog(); return; }
 														int shoppingCardNum = 0;
 														for(int i = 0; i < list.size(); i++){
@@ -1111,7 +1111,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 														
 														DataUtils.setShoppingCardCount(parent, shoppingCardNum);
 													}else{
-														parent.showMessage(paramObject.getMessage());
+														parent.showMessage(result.getMessage());
 													}
 													parent.closeProgressDialog();
 												}
@@ -1132,7 +1132,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 						}
 						
 					} else {
-						parent.showMessage(paramObject.getMessage());
+						parent.showMessage(result.getMessage());
 					}
 					parent.closeProgressDialog();
 				}
@@ -1156,10 +1156,10 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 			parent.getDataFromServer(reqvo1, new DataCallback<ResultVo>() {
 				@SuppressWarnings("unchecked")
 				@Override
-				public void processData(ResultVo paramObject, boolean isSuccess) {
-					if (paramObject != null && "1".equals(paramObject.getStatus())) {
+				public void processData(ResultVo result, boolean isSuccess) {
+					if (result != null && "1".equals(result.getStatus())) {
 						//解析返回数据
-						Map<String, Object> info = paramObject
+						Map<String, Object> info = result
 								.getList().get(0);
 						
 						List<Map<String, Object>> bindingList = (List<Map<String, Object>>)info.get("BINDING");
@@ -1269,12 +1269,12 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 										parent.showProgressDialog(null);
 										parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 											@Override
-											public void processData(ResultVo paramObject, boolean isSuccess) {
-												if (paramObject != null
-														&& "1".equals(paramObject.getStatus())) {
+											public void processData(ResultVo result, boolean isSuccess) {
+												if (result != null
+														&& "1".equals(result.getStatus())) {
 													parent.showMessage("加入购物车成功！");
 													// 新添加进购物车的商品总数。
-													List<Map<String,Object>> list = paramObject.getList();
+													List<Map<String,Object>> list = result.getList();
 													if(list.size() == 0) { parent.closeProgressDialog(); return; }
 													int shoppingCardNum = 0;
 													for(int i = 0; i < list.size(); i++){
@@ -1283,7 +1283,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 													
 													DataUtils.setShoppingCardCount(parent, shoppingCardNum);
 												}else{
-													parent.showMessage(paramObject.getMessage());
+													parent.showMessage(result.getMessage());
 												}
 												parent.closeProgressDialog();
 											}
@@ -1301,7 +1301,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 						}
 						
 					} else {
-						parent.showMessage(paramObject.getMessage());
+						parent.showMessage(result.getMessage());
 					}
 					parent.closeProgressDialog();
 				}
@@ -1345,7 +1345,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 		parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 			@SuppressWarnings("unchecked")
 			@Override
-			public void processData(ResultVo paramObject, boolean isSuccess) {
+			public void processData(ResultVo result, boolean isSuccess) {
 				// Only "good", "medium" and "bad" have a title button for the count. For "all",
 				// textview stays null and no count is appended.
 				RadioButton textview = null;
@@ -1360,8 +1360,8 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 					
 				}
 				
-				if (paramObject != null && "1".equals(paramObject.getStatus())) {
-					List<Map<String, Object>> resultList = paramObject.getList();
+				if (result != null && "1".equals(result.getStatus())) {
+					List<Map<String, Object>> resultList = result.getList();
 					if(textview != null && resultList.size() == 0){
 						
 						// The count is appended to the existing label. For example, "好评" with 12
@@ -1456,7 +1456,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 						
 					}
 					
-				}else if(paramObject != null && "2".equals(paramObject.getStatus())){
+				}else if(result != null && "2".equals(result.getStatus())){
 					
 					try {
 						textview.setText(textview.getText() + String.format(" ( %s )", String.valueOf(0)));
@@ -1473,7 +1473,7 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 					
 		
 				}else {
-					parent.showMessage(paramObject.getMessage());
+					parent.showMessage(result.getMessage());
 				}
 				parent.closeProgressDialog();
 			}
@@ -1660,12 +1660,12 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 						parent.showProgressDialog(null);
 						parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 							@Override
-							public void processData(ResultVo paramObject, boolean isSuccess) {
-								if (paramObject != null
-										&& "1".equals(paramObject.getStatus())) {
+							public void processData(ResultVo result, boolean isSuccess) {
+								if (result != null
+										&& "1".equals(result.getStatus())) {
 									parent.showMessage("回复成功！");
 								}else{
-									parent.showMessage(paramObject.getMessage());
+									parent.showMessage(result.getMessage());
 								}
 								parent.closeProgressDialog();
 							}

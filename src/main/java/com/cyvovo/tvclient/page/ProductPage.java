@@ -346,9 +346,9 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 		parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 
 			@Override
-			public void processData(ResultVo paramObject, boolean isSuccess) {
-				if (paramObject != null && "1".equals(paramObject.getStatus())) {
-					List<Map<String, Object>> list = paramObject.getList();
+			public void processData(ResultVo result, boolean isSuccess) {
+				if (result != null && "1".equals(result.getStatus())) {
+					List<Map<String, Object>> list = result.getList();
 					Map<String , Object> mainInfo = (Map<String, Object>) list.get(0).get("mainInfo");
 					String sellPointTitle = (String) mainInfo.get("sellPointTitle");
 					if (sellPointTitle != null) {
@@ -394,7 +394,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 						}
 					}
 				} else {
-					parent.showMessage(paramObject.getMessage());
+					parent.showMessage(result.getMessage());
 				}
 				parent.closeProgressDialog();
 			}
@@ -466,9 +466,9 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 		parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 
 			@Override
-			public void processData(ResultVo paramObject, boolean isSuccess) {
-				if (paramObject != null && "1".equals(paramObject.getStatus())) {
-					List<Map<String, Object>> list = paramObject.getList();
+			public void processData(ResultVo result, boolean isSuccess) {
+				if (result != null && "1".equals(result.getStatus())) {
+					List<Map<String, Object>> list = result.getList();
 					Map<String , Object> info = list.get(0);
 					Map<String , Object> mainInfo = (Map<String, Object>) info.get("mainInfo");
 					String sellPointTitle = (String) mainInfo.get("sellPointTitle");
@@ -495,9 +495,9 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 			 				private String currentProductPurType;
 
 							@Override
-				 			public void processData(ResultVo paramObject, boolean isSuccess) {
-				 				if (paramObject != null && "1".equals(paramObject.getStatus())) {
-				 					List<Map<String, Object>> list = paramObject.getList();
+				 			public void processData(ResultVo result, boolean isSuccess) {
+				 				if (result != null && "1".equals(result.getStatus())) {
+				 					List<Map<String, Object>> list = result.getList();
 				 					Map<String , Object> info = list.get(0);
 				 					Map<String , Object> productInfo = (Map<String, Object>) info.get("PRODUCT_INFO");
 				 					View productDetailView = tabPage1.findViewById(R.id.productDetail);
@@ -607,7 +607,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 				 					View buy = productDetailView.findViewById(R.id.buy);
 				 					buy.setOnClickListener(new CartButtonOnClickListener(ProductPage.this.parent, currentProductPurType, productInfo, purchageQuantityMap));
 				 				} else {
-				 					parent.showMessage(paramObject.getMessage());
+				 					parent.showMessage(result.getMessage());
 				 				}
 				 			   parent.closeProgressDialog();
 				 		   }
@@ -672,10 +672,10 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 		parent.getDataFromServer(reqvo1, new DataCallback<ResultVo>() {
 			
 			@Override
-			public void processData(ResultVo paramObject,
+			public void processData(ResultVo result,
 					boolean isSuccess) {
-				if (paramObject != null && "1".equals(paramObject.getStatus())) {
-					List<Map<String, Object>> list = paramObject.getList();
+				if (result != null && "1".equals(result.getStatus())) {
+					List<Map<String, Object>> list = result.getList();
 					Map<String , Object> info = list.get(0);
 					Log.d("detail-log", "fafen info: " + info);
 					List<Map<String, Object>> photoList = (List<Map<String, Object>>) info.get("photos");
@@ -744,7 +744,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 				
 					
 				} else {
-					parent.showMessage(paramObject.getMessage());
+					parent.showMessage(result.getMessage());
 				}
 				parent.closeProgressDialog();
 		   }
@@ -773,10 +773,10 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 			parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 	
 				@Override
-				public void processData(ResultVo paramObject, boolean isSuccess) {
-					if (paramObject != null && "1".equals(paramObject.getStatus())) {
+				public void processData(ResultVo result, boolean isSuccess) {
+					if (result != null && "1".equals(result.getStatus())) {
 						
-						List<Map<String, Object>> list = paramObject.getList();
+						List<Map<String, Object>> list = result.getList();
 						Map<String , Object> info = list.get(0);
 						Log.d("xxxq: ", "info: " + info);
 						List<Map<String, Object>> recommendationMapList = (List<Map<String, Object>>) info.get("recommendation");
@@ -906,11 +906,11 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 									    	parent.showProgressDialog(null);
 									    	parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {	   
 												@Override
-												public void processData(ResultVo paramObject,boolean isSuccess) {
-													if (paramObject != null && "1".equals(paramObject.getStatus())) {
+												public void processData(ResultVo result,boolean isSuccess) {
+													if (result != null && "1".equals(result.getStatus())) {
 														//将购物车数量设置到界面
 														parent.showMessage("加入购物车成功！");
-														List<Map<String, Object>> list = paramObject.getList();
+														List<Map<String, Object>> list = result.getList();
 														if (list.size() == 0) { parent.closeProgressDialog(); return; }
 														int shoppingCardNum = 0;
 														// The cart badge shows the sum of itemCount over all
@@ -921,7 +921,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 														}
 														DataUtils.setShoppingCardCount(parent, shoppingCardNum);
 													} else {
-														parent.showMessage(paramObject.getMessage());
+														parent.showMessage(result.getMessage());
 													}
 													
 													parent.closeProgressDialog();
@@ -943,7 +943,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 							}
 						}
 					} else {
-						parent.showMessage(paramObject.getMessage());
+						parent.showMessage(result.getMessage());
 					}
 					
 					parent.closeProgressDialog();
@@ -965,9 +965,9 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 			parent.getDataFromServer(reqvo1, new DataCallback<ResultVo>() {
 	
 				@Override
-				public void processData(ResultVo paramObject, boolean isSuccess) {
-					if (paramObject != null && "1".equals(paramObject.getStatus())) {
-						List<Map<String, Object>> list = paramObject.getList();
+				public void processData(ResultVo result, boolean isSuccess) {
+					if (result != null && "1".equals(result.getStatus())) {
+						List<Map<String, Object>> list = result.getList();
 						Map<String , Object> info = list.get(0);
 						List<Map<String, Object>> bindingList = (List<Map<String, Object>>) info.get("BINDING");
 						Log.d("detail-log", "fafen binding List: " + bindingList);
@@ -1044,11 +1044,11 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 								    	parent.showProgressDialog(null);
 								    	parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {	   
 											@Override
-											public void processData(ResultVo paramObject,boolean isSuccess) {
-												if (paramObject != null && "1".equals(paramObject.getStatus())) {
+											public void processData(ResultVo result,boolean isSuccess) {
+												if (result != null && "1".equals(result.getStatus())) {
 													//将购物车数量设置到界面
 													parent.showMessage("加入购物车成功！");
-													List<Map<String, Object>> list = paramObject.getList();
+													List<Map<String, Object>> list = result.getList();
 													if (list.size() == 0) { parent.closeProgressDialog(); return; }
 													int shoppingCardNum = 0;
 													for (int i = 0; i < list.size(); i++) {
@@ -1056,7 +1056,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 													}
 													DataUtils.setShoppingCardCount(parent, shoppingCardNum);
 												} else {
-													parent.showMessage(paramObject.getMessage());
+													parent.showMessage(result.getMessage());
 												}
 												
 												parent.closeProgressDialog();
@@ -1072,7 +1072,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 							linearBingding.setVisibility(View.GONE);
 						}
 					} else {
-						parent.showMessage(paramObject.getMessage());
+						parent.showMessage(result.getMessage());
 					}
 					
 					parent.closeProgressDialog();
@@ -1093,7 +1093,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 		parent.showProgressDialog(null);
 		parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
 			@Override
-			public void processData(ResultVo paramObject, boolean isSuccess) {
+			public void processData(ResultVo result, boolean isSuccess) {
 				// Only the good, medium and bad tabs get a count in their label. For "all",
 				// textview stays null and no label changes. The count is appended, so the label
 				// text grows on each call.
@@ -1105,8 +1105,8 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 					} else if (commentType.equals("bad")) {
 						textview = (RadioButton)parent.findContentViewById(R.id.rb_product_05);
 					}
-					if (paramObject != null && "1".equals(paramObject.getStatus())) {
-						List<Map<String, Object>> resultList = paramObject.getList();
+					if (result != null && "1".equals(result.getStatus())) {
+						List<Map<String, Object>> resultList = result.getList();
 					
 						// 高中低评论内容
 						if (textview != null && resultList.size() == 0) {
@@ -1185,7 +1185,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 								oneTabPage.addView(commentsLinearLayout);
 							}
 						}
-					} else if (paramObject != null && "2".equals(paramObject.getStatus())) {
+					} else if (result != null && "2".equals(result.getStatus())) {
 						// 无评论数据时在标签上显示 0 并调整焦点
 						try {
 							textview.setText(textview.getText() + String.format(" ( %s )", String.valueOf(0)));
@@ -1203,7 +1203,7 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 							rg.getChildAt(i).setNextFocusRightId(R.id.rb_product_01);
 						}
 					} else {
-						parent.showMessage(paramObject.getMessage());
+						parent.showMessage(result.getMessage());
 					}
 					parent.closeProgressDialog();
 			   }
@@ -1494,11 +1494,11 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
             		
             		parent.getDataFromServer(reqvo, new DataCallback<ResultVo>() {
             			@Override
-            			public void processData(ResultVo paramObject, boolean isSuccess) {
-                            	if (paramObject != null && "1".equals(paramObject.getStatus())) {
+            			public void processData(ResultVo result, boolean isSuccess) {
+                            	if (result != null && "1".equals(result.getStatus())) {
                             		parent.showMessage("回复成功！");
                         		}else{
-                        			parent.showMessage(paramObject.getMessage());
+                        			parent.showMessage(result.getMessage());
                         		}
                             	parent.closeProgressDialog();
             		       }

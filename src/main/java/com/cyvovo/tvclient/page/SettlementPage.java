@@ -1362,7 +1362,7 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 							parent.showProgressDialog(null);
 							parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>() {
 								@Override
-								public void processData(ResultVo paramObject, boolean isSuccess) {
+								public void processData(ResultVo resultVo, boolean isSuccess) {
 									parent.getShoppingCardNum();
 									parent.closeProgressDialog();									
 								}
