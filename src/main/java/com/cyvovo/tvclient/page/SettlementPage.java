@@ -914,9 +914,9 @@ public class SettlementPage extends CommonPage implements View.OnClickListener {
 			product.put("SUM", "0");
 			// The gift order parameter has the form PRODUCT_ID_PROMOTION_ID_QUANTITY_MIN_1,
 			// without a leading "^".
-			String orderparam = new StringBuilder(String.valueOf(map.get("PRODUCT_ID"))).append("_")
-					.append(String.valueOf(map.get("PROMOTION_ID"))).append("_")
-					.append(String.valueOf(map.get("QUANTITY_MIN"))).append("_").append("1").toString();
+			String orderparam = map.get("PRODUCT_ID") + "_"
+					+ map.get("PROMOTION_ID") + "_"
+					+ map.get("QUANTITY_MIN") + "_" + "1";
 			product.put("ORDER_PARAM", orderparam);
 			productList.add(product);
 			

@@ -50,7 +50,7 @@ public class UserCenterPage extends CommonPage implements View.OnClickListener
 		// selectInfo names the four blocks read back in processData. If one is dropped here, the
 		// later get on its null map throws NullPointerException.
 		String param = new ParamVo().put("selectInfo", "mainInfo,levelInfo,point,virtualAccount").append(SharedFileUtil.getInstance(parent).getCookie("COOKIE_LINKDATA")).toString();
-		String url = new StringBuilder(String.valueOf(parent.getString(R.string.url_user_center))).append(param).toString();
+		String url = parent.getString(R.string.url_user_center) + param;
 		// The layout id and full request URL are stored before the request is sent, so they are
 		// set whatever the response is.
 		parent.cacheMap.put("LAST_LAYOUT_ID", String.valueOf(R.layout.usercenter));
@@ -89,7 +89,7 @@ public class UserCenterPage extends CommonPage implements View.OnClickListener
 						ImageView ivPhoto = (ImageView) parent.findContentViewById(R.id.touxiang);
 						// The image URL is CommonUtil.getImageServer() followed by the
 						// PORTRAIT_URL value.
-						ImageUtil.loadImage(parent, ivPhoto, new StringBuilder(String.valueOf(CommonUtil.getImageServer())).append(mainInfo.get("PORTRAIT_URL")).toString());
+						ImageUtil.loadImage(parent, ivPhoto, CommonUtil.getImageServer() + mainInfo.get("PORTRAIT_URL"));
 					}
 
 					TextView tvUserHello = (TextView) parent.findContentViewById(R.id.user_hello);

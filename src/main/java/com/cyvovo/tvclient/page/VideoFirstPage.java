@@ -36,7 +36,7 @@ public class VideoFirstPage extends CommonPage
 	{
 		parent.changeContentLayout(R.layout.video_first_page, paramMap);
 		String param = new ParamVo().append(SharedFileUtil.getInstance(parent).getCookie("COOKIE_LINKDATA")).toString();
-		String url = new StringBuilder(String.valueOf(parent.getString(R.string.url_search_video_type))).append(param).toString();
+		String url = parent.getString(R.string.url_search_video_type) + param;
 		RequestVo reqvo = new RequestVo(url, parent, null, false, false);
 		parent.showProgressDialog(null);
 		parent.getDataFromServer(reqvo, new MainActivity.DataCallback<ResultVo>()

@@ -377,9 +377,7 @@ public class WineAroundPage extends CommonPage implements
 	
 							// Image address is the image server, the item's image_src and the "_L"
 							// suffix.
-							String imageUrl = new StringBuilder(String.valueOf(CommonUtil
-									.getImageServer())).append(imageSrc).append("_L")
-									.toString();// L
+							String imageUrl = CommonUtil.getImageServer() + imageSrc + "_L";// L
 	
 							ImageView photo = (ImageView) mallOneProduct
 									.findViewById(R.id.photo);
