@@ -1751,11 +1751,11 @@ public class NewProductPage extends CommonPage implements OnClickListener, OnFoc
 	 * The argument goes into the page body as markup inside a white font tag, not as an address to
 	 * load. With a null base URL, relative links in it have no base to resolve against.
 	 */
-	private void openUrlInWebView(final String url) {
+	private void openUrlInWebView(final String html) {
 		StringBuffer sb = new StringBuffer();
 		
 		sb.append("<html><body><font face=黑体 size=3 color=white>");
-		sb.append(url);
+		sb.append(html);
 		sb.append("</font></body></html>");
 		
 		wv.loadDataWithBaseURL(null, sb.toString(), "text/html", "utf-8",null);

@@ -1323,10 +1323,10 @@ public class ProductPage extends CommonPage implements OnClickListener, OnFocusC
 	 * white font so it shows on the transparent WebView. A null base URL means relative links have
 	 * no origin to resolve against.
 	 */
-	private void openUrlInWebView(String url){
+	private void openUrlInWebView(String html){
 		StringBuffer sb = new StringBuffer();  
 		sb.append("<html><body><font face=黑体 size=3 color=white>");
-		sb.append(url);
+		sb.append(html);
 		sb.append("</font></body></html>");
 		
 		wv.loadDataWithBaseURL(null, sb.toString(), "text/html", "utf-8", null); 
