@@ -62,11 +62,11 @@ public class UpdateCheckingActivity extends Activity {
 						// Only the first entry of result is read, and it must hold version, name
 						// and url.
 						JSONObject info=(JSONObject)((JSONArray)postResult.get("result")).get(0);
-						HashMap<String, String> mHashMap=new HashMap<String,String>();
-						mHashMap.put("version", info.get("version").toString());
-						mHashMap.put("name", info.get("name").toString());
-						mHashMap.put("url", info.get("url").toString());
-						UpdateManager updateManager = new UpdateManager(UpdateCheckingActivity.this, mHashMap);
+						HashMap<String, String> updateInfo=new HashMap<String,String>();
+						updateInfo.put("version", info.get("version").toString());
+						updateInfo.put("name", info.get("name").toString());
+						updateInfo.put("url", info.get("url").toString());
+						UpdateManager updateManager = new UpdateManager(UpdateCheckingActivity.this, updateInfo);
 						//检查软件更新
 						updateManager.checkUpdate();
 					}
