@@ -102,7 +102,7 @@ public class HomePage extends CommonPage {
 					allChildren.add(iv);
 				}
 				// 初始化轮播图：从第3张开始，后面还有图时先向后轮播一张
-				myCarouselUtil.operateCarousel(allChildren, 2, carouselContainer, allChildren.size() > 3 ? 1 : 0);
+				myCarouselUtil.operateCarousel(allChildren, 2, carouselContainer, allChildren.size() > 3 ? CarouselUtil.DOWN : 0);
 				// 轮播
 				myTimer = new Timer();
 				myTimer.schedule(new TimerTask() {
@@ -143,7 +143,7 @@ public class HomePage extends CommonPage {
 							isUse = false;
 						} else {
 							if (!myCarouselUtil.isMoving) {
-								myCarouselUtil.operateCarousel(allChildren, 2, carouselContainer, 1);
+								myCarouselUtil.operateCarousel(allChildren, 2, carouselContainer, CarouselUtil.DOWN);
 							}
 							isUse = true;
 						}
@@ -152,7 +152,7 @@ public class HomePage extends CommonPage {
 							isUse = false;
 						} else {
 							if (!myCarouselUtil.isMoving) {
-								myCarouselUtil.operateCarousel(allChildren, 2, carouselContainer, -1);
+								myCarouselUtil.operateCarousel(allChildren, 2, carouselContainer, CarouselUtil.UP);
 							}
 							isUse = true;
 						}
@@ -232,14 +232,14 @@ public class HomePage extends CommonPage {
 						// 到了最后一张，不再向后轮播
 						carouselDirection = false;
 					} else {
-						myCarouselUtil.operateCarousel(allChildren, 2, carouselContainer, 1);
+						myCarouselUtil.operateCarousel(allChildren, 2, carouselContainer, CarouselUtil.DOWN);
 					}
 				} else {
 					// 向前轮播
 					if (myCarouselUtil.getmCurrentIndex() == 0) {
 						carouselDirection = true;
 					} else {
-						myCarouselUtil.operateCarousel(allChildren, 2, carouselContainer, -1);
+						myCarouselUtil.operateCarousel(allChildren, 2, carouselContainer, CarouselUtil.UP);
 					}
 				}
 			}

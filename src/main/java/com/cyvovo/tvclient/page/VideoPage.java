@@ -180,7 +180,7 @@ public class VideoPage extends CommonPage implements View.OnClickListener
 						}
 					});
 
-					RollingPicWindow.operateBtn(videoPageRowList, 4, videoPageRowContainer, -1);
+					RollingPicWindow.operateBtn(videoPageRowList, 4, videoPageRowContainer, RollingPicWindow.UP);
 				}
 				parent.closeProgressDialog();
 			}
